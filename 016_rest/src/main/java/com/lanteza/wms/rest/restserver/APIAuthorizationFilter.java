@@ -1,0 +1,57 @@
+package com.lanteza.wms.rest.restserver;
+
+import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
+import com.lanteza.wms.rest.WMSRESTAPILicense;
+
+import java.util.concurrent.ConcurrentMap;
+
+import org.restlet.Context;
+import org.restlet.Message;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.Status;
+import org.restlet.engine.header.Header;
+import org.restlet.routing.Filter;
+import org.restlet.util.Series;
+
+public class APIAuthorizationFilter extends Filter {
+
+	public static final String HEADERS_KEY = "";
+
+	public APIAuthorizationFilter(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected int beforeHandle(Request request, Response response) {
+
+		int result = CONTINUE;
+		Status status;
+		status = WMSRESTAPILicense.checkRESTAPIHeader(request);
+
+		if (status != Status.SUCCESS_OK) {
+			result = STOP;
+			response.setStatus(status, Utils.startsWith("", 26));
+			ConfigBase.logError(Severity.valueOf(-13, "") + request.getMethod().toString() + Severity.valueOf(110, "") + request.getResourceRef().toString());
+		}
+
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Series<Header> getMessageHeaders(final Message message) {
+		Series<Header> headers;
+		ConcurrentMap<String, Object> attributes = message.getAttributes();
+		headers = (Series<Header>) attributes.get(Utils.startsWith("", -6));
+		if (headers == null) {
+			headers = new Series<Header>(Header.class);
+			Series<Header> prevHeaders = (Series<Header>) attributes.putIfAbsent(Utils.startsWith("", 70), headers);
+			if (prevHeaders != null) {
+				headers = prevHeaders;
+			}
+		}
+		return headers;
+	}
+}

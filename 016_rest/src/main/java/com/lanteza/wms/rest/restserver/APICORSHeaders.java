@@ -1,0 +1,48 @@
+package com.lanteza.wms.rest.restserver;
+
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
+
+import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
+import org.restlet.data.Method;
+import org.restlet.data.Status;
+import org.restlet.engine.header.Header;
+import org.restlet.routing.Filter;
+import org.restlet.util.Series;
+
+public class APICORSHeaders extends Filter {
+
+	private static final Method[] METHODS = { Method.OPTIONS, Method.GET, Method.PUT, Method.POST, Method.DELETE };
+
+	private static final String METHOD_LIST = Method.OPTIONS.toString() + "" + Method.GET.toString() + "" + Method.PUT.toString() + "" + Method.POST.toString() + "" + Method.DELETE.toString();
+
+	public APICORSHeaders(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected int beforeHandle(Request request, Response response) {
+
+		int result = CONTINUE;
+
+		@SuppressWarnings("unchecked")
+		Series<Header> headers = (Series<Header>) request.getAttributes().get(Severity.valueOf(325, ""));
+
+		String requestOrigin = headers.getFirstValue(Severity.valueOf(156, ""));
+
+		if (!StringUtils.isEmpty(requestOrigin)) {
+			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", -6), requestOrigin);
+			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", 1925), "");
+			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", -40), METHOD_LIST);
+
+			if (Method.OPTIONS.equals(request.getMethod())) {
+				response.setStatus(Status.SUCCESS_NO_CONTENT);
+				result = STOP;
+			}
+		}
+		return result;
+	}
+}
