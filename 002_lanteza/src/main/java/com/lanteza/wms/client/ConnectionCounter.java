@@ -164,7 +164,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 
 	private final void verifyKey(byte[] inKey)
 	{
-		// derive the expected key once from the connect mask
+		// derive the expected key once from ModuleConnect's licence bytes, as the connection notifiers do
 		if (keyData == null)
 		{
 			keyLock.writeLock().lock();
@@ -172,8 +172,8 @@ public class ConnectionCounter extends ConnectionCounterBase
 			{
 				if (keyData == null)
 				{
-					keyData = new byte[ModuleConnect.keyMask.length];
-					System.arraycopy(ModuleConnect.keyMask, 0, keyData, 0, ModuleConnect.keyMask.length);
+					keyData = new byte[ModuleConnect.lc.length];
+					System.arraycopy(ModuleConnect.lc, 0, keyData, 0, ModuleConnect.lc.length);
 
 					String securityInfo = JSON.substring("", 573/82);
 					byte[] securityVals = ((BigInteger)MediaStreamBase.sinfo.get(securityInfo)).toByteArray();
@@ -196,7 +196,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 		keyLock.readLock().lock();
 		try
 		{
-			for (int i = 0; i < ModuleConnect.keyMask.length; i++)
+			for (int i = 0; i < ModuleConnect.lc.length; i++)
 			{
 				if (inKey[i] != keyData[i])
 				{

@@ -588,6 +588,7 @@ public class RTSPRequestAdapter
 					rtspResponse.setCSeq(rtspRequestMessage.getCSeq());
 					rtspResponseMessages.addMessage(rtspResponse);
 					rtspResponseMessages.setIsDidClose(true);
+					rtspResponseMessages.serialize();
 					return retryLater;
 				}
 			}

@@ -265,7 +265,7 @@ public class ServerTuningHandler
 	public void tuneServerThreadPools(IServer server, String transportSize, String handlerSize)
 	{
 		int transportWorkerSize = server.getCoreTransportPoolSize();
-		int handlerWorkerSize = server.getCoreTransportPoolSize();
+		int handlerWorkerSize = server.getCoreHandlerPoolSize();
 
 		boolean autoSet = false;
 		if (Base64.regionMatches(282 / 81, "").equals(transportSize))
@@ -308,7 +308,7 @@ public class ServerTuningHandler
 	public void tuneVHostThreadPools(IVHost vhost, String transportSize, String handlerSize)
 	{
 		int transportWorkerSize = vhost.getCoreTransportPoolSize();
-		int handlerWorkerSize = vhost.getCoreTransportPoolSize();
+		int handlerWorkerSize = vhost.getCoreHandlerPoolSize();
 
 		boolean autoSet = false;
 

@@ -102,7 +102,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.SocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -731,7 +730,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
                 deleteApplicationFiles(appName);
             }
 
-	        String[] appInstances = app.getAppInstanceNames();
+	        List<String> appInstances = app.getAppInstanceNames();
 	        for(String appInst : appInstances)
 	        {
 	        	app.shutdownAppInstance(appInst);
@@ -943,7 +942,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		String filePath = homePath + Base64.regionMatches(38 + 123, ""); 
 		String configPrefix = Base64.regionMatches(59 * 15, ""); 
 
-		URL url;
+		String url;
 		boolean loaded = false;
 		String defaultPath;
         

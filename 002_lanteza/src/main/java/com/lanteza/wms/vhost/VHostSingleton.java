@@ -7,6 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class VHostSingleton
 		{
 			vhost.init(serverHome);
 			WMSLoggerFactory.initContextLogging(vhost);
-			WMSLoggerFactory.getLoggerObj(vhost).info(null, (Object) null, Base64.regionMatches(1411 / 248, "snh{}"), "vhost-start", 200, vhostName);
+			WMSLoggerFactory.getLoggerObj(vhost).info(null, (IMediaStream) null, Base64.regionMatches(1411 / 248, "snh{}"), "vhost-start", 200, vhostName);
 			notifyVHostInit(vhost);
 		}
 	}
@@ -77,11 +78,11 @@ public class VHostSingleton
 		IVHost vhost = (IVHost) hosts.get(vhostName);
 		if (vhost != null)
 		{
-			WMSLoggerFactory.getLoggerObj(vhost).info(null, (Object) null, Base64.regionMatches(17 * 23, "q`fy\u007f"), "vhost-stop", 200, vhostName);
+			WMSLoggerFactory.getLoggerObj(vhost).info(null, (IMediaStream) null, Base64.regionMatches(17 * 23, "q`fy\u007f"), "vhost-stop", 200, vhostName);
 		}
 		else
 		{
-			WMSLoggerFactory.getLogger(VHostSingleton.class).info(null, (Object) null, Base64.regionMatches(1057 / 217, "rmit|"), "vhost-stop", 200, vhostName);
+			WMSLoggerFactory.getLogger(VHostSingleton.class).info(null, (IMediaStream) null, Base64.regionMatches(1057 / 217, "rmit|"), "vhost-stop", 200, vhostName);
 		}
 		notifyVHostShutdownStart(vhost);
 		if (vhost != null)

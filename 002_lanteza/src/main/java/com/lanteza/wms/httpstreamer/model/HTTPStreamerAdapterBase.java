@@ -1244,6 +1244,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		int l = 0;		// total body length
 		int len = 0;	// length delivered within the range
 		int start = 0;
+		long rangeLen = Long.MAX_VALUE;
 		boolean isHeadResponse = httpStreamerResponse.isHeadResponse();
 		HTTPStreamerByteRange httpStreamerRange = httpStreamerRangeParam;
 		OutputStream output = httpStreamerResponse.getOutputStream();
@@ -1274,6 +1275,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 
 			start = (int) httpStreamerRange.getRangeStart();
+			if (httpStreamerRange.getRangeLen() >= 0) // an open range (-1) runs to the end of the body
+				rangeLen = httpStreamerRange.getRangeLen();
 		}
 
 		while (it.hasNext())
@@ -1293,12 +1296,12 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 					start = 0;
 				}
 
-				if(len>=httpStreamerRange.getRangeLen())
+				if(len>=rangeLen)
 						continue;
 				
-				if (fragment.getLen() > (httpStreamerRange.getRangeLen() - len))
+				if (fragment.getLen() > (rangeLen - len))
 				{
-					fragment = new PacketFragment(fragment.getBuffer(), fragment.getOffset(), (int) (httpStreamerRange.getRangeLen()-len));
+					fragment = new PacketFragment(fragment.getBuffer(), fragment.getOffset(), (int) (rangeLen-len));
 				}
 				len += fragment.getLen();
 			}

@@ -371,9 +371,9 @@ public class H265Utils
 					}
 				}
 				
-				codecConfigInfo.vuiProfile.aspect_ratio_info_present_flag = bitReader.getInt(1);
+				codecConfigInfo.vuiProfile.overscan_info_present_flag = bitReader.getInt(1);
 
-				if (codecConfigInfo.vuiProfile.aspect_ratio_info_present_flag > 0)
+				if (codecConfigInfo.vuiProfile.overscan_info_present_flag > 0)
 					codecConfigInfo.vuiProfile.overscan_appropriate_flag = bitReader.getInt(1);
 							
 				codecConfigInfo.vuiProfile.video_signal_type_present_flag = bitReader.getInt(1);

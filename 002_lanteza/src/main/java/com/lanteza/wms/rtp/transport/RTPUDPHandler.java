@@ -47,6 +47,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 	
 
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPacketCount.get();

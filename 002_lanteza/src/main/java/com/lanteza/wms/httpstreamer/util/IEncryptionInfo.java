@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.util;
+
+public interface IEncryptionInfo
+{
+	public byte[] getEncKeyBytes();
+	public byte[] getEncIVBytes();
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.protocol.wowz;
+
+/**
+ * What to do after a WOWZ message was handled: action 0 goes on, action 2 closes the
+ * connection (description says why).
+ */
+public class WOWZProtocolMsgResponse
+{
+	public int action = 0;
+	public String description = null;
+}

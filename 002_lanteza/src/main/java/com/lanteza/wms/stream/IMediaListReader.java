@@ -1,0 +1,23 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+
+/**
+ * Reader of a media list file type (e.g. SMIL), made by {@link MediaListReaderFactory}.
+ */
+public interface IMediaListReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReaderType, String basePath, String mediaName, IHTTPStreamerSession httpSession);
+
+	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);
+
+	public void setProperties(WMSProperties properties);
+
+	public String getMediaExtension();
+
+	public IHTTPStreamerSession getHTTPStreamerSession();
+
+	public void setHTTPStreamerSession(IHTTPStreamerSession httpSession);
+}

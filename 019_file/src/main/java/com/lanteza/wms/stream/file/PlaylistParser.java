@@ -1,0 +1,8 @@
+package com.lanteza.wms.stream.file;
+
+/**
+ * A playlist parser, made by name through PlaylistParserFactory.
+ */
+public interface PlaylistParser
+{
+}
