@@ -18,6 +18,7 @@ import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 import com.lanteza.wms.vhost.VHost;
@@ -47,7 +48,7 @@ public class StreamUtils
 		
 		try
 		{
-	        VHost vhost = appInstance.getVHost();
+	        IVHost vhost = appInstance.getVHost();
 	        String ext = stream.getExt();
 	        IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, vhost.getMediaReaders(), ext);	
 			if (mediaReader != null)
@@ -73,7 +74,7 @@ public class StreamUtils
 		
 		try
 		{
-	        VHost vhost = appInstance.getVHost();
+	        IVHost vhost = appInstance.getVHost();
 	        String ext = stream.getExt();
 	        IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, vhost.getMediaReaders(), ext);	
 			if (mediaReader != null)
@@ -117,7 +118,7 @@ public class StreamUtils
 		String format = null;
 		try
 		{
-	        VHost vhost = appInstance.getVHost();
+	        IVHost vhost = appInstance.getVHost();
 	        IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, vhost.getMediaReaders(), ext);	
 			if (mediaReader != null)
 			{
@@ -163,7 +164,7 @@ public class StreamUtils
 		String format = null;
 		try
 		{
-	        VHost vhost = appInstance.getVHost();
+	        IVHost vhost = appInstance.getVHost();
 	        IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, vhost.getMediaReaders(), ext);	
 			if (mediaReader != null)
 			{

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
+import com.lanteza.wms.dvr.DvrStreamStoreState;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
@@ -202,7 +203,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver {
 									break;
 								}
 								case 7: {
-									String state  = dvrRepeaterHolder.getState();
+									DvrStreamStoreState state  = dvrRepeaterHolder.getState();
 									if(debugEnabled) {
 										WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.substring("", 33 * 7),getContextStr(),streamName,DvrRepeaterHolder.repeaterTypeToString(repeaterType),state));	
 									}

@@ -32,11 +32,6 @@ public class HTTPStreamerSessions
 		this.vhost = vhost;
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	public Object getLock()
 	{
 		return lock;

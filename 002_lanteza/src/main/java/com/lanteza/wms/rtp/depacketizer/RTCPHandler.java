@@ -171,7 +171,8 @@ public class RTCPHandler
 	                    ntpTimeBuf[0] = 0;
                         
 	                    System.arraycopy(contextBuffer, contextOffset + rtcpBlockOffset + 4, ntpTimeBuf, 1, 8);
-	                    timeStampLSW32 = BufferUtils.byteArrayToLong(contextBuffer, contextOffset + rtcpBlockOffset + 4 + 4, 4);
+	                    // LSR of the receiver report: the middle 32 bits of the SR's 64 bit NTP timestamp (RFC 3550 6.4.1)
+	                    timeStampLSW32 = BufferUtils.byteArrayToLong(contextBuffer, contextOffset + rtcpBlockOffset + 4 + 2, 4);
 	                    BigInteger ntpTime = new BigInteger(ntpTimeBuf);
 	                    BigDecimal b = new BigDecimal(4294967296.0);
 	                    BigDecimal rval = new BigDecimal(ntpTime).divide(b);

@@ -2,4 +2,5 @@ package com.lanteza.wms.rtp.module;
 
 public interface IRTPSAPEvent
 {
+	public void onRTPSAPEvent(RTPSAPEvent rtpSAPEvent);
 }

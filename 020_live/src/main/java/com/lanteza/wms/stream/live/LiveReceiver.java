@@ -284,7 +284,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		int runnerCount = 0;
 		IVHost vhost = null;
-        Map liveStreamTranscoders = new HashMap();        
+        Map liveTranscoders = new HashMap();        
 
         String liveTranscoderNames = this.stream.getLiveStreamTranscoderList();
 		if(liveTranscoderNames != null && liveTranscoderNames.length()>0)

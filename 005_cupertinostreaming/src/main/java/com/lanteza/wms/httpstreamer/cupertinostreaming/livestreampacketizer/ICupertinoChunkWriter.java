@@ -9,7 +9,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 public interface ICupertinoChunkWriter
 {
 	public void resetStream();
-	public void startChunk(int streamMode, int videoCodecId, MediaCodecInfoVideo videoCodecInfo, int audioCodecId, MediaCodecInfoAudio audioCodecInfo, long chunkStartTime, long expectedChunkDuration);
+	public void startChunk(int streamMode, int videoCodecId, MediaCodecInfoVideo videoCodecInfo, int audioCodecId, MediaCodecInfoAudio audioCodecInfo, long chunkStartTime, long chunkStartTime90);
 	public void addToChunk(CupertinoPacketHolder packetHolder);
 	public void endChunk(long chunkEndTime);
 	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio);
