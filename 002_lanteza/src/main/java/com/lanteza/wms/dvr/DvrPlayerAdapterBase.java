@@ -158,9 +158,9 @@ abstract public class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 			return requestedTime;
 
 		int dvrWindow = streamStore.getDvrStorageWindowSeconds();
-		if (dvrWindow > 0)
+		if (dvrWindow > 0 && streamStore.getPurgeController() != null)		// a repeater store has no purge controller
 		{
-			long validStartTimeMs = streamStore.getPurgeController().getCurrentTime() / 1000 - dvrWindow * 1000;
+			long validStartTimeMs = streamStore.getPurgeController().getCurrentTime() - dvrWindow * 1000L;		// both in milliseconds
 			if (validStartTimeMs < 0)
 				validStartTimeMs = 0;
 			if (requestedTime < validStartTimeMs)

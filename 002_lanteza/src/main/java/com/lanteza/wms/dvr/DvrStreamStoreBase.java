@@ -804,9 +804,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	    		WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.regionMatches(551/135, ""),Base64.regionMatches(-66 - -13, ""),getContextStr(),previousDvrTime,packetTimeOffset,dvrTime,packetTime,utcTime));
 	    		timeMapper.setMapping(dvrTime,packetTime);
 	    		
-	    		TimeMapRecord record = new TimeMapRecord(dvrTime,packetTime,utcTime);
+	    		timeMapRecord = new TimeMapRecord(dvrTime,packetTime,utcTime);
 
-	    		chunkEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(),nextIndex,dvrTime,packetTime,utcTime,record));	     		
+	    		chunkEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(),nextIndex,dvrTime,packetTime,utcTime,timeMapRecord));	     		
 	    	}
 	    		    	
 	    	//converted dvr start times
@@ -1074,7 +1074,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if (utcDelegate != null)
 		{
-			baseUtcTime = utcDelegate.determineUtcTime(baseUtcTime, aTu, aAmfTu, DvrPacketHolder.getFirstPacket(audioHolder),vTu,vAmfTu, DvrPacketHolder.getFirstPacket(audioHolder));
+			baseUtcTime = utcDelegate.determineUtcTime(baseUtcTime, aTu, aAmfTu, DvrPacketHolder.getFirstPacket(audioHolder),vTu,vAmfTu, DvrPacketHolder.getFirstPacket(videoHolder));
 		}
 		
 		if (hasAudio && preferVideoTimecode)

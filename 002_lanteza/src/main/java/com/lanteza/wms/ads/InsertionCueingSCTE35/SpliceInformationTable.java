@@ -39,11 +39,12 @@ public class SpliceInformationTable
 		ptsAdjustment = (((long)(flags & 0x01))<<32);
 		ptsAdjustment |= section.readInt(4, -1);
 		cwIndex = section.read();
-		int commandLength = section.readInt(2, 0xffff);
+		int commandLength = section.readInt(3, 0xfff); // tier (12 bits), splice_command_length (12 bits)
 		int commandType = section.read();
 		if (commandLength > 0)
 		{
 			byte[] buf = new byte[commandLength];
+			section.readBytes(buf, 0, commandLength);
 			ByteBuffer bb = ByteBuffer.wrap(buf);
 			switch(commandType)
 			{

@@ -95,6 +95,8 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 				socket.joinGroup(address);
+				// the connection's datagrams carry no address: they go to the group the socket is connected to
+				socket.connect(address, destinationPort);
 
 				// add the connection
 				connection = new MulticastOutgoingConnection(this, socket, holder.sender, selectedIndex);

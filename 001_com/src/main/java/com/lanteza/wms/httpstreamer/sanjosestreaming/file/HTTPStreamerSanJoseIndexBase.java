@@ -366,13 +366,14 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 
 	class ABSTCacheItem
 	{
-		int itemIndex = 0;
-		String itemName = null;
+		// the bootstrap info id and its base64 data, as the manifest reads them
+		int id = 0;
+		String data = null;
 		
-		public ABSTCacheItem(int itemIndex,String itemName)
+		public ABSTCacheItem(int id,String data)
 		{
-			this.itemIndex = itemIndex;
-			this.itemName = itemName;
+			this.id = id;
+			this.data = data;
 		}
 	}
 }

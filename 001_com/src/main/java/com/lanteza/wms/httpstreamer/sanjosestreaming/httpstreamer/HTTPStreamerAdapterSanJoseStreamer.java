@@ -1020,7 +1020,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												
 												if (sendDVRinfo)
 												{
-													Map<String, ILiveStreamPacketizer>	streamPacktizersMap = new HashMap<String, ILiveStreamPacketizer>();
+													Map<String, LiveStreamPacketizerSanJose>	streamPacktizersMap = new HashMap<String, LiveStreamPacketizerSanJose>();
 													List<String>bitratesVector = new ArrayList<String>();
 
 													boolean locatedSegmenterStreams = true;

@@ -1,0 +1,5 @@
+package com.lanteza.wms.livestreamrecord.model;
+
+public interface ILiveStreamRecordNotify
+{
+}

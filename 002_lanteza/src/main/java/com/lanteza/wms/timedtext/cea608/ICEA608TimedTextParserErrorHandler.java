@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.cea608;
+
+public interface ICEA608TimedTextParserErrorHandler
+{
+}

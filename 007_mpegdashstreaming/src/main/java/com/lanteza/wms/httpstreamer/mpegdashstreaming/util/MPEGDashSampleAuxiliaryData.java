@@ -1,0 +1,8 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
+
+public class MPEGDashSampleAuxiliaryData
+{
+	public class MPEGDashSubSample
+	{
+	}
+}
