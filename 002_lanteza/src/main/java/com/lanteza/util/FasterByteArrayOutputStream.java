@@ -2,9 +2,10 @@ package com.lanteza.util;
 
 import com.lanteza.wms.request.IRTMPEncrypt;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 
 /**
  * Growable output buffer: bytes are copied into blocks, and arrays written by reference are kept as

@@ -4,8 +4,9 @@ import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 
 /**
  * Output stream of a response to a client that collects the bytes in blocks in memory. It carries the

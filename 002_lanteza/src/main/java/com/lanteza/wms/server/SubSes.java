@@ -102,7 +102,7 @@ public class SubSes
 					continue;
 				}
 	
-				if (name.equalsIgnoreCase(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(11))))
+				if (name.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(11))))
 				{
 					String[] cookieValues = value.split(Base64.regionMatches(498 / 77, ""));
 					if (cookieValues.length > 0)
@@ -117,7 +117,7 @@ public class SubSes
 						cookies.put(key, cookieValue2);
 					}
 				}
-				else if (name.equalsIgnoreCase(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(10))))
+				else if (name.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS(10))))
 				{
 					String[] pragmaValues = HTTPUtils.splitPragmas(value);
 					if (pragmaValues != null)
@@ -172,7 +172,7 @@ public class SubSes
 	{
 		if(nonce == null)
 		{
-			nonce = MD5DigestUtils.generateHash(System.currentTimeMillis() + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(3)));
+			nonce = MD5DigestUtils.generateHash(System.currentTimeMillis() + "" + RTMPRequestAdapter.fN(ModuleConnect.getNS(3)));
 		}
 
 		return nonce;
@@ -184,7 +184,7 @@ public class SubSes
 
 		try
 		{
-			hashStr = MD5DigestUtils.generateHash(str2 + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(2)) + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(3)) + "" + str3);
+			hashStr = MD5DigestUtils.generateHash(str2 + "" + RTMPRequestAdapter.fN(ModuleConnect.getNS(2)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getNS(3)) + "" + str3);
 		}
 		catch (Exception ex)
 		{
@@ -238,12 +238,12 @@ public class SubSes
 		try
 		{
 			// our prime and base to be used with our dhKey
-			BigInteger dhPrime = new BigInteger(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(1)), 16);
+			BigInteger dhPrime = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
 			BigInteger dhBase = BigInteger.valueOf(2);
 			DHParameterSpec dhSpec = new DHParameterSpec(dhPrime, dhBase, 1023);
 
 			// make our key pair
-			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(6)));
+			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 			keyGen.initialize(dhSpec);
 			
 			dhKeyPair = keyGen.genKeyPair();
@@ -271,15 +271,15 @@ public class SubSes
 	{
 		try
 		{
-			BigInteger dhPrime = new BigInteger(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(1)), 16);
+			BigInteger dhPrime = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS(1)), 16);
 			BigInteger dhBase = BigInteger.valueOf(2);
 
 			DHPublicKeySpec spec = new DHPublicKeySpec(new BigInteger(clientDHKey,16), dhPrime, dhBase);
 
-			KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(6)));
+			KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 			DHPublicKey clientDHPublicKey = (DHPublicKey) keyFactory.generatePublic(spec);
 
-			KeyAgreement ka = KeyAgreement.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(6)));
+			KeyAgreement ka = KeyAgreement.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(6)));
 			ka.init(dhKeyPair.getPrivate());
 			ka.doPhase(clientDHPublicKey, true);
 
@@ -289,10 +289,10 @@ public class SubSes
 			System.arraycopy(sharedSecret, 0, encKey, 0, encKey.length);
 			
 			// setup the key
-			KeyGenerator keyGenerator = KeyGenerator.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(7)));
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 			keyGenerator.init(ENCKEYBITLENGTH);
 			
-			encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(7)));
+			encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 		}
 		catch(Exception e)
 		{
@@ -329,7 +329,7 @@ public class SubSes
 
 		try
 		{		
-			Cipher decryptCipher = Cipher.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(7)));
+			Cipher decryptCipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 			decryptCipher.init(Cipher.DECRYPT_MODE, encKeySpec);
 			decryptedBytes = decryptCipher.doFinal(dataBytes, index, length); 						
 		}
@@ -363,7 +363,7 @@ public class SubSes
 
 		try
 		{		
-			Cipher encryptionCipher = Cipher.getInstance(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(7)));
+			Cipher encryptionCipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS(7)));
 			encryptionCipher.init(Cipher.ENCRYPT_MODE, encKeySpec);
 			encryptedBytes = encryptionCipher.doFinal(dataBytes, index, length); 						
 		}

@@ -3,6 +3,7 @@ package com.lanteza.wms.stream;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.medialist.MediaList;
 
 /**
  * Reader of a media list file type (e.g. SMIL), made by {@link MediaListReaderFactory}.
@@ -20,4 +21,12 @@ public interface IMediaListReader
 	public IHTTPStreamerSession getHTTPStreamerSession();
 
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpSession);
+
+	public void open(String basePath, String mediaName);
+
+	public boolean isOpen();
+
+	public void close();
+
+	public MediaList getMediaList();
 }

@@ -21,7 +21,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	protected IHTTPStreamerSession httpStreamerSession = null;
 
 	@Override
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReadType, String basePath, String mediaName, IHTTPStreamerSession httpSession)
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaReaderType, String basePath, String mediaName, IHTTPStreamerSession httpSession)
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;

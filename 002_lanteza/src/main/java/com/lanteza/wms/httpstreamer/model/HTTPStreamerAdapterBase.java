@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -630,7 +631,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		
 		try
 		{
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamNameParam);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamNameParam);
 			String sourceStreamName = mediaCasterItem.getName();
 			if (sourceStreamName.indexOf(JSON.substring("", 22 - -31))>=0)
 			{

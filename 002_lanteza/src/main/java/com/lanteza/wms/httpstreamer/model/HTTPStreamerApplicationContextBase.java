@@ -94,9 +94,9 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 			try
 			{
 				String serverInfo = (String)MediaStreamBase.sinfo.get("");
-				String s = RTMPRequestAdapter.decodeWithServer(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serverInfo);
-				if (s.indexOf(Base64.regionMatches(50 + 104, "") + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(172))) < 0
-						&& (s.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.substring("", 43 * 49)) + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(172))) < 0))
+				String s = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), serverInfo);
+				if (s.indexOf(Base64.regionMatches(50 + 104, "") + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0
+						&& (s.indexOf("" + (String)MediaStreamBase.sinfo.get(JSON.substring("", 43 * 49)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0))
 				{
 					httpOriginMode = 0;
 					WMSLoggerFactory.getLogger(contextClass).warn(JSON.substring("", 306 / 85) + this.appInstance.getContextStr() + JSON.substring("", 33 * 27) + httpStreamerID);

@@ -32,7 +32,7 @@ public class LiveRepeaterKey
 
 		if (serverGUID == null)
 		{
-			String path = Bootstrap.getServerHome(2)+File.separatorChar+JSON.substring("",1518/229)+File.separatorChar+RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(114));
+			String path = Bootstrap.getServerHome(2)+File.separatorChar+JSON.substring("",1518/229)+File.separatorChar+RTMPRequestAdapter.fN(ModuleConnect.getN(114));
 			try
 			{
 				File f = new File(path);

@@ -13,6 +13,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -692,7 +693,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 		
-		MediaCasterItem mci = MediaCasterItem.parseIdString(mediaCaster.idStringToName(streamName));
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(mediaCaster.idStringToName(streamName));
 
 		connect(mci.getName());
 	}
@@ -784,7 +785,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
 	public void resolveURL()
 	{
-		MediaCasterItem mci = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		String streamProps = mci.getName();
 		
 		String streamPropsFinal = ((ApplicationInstance)appInstance).internalResolveStreamAlias(streamProps, this);

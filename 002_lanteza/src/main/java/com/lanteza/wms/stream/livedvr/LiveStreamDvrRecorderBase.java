@@ -113,15 +113,15 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		{
 			String serverInfo = (String)MediaStreamBase.sinfo.get("");
 			BigInteger serverKey = (BigInteger)MediaStreamBase.sinfo.get("");
-			String key = RTMPRequestAdapter.decodeWithServer(serverKey.toByteArray(), serverInfo);
-			int p = key.indexOf(""+(String)MediaStreamBase.sinfo.get(JSON.substring("", 62 - -60))+""+RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(135)));
+			String key = RTMPRequestAdapter.fS(serverKey.toByteArray(), serverInfo);
+			int p = key.indexOf(""+(String)MediaStreamBase.sinfo.get(JSON.substring("", 62 - -60))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135)));
 			if (p<0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0)));
-			p = key.indexOf(""+(String)MediaStreamBase.sinfo.get(JSON.substring("", 48 - 49))+""+RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(141)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+			p = key.indexOf(""+(String)MediaStreamBase.sinfo.get(JSON.substring("", 48 - 49))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141)));
 			if (p<0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}catch(Exception ex){
-			throw new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 

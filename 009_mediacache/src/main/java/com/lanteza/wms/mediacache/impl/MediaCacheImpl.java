@@ -97,7 +97,7 @@ public class MediaCacheImpl
         }
         else
         {
-        	WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.Base64.regionMatches(92, "")+httpPath);
+        	WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.Base64.regionMatches(92, "")+httpPath);
         }
 	}
 	
@@ -136,7 +136,7 @@ public class MediaCacheImpl
         }
         else
         {
-        	WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.Base64.regionMatches(121, "")+httpPath);
+        	WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.Base64.regionMatches(121, "")+httpPath);
         }
 	}
 	
@@ -157,7 +157,7 @@ public class MediaCacheImpl
         }
         else
         {
-        	WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.JSON.substring("", 6)+httpPath);
+        	WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.JSON.substring("", 6)+httpPath);
         }
 	}
 
@@ -180,8 +180,8 @@ public class MediaCacheImpl
 	public void start(IVHost vHost, IApplicationInstance appInstance)
 	{
 		WMSLogger logger = null;
-		if (WMSLoggerFactory.getLogger(MediaCacheServerListener.class).isDebugEnabled())
-			logger = WMSLoggerFactory.getLogger(MediaCacheServerListener.class);
+		if (WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).isDebugEnabled())
+			logger = WMSLoggerFactory.getLogger(MediaCacheServerListener2.class);
 
 		IServer server = Server.getInstance();
 		IApplication application = null;
@@ -249,8 +249,8 @@ public class MediaCacheImpl
 			adminMonitor.setPostFix(this.logPrefix);
 			adminMonitor.init();
 			
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.Base64.regionMatches(441, "")+this.logPrefix+com.lanteza.util.Base64.regionMatches(1,"")+cache.getCacheWriterPoolSize()+""+cache.getCacheReadAheadPoolSize());
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("",191)+this.logPrefix+com.lanteza.util.JSON.substring("",23)+(cache.getMaxPendingWriteRequestSize()/(1024*1024))+com.lanteza.util.Base64.regionMatches(4,"")+(cache.getMaxPendingReadAheadRequestSize()/(1024*1024))+"");
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.Base64.regionMatches(441, "")+this.logPrefix+com.lanteza.util.Base64.regionMatches(1,"")+cache.getCacheWriterPoolSize()+""+cache.getCacheReadAheadPoolSize());
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("",191)+this.logPrefix+com.lanteza.util.JSON.substring("",23)+(cache.getMaxPendingWriteRequestSize()/(1024*1024))+com.lanteza.util.Base64.regionMatches(4,"")+(cache.getMaxPendingReadAheadRequestSize()/(1024*1024))+"");
 			
 			int storeCount = 0;
 			
@@ -269,12 +269,12 @@ public class MediaCacheImpl
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.JSON.substring("", 35)+logPrefix+com.lanteza.util.Base64.regionMatches(5,"")+storePath+com.lanteza.util.JSON.substring("", -106), e);
+						WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.JSON.substring("", 35)+logPrefix+com.lanteza.util.Base64.regionMatches(5,"")+storePath+com.lanteza.util.JSON.substring("", -106), e);
 					}
 				}
 				if (storePathObj.exists())
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("", 5)+logPrefix+com.lanteza.util.Base64.regionMatches(-76,"")+storePath+com.lanteza.util.JSON.substring("", 65)+store.getMaxSize());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("", 5)+logPrefix+com.lanteza.util.Base64.regionMatches(-76,"")+storePath+com.lanteza.util.JSON.substring("", 65)+store.getMaxSize());
 					store.initFolders();
 					store.init();
 					cache.addStore(store);
@@ -282,7 +282,7 @@ public class MediaCacheImpl
 				}
 				else
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(com.lanteza.util.JSON.substring("", 4)+logPrefix+com.lanteza.util.Base64.regionMatches(561,"")+storePath);
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(com.lanteza.util.JSON.substring("", 4)+logPrefix+com.lanteza.util.Base64.regionMatches(561,"")+storePath);
 				}
 			}
 			
@@ -296,38 +296,38 @@ public class MediaCacheImpl
 					configSource.setBasePath(SystemUtils.expandEnvironmentVariables(configSource.getBasePath(),vars));
 					MediaCacheSourceBasic msource = new MediaCacheSourceBasic();
 					configSource.configureMediaCacheSource(msource);
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("",2565)+logPrefix+com.lanteza.util.Base64.regionMatches(-87,"")+source+com.lanteza.util.Base64.regionMatches(3339,"")+msource.getPrefix()+com.lanteza.util.Base64.regionMatches(4,"")+msource.getSourcePath());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("",2565)+logPrefix+com.lanteza.util.Base64.regionMatches(-87,"")+source+com.lanteza.util.Base64.regionMatches(3339,"")+msource.getPrefix()+com.lanteza.util.Base64.regionMatches(4,"")+msource.getSourcePath());
 					cache.addSource(source, msource);
 				}
 				
 				if (config.isOnStartReloadCache())
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("",167)+logPrefix+com.lanteza.util.Base64.regionMatches(5,"")+config.isOnStartReloadCacheVerifySource()+com.lanteza.util.Base64.regionMatches(19,""));
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("",167)+logPrefix+com.lanteza.util.Base64.regionMatches(5,"")+config.isOnStartReloadCacheVerifySource()+com.lanteza.util.Base64.regionMatches(19,""));
 					try
 					{
 						cache.loadStores(config.isOnStartReloadCacheVerifySource());
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.Base64.regionMatches(5,"")+logPrefix+com.lanteza.util.JSON.substring("",-79), e);
+						WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.Base64.regionMatches(5,"")+logPrefix+com.lanteza.util.JSON.substring("",-79), e);
 					}
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.Base64.regionMatches(705,"")+logPrefix+com.lanteza.util.JSON.substring("", 4));
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.Base64.regionMatches(705,"")+logPrefix+com.lanteza.util.JSON.substring("", 4));
 				}
 				else
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.Base64.regionMatches(525,"")+logPrefix+com.lanteza.util.Base64.regionMatches((14+21)/7,""));
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.Base64.regionMatches(525,"")+logPrefix+com.lanteza.util.Base64.regionMatches((14+21)/7,""));
 					try
 					{
 						cache.clearStores();
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.Base64.regionMatches(2091,"")+logPrefix+com.lanteza.util.Base64.regionMatches(5,""), e);
+						WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.Base64.regionMatches(2091,"")+logPrefix+com.lanteza.util.Base64.regionMatches(5,""), e);
 					}
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("",63)+logPrefix+com.lanteza.util.JSON.substring("", 5));
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("",63)+logPrefix+com.lanteza.util.JSON.substring("", 5));
 				}
 
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.Base64.regionMatches(87,"")+logPrefix+com.lanteza.util.JSON.substring("",-120));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.Base64.regionMatches(87,"")+logPrefix+com.lanteza.util.JSON.substring("",-120));
 				worker = new MediaCacheWorker(cache);
 				worker.setName(com.lanteza.util.Base64.regionMatches(52,"") + logPrefix);
 				worker.setDaemon(true);
@@ -344,21 +344,21 @@ public class MediaCacheImpl
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(com.lanteza.util.JSON.substring("",6)+logPrefix+com.lanteza.util.Base64.regionMatches(17,""));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(com.lanteza.util.JSON.substring("",6)+logPrefix+com.lanteza.util.Base64.regionMatches(17,""));
 			}
 
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.JSON.substring("",5)+logPrefix+com.lanteza.util.JSON.substring("",5));
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.JSON.substring("",5)+logPrefix+com.lanteza.util.JSON.substring("",5));
 		}
 		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(com.lanteza.util.Base64.regionMatches(119,"")+logPrefix+com.lanteza.util.JSON.substring("", 57), e);
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(com.lanteza.util.Base64.regionMatches(119,"")+logPrefix+com.lanteza.util.JSON.substring("", 57), e);
 		}
 	}
 	
 
 	public void stop()
 	{
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(com.lanteza.util.Base64.regionMatches(2891,"")+logPrefix+com.lanteza.util.JSON.substring("", 1457));
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(com.lanteza.util.Base64.regionMatches(2891,"")+logPrefix+com.lanteza.util.JSON.substring("", 1457));
 
 		if (worker != null)
 			worker.quit();

@@ -40,7 +40,7 @@ public class MediaCacheServerListener2 implements IServerNotify
 		else if (configURL != null)
 			MediaCacheUtils.loadConfigFile(mediaCacheConfig,URLUtils.appendParamsToUrl(configURL, JSON.substring("", 59*5) + URLUtils.encodeValue(Base64.regionMatches(35*39, ""))));
 		else
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(JSON.substring("", 754/234)+overrideFile);
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(JSON.substring("", 754/234)+overrideFile);
 	}
 	
 	public void onServerCreate(IServer server)
@@ -49,11 +49,11 @@ public class MediaCacheServerListener2 implements IServerNotify
 
 	public void onServerInit(IServer server)
 	{
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(41*35, ""));
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(41*35, ""));
 		
 		WMSLogger debugLog = null;
-		if (WMSLoggerFactory.getLogger(MediaCacheServerListener.class).isDebugEnabled())
-			debugLog = WMSLoggerFactory.getLogger(MediaCacheServerListener.class);
+		if (WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).isDebugEnabled())
+			debugLog = WMSLoggerFactory.getLogger(MediaCacheServerListener2.class);
 		
 		try
 		{
@@ -89,20 +89,20 @@ public class MediaCacheServerListener2 implements IServerNotify
 					}
 					catch (Exception e)
 					{
-						WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(Base64.regionMatches(19+113, "") +storePath + Base64.regionMatches(39 - -25, ""),e);
+						WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(Base64.regionMatches(19+113, "") +storePath + Base64.regionMatches(39 - -25, ""),e);
 					}
 				}
 				
 				if(storeFile.exists())
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(-23-31, "")+storePath+Base64.regionMatches(45*7, "")+store.getMaxSize());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(-23-31, "")+storePath+Base64.regionMatches(45*7, "")+store.getMaxSize());
 					store.initFolders();
 					store.init();
 					mediaCache.addStore(store);
 					storeOK++;
 				}
 				else
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(JSON.substring("", 1314/223)+storePath);
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(JSON.substring("", 1314/223)+storePath);
 			}
 			
 			if (storeOK > 0)
@@ -115,11 +115,11 @@ public class MediaCacheServerListener2 implements IServerNotify
 					
 					MediaCacheSourceBasic source = new MediaCacheSourceBasic();
 					sourceItem.configureMediaCacheSource(source);
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(55 - 41, "")+sourceName+Base64.regionMatches(379/81, "")+source.getPrefix()+Base64.regionMatches(39*39, "")+source.getSourcePath());
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(55 - 41, "")+sourceName+Base64.regionMatches(379/81, "")+source.getPrefix()+Base64.regionMatches(39*39, "")+source.getSourcePath());
 					mediaCache.addSource(sourceName, source);
 				}
 				
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(39 + 33, ""));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(39 + 33, ""));
 				
 				try
 				{
@@ -127,11 +127,11 @@ public class MediaCacheServerListener2 implements IServerNotify
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(Base64.regionMatches(99-81, ""),e);
+					WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(Base64.regionMatches(99-81, ""),e);
 				}
 				
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(50 - 49, ""));
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(28 - -36, ""));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(50 - 49, ""));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(28 - -36, ""));
 
 				
 				// initialize the worker
@@ -144,18 +144,18 @@ public class MediaCacheServerListener2 implements IServerNotify
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(MediaCacheServerListener.class).warn(JSON.substring("", 212/49));
+				WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).warn(JSON.substring("", 212/49));
 			}
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(MediaCacheServerListener.class).error(JSON.substring("", 124-107), e);
+			WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).error(JSON.substring("", 124-107), e);
 		}
 	}
 
 	public void onServerShutdownStart(IServer server)
 	{
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).info(Base64.regionMatches(8-(-39), ""));
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).info(Base64.regionMatches(8-(-39), ""));
 		if (worker != null)
 			worker.quit();
 		worker = null;

@@ -24,7 +24,7 @@ public class MediaCacheSourceBasic extends MediaCacheSourceBase
 		// An empty prefix matches every path
 		if (!handle && prefix.length()==0)
 			handle = true;
-		WMSLoggerFactory.getLogger(MediaCacheServerListener.class).debug(Base64.regionMatches(217 / 41, "") +getName()+ JSON.substring("", 23-5)+handle+JSON.substring("", 24+84)+srcPath+JSON.substring("", 961/179)+prefix);
+		WMSLoggerFactory.getLogger(MediaCacheServerListener2.class).debug(Base64.regionMatches(217 / 41, "") +getName()+ JSON.substring("", 23-5)+handle+JSON.substring("", 24+84)+srcPath+JSON.substring("", 961/179)+prefix);
 		return handle;
 	}
 

@@ -230,7 +230,7 @@ public abstract class PushPublishBase implements IPushPublish
 	{
 		StringBuilder sb = new StringBuilder();
 		String version = ReleaseInfo.getVersion();
-		String buildNumber = ReleaseInfo.getBuildNumber();
+		String buildNumber = "" + ReleaseInfo.getBuildNumber();
 
 		if(sb.length() > 0)
 			sb.append(Base64.regionMatches(7 * 19, ""));

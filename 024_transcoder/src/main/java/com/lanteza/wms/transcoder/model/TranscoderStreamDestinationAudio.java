@@ -11,6 +11,7 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 {
 	private Map<String, String> encodingParameters = new HashMap<String, String>();;
 	private boolean logEncodingParameters = false;	
+	private int sampleRate = -1;
 	
 	public void init(TranscoderStreamDestination destination)
 	{
@@ -54,5 +55,15 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 	public void setLogEncodingParameters(boolean logEncodingParameters)
 	{
 		this.logEncodingParameters = logEncodingParameters;
+	}
+
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
+
+	public void setSampleRate(int sampleRate)
+	{
+		this.sampleRate = sampleRate;
 	}
 }

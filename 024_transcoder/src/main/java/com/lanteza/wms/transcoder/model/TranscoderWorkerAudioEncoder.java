@@ -162,7 +162,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 	
 				if (destinationAudio.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(destinationAudio.getCodec(), destinationAudio.getImplementation(), true);
+					List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(destinationAudio.getCodec(), destinationAudio.getImplementation(), true);
 					if (parameterList != null && parameterList.size() > 0)
 					{
 						TranscoderNativeParameterValue[] parameterValues = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

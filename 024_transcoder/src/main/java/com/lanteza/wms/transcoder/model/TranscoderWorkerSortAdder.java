@@ -53,6 +53,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
     	synchronized (lock)
     	{
     		holderQueue.add(packetHolder);
+    		runIfNeeded();
     	}
     }
     

@@ -659,7 +659,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (dataPackets != null && !dataPackets.isEmpty())
 			packets.addAll(dataPackets);
 
-		Collections.sort(packets, new DvrPlayerAdapterBase.PacketTimeComparator(this));
+		Collections.sort(packets, new DvrPlayerAdapterBase.PacketTimeComparator());
 
 		// add sorted packets to chunk
 		if (packets != null && !packets.isEmpty())

@@ -23,11 +23,6 @@ public class HTTPStreamerSanJoseTranscoderVODDestinationIndex implements IHTTPSt
 	private TranscoderVODDestination transcoderVODDestination = null;
 	private int bitrate = 0;
 
-	public TranscoderVODDestination getTranscoderVODDestination()
-	{
-		return transcoderVODDestination;
-	}
-
 	public void setTranscoderVODDestination(TranscoderVODDestination transcoderVODDestination)
 	{
 		this.transcoderVODDestination = transcoderVODDestination;

@@ -892,7 +892,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					httpStreamerSession.setDvrSessionInfo(new DvrSessionInfo(requestInfo.appInstance, dvrId, null, dvrPlaylistRequest, alignmentId));
 				}
 				
-				String queryStr = HTTPUtils.assembleQueryStr(getPlaylistQueryParams(requestInfo.appInstance, requestInfo.appContext.filterQueryStr(requestInfo.queryParams)));
+				String queryStr = HTTPUtils.assembleQueryStr(filterRequestParameters(requestInfo.appInstance, requestInfo.appContext.filterQueryStr(requestInfo.queryParams)));
 				
 				if (httpStreamerSession != null)
 					httpStreamerSession.addHTTPSessionToTCPSession(requestInfo.rtmpSessionInfo, requestInfo.appContext);

@@ -10,7 +10,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
-import com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer.WebMStreamingURL;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -125,7 +124,7 @@ public class HTTPStreamerAdapterDirectStreamer extends HTTPStreamerAdapterBase i
 			{
 				urlStr = HTTPStreamerUtils.urlDecode(urlStr);
 
-				WebMStreamingURL urlData = new WebMStreamingURL(urlStr, true);
+				DirectStreamingURL urlData = new DirectStreamingURL(urlStr, true);
 				
 				System.out.println(JSON.substring("", 5)+urlStr);
 

@@ -1,5 +1,17 @@
 package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 
-public class HTTPStreamerSessionDirect
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+
+/**
+ * A direct (WebM) HTTP streaming session: counted as a WebM connection, with the direct
+ * streamer's session protocol.
+ */
+public class HTTPStreamerSessionDirect extends HTTPStreamerSessionBase
 {
+	public HTTPStreamerSessionDirect()
+	{
+		super();
+		connectionHolder.setConnectionType(5);
+		setSessionProtocol(6);
+	}
 }

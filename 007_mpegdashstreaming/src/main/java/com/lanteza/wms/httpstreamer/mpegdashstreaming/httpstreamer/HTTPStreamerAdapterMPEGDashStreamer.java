@@ -588,7 +588,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 						if (index == null)
 							break processRequest;
 
-						Set<String> streamNames = index.getStreamNames();
+						List<String> streamNames = index.getStreamNames();
 						String srcStreamName;
 						ILiveStreamPacketizer liveStreamPacketizer;
 						

@@ -36,7 +36,7 @@ public class MPEGDashStreamerLiveRepeaterReceiver extends NullLiveReceiver
         appInstance = mediaStream.getStreams().getAppInstance();
         streamName = mediaStream.getName();
 
-        MediaCasterItem srn = MediaCasterItem.parseIdString(streamName);
+        com.lanteza.wms.mediacaster.MediaCasterStreamId srn = MediaCasterItem.parseIdString(streamName);
         String name = srn.getName();
 
         if (name.indexOf(JSON.substring("", 1037 / 164)) >= 0)

@@ -570,7 +570,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized (transcoderVODSession.getLock())
 				{
 					List<String> dstOrder = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> dstMap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> dstMap = (Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					Iterator<String> ordIt = dstOrder.iterator();
 					while(ordIt.hasNext())
 					{
@@ -664,7 +664,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized (transcoderVODSession.getLock())
 				{
 					List<String> dstOrder = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> dstMap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> dstMap = (Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					Iterator<String> ordIt = dstOrder.iterator();
 					while(ordIt.hasNext())
 					{

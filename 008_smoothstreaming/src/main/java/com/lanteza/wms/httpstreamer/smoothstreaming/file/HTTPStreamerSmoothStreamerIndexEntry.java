@@ -118,21 +118,26 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		this.isAudio = isAudio;
 	}
 
-	public SortedMap<Long, SmoothStreamerIndexBaseFrag> getVideoFrags()
+	// the reader stores its own frag type (SmoothStreamerIndexVideoFrag/AudioFrag) and reads it back as such
+	@SuppressWarnings("unchecked")
+	public <T extends SmoothStreamerIndexBaseFrag> SortedMap<Long, T> getVideoFrags()
 	{
-		return videoFrags;
+		return (SortedMap<Long, T>)videoFrags;
 	}
-	public void setVideoFrags(SortedMap<Long, SmoothStreamerIndexBaseFrag> videoFrags)
+	@SuppressWarnings("unchecked")
+	public void setVideoFrags(SortedMap<Long, ? extends SmoothStreamerIndexBaseFrag> videoFrags)
 	{
-		this.videoFrags = videoFrags;
+		this.videoFrags = (SortedMap<Long, SmoothStreamerIndexBaseFrag>)videoFrags;
 	}
-	public SortedMap<Long, SmoothStreamerIndexBaseFrag> getAudioFrags()
+	@SuppressWarnings("unchecked")
+	public <T extends SmoothStreamerIndexBaseFrag> SortedMap<Long, T> getAudioFrags()
 	{
-		return audioFrags;
+		return (SortedMap<Long, T>)audioFrags;
 	}
-	public void setAudioFrags(SortedMap<Long, SmoothStreamerIndexBaseFrag> audioFrags)
+	@SuppressWarnings("unchecked")
+	public void setAudioFrags(SortedMap<Long, ? extends SmoothStreamerIndexBaseFrag> audioFrags)
 	{
-		this.audioFrags = audioFrags;
+		this.audioFrags = (SortedMap<Long, SmoothStreamerIndexBaseFrag>)audioFrags;
 	}
 
 	public void close()

@@ -203,7 +203,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 		List<TranscoderVODDestination> dests = transcoderVODSession.getVODDestinations();
 
 		List<String> transcoderVODIndexDestinationsOrder = getTranscoderVODIndexDestinationsOrder();
-		Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderVODIndexDestinationsMap = getTranscoderVODIndexDestinationsMap();
+		Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderVODIndexDestinationsMap = (Map)getTranscoderVODIndexDestinationsMap();
 		
 		HTTPStreamerSmoothStreamerTranscoderVODIndex index = new HTTPStreamerSmoothStreamerTranscoderVODIndex();
 

@@ -20,6 +20,8 @@ public class PushPublishRTMPAkamaiHandler extends PushPublishRTMPProfileHandler
 	 */
 	private boolean enableStreamNameParts = true;
 	protected boolean SendToBackupServer;
+	protected String streamAngle = null;
+	protected String streamBandwidth = null;
 
 	public PushPublishRTMPAkamaiHandler() throws LicensingException
 	{
@@ -52,7 +54,7 @@ public class PushPublishRTMPAkamaiHandler extends PushPublishRTMPProfileHandler
 		String newStreamName = createAkamaiStreamName(dstStreamName);
 		super.setDstStreamName(newStreamName);
 		
-		int flashVersion = this.getConnectionFlashVersion();
+		String flashVersion = this.getConnectionFlashVersion();
 		if (PushPublishRTMP.isFlashVersionFMLE(flashVersion))
 		{
 			// set RTMPAuthProvider to work with Adobe Auth.

@@ -1,5 +1,0 @@
-package com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer;
-
-public class WebMStreamingURL
-{
-}

@@ -1,0 +1,205 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One destination's video encode in a transcoder session: the size and frame rate the encoder was
+ * set up with, the codec info of what it produces, and the frame skipping the behind filter asks for.
+ */
+public class TranscoderSessionVideoEncode
+{
+	private Object lock = new Object();
+	private String name = null;
+
+	private boolean setup = false;
+	private int encoderWidth = 0;
+	private int encoderHeight = 0;
+	private double encoderFrameRate = 0.0;
+	private MediaCodecInfoVideo codecInfo = null;
+
+	private int skipFrameCount = 0;
+	private boolean keyFramesOnly = false;
+	private int framesSkipped = 0;
+
+	private List<ITranscoderVideoEncoderNotify> frameListeners = new ArrayList<ITranscoderVideoEncoderNotify>();
+
+	public TranscoderSessionVideoEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public void setSetup(boolean setup)
+	{
+		synchronized(lock)
+		{
+			this.setup = setup;
+		}
+	}
+
+	public void setEncoderWidth(int encoderWidth)
+	{
+		synchronized(lock)
+		{
+			this.encoderWidth = encoderWidth;
+		}
+	}
+
+	public void setEncoderHeight(int encoderHeight)
+	{
+		synchronized(lock)
+		{
+			this.encoderHeight = encoderHeight;
+		}
+	}
+
+	public void setEncoderFrameRate(double encoderFrameRate)
+	{
+		synchronized(lock)
+		{
+			this.encoderFrameRate = encoderFrameRate;
+		}
+	}
+
+	public MediaCodecInfoVideo getCodecInfo()
+	{
+		synchronized(lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
+	{
+		synchronized(lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	/**
+	 * Frames to skip after each encoded frame, on top of the destination's own setting.
+	 */
+	public int getSkipFrameCount()
+	{
+		synchronized(lock)
+		{
+			return skipFrameCount;
+		}
+	}
+
+	public void setSkipFrameCount(int skipFrameCount)
+	{
+		synchronized(lock)
+		{
+			this.skipFrameCount = skipFrameCount;
+		}
+	}
+
+	public boolean isKeyFramesOnly()
+	{
+		synchronized(lock)
+		{
+			return keyFramesOnly;
+		}
+	}
+
+	public void setKeyFramesOnly(boolean keyFramesOnly)
+	{
+		synchronized(lock)
+		{
+			this.keyFramesOnly = keyFramesOnly;
+		}
+	}
+
+	public int getFramesSkipped()
+	{
+		synchronized(lock)
+		{
+			return framesSkipped;
+		}
+	}
+
+	public void setFramesSkipped(int framesSkipped)
+	{
+		synchronized(lock)
+		{
+			this.framesSkipped = framesSkipped;
+		}
+	}
+
+	public void addFrameListener(ITranscoderVideoEncoderNotify listener)
+	{
+		synchronized(frameListeners)
+		{
+			frameListeners.add(listener);
+		}
+	}
+
+	public void removeFrameListener(ITranscoderVideoEncoderNotify listener)
+	{
+		synchronized(frameListeners)
+		{
+			frameListeners.remove(listener);
+		}
+	}
+
+	private final List<ITranscoderVideoEncoderNotify> copyFrameListeners()
+	{
+		synchronized(frameListeners)
+		{
+			if (frameListeners.size() <= 0)
+				return null;
+			return new ArrayList<ITranscoderVideoEncoderNotify>(frameListeners);
+		}
+	}
+
+	public void notifyOnBeforeEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
+	{
+		List<ITranscoderVideoEncoderNotify> listeners = copyFrameListeners();
+		if (listeners == null)
+			return;
+		for (ITranscoderVideoEncoderNotify listener : listeners)
+		{
+			try
+			{
+				listener.onBeforeEncodeFrame(this, destinationVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideoEncode.class).warn("TranscoderSessionVideoEncode.notifyOnBeforeEncodeFrame[" + name + "]: ", e);
+			}
+		}
+	}
+
+	public void notifyOnAfterEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
+	{
+		List<ITranscoderVideoEncoderNotify> listeners = copyFrameListeners();
+		if (listeners == null)
+			return;
+		for (ITranscoderVideoEncoderNotify listener : listeners)
+		{
+			try
+			{
+				listener.onAfterEncodeFrame(this, destinationVideo, frameCount);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(TranscoderSessionVideoEncode.class).warn("TranscoderSessionVideoEncode.notifyOnAfterEncodeFrame[" + name + "]: ", e);
+			}
+		}
+	}
+}
