@@ -47,6 +47,14 @@ public class AMFPacket
 
 	public AMFPacket clone()
 	{
+		return clone(true);
+	}
+
+	/**
+	 * A copy of the packet; its body is a copy of its own if copyData, else shared with this packet.
+	 */
+	public AMFPacket clone(boolean copyData)
+	{
 		AMFPacket ret = new AMFPacket();
 		ret.type = type;
 		ret.src = src;
@@ -54,8 +62,13 @@ public class AMFPacket
 		ret.timecode = timecode;
 		ret.absTimecode = absTimecode;
 		ret.seq = seq;
-		ret.data = new byte[data.length];
-		System.arraycopy(data, 0, ret.data, 0, data.length);
+		if (copyData)
+		{
+			ret.data = new byte[data.length];
+			System.arraycopy(data, 0, ret.data, 0, data.length);
+		}
+		else
+			ret.data = data;
 		ret.filled = filled;
 		ret.extraData = extraDataClone();
 		return ret;

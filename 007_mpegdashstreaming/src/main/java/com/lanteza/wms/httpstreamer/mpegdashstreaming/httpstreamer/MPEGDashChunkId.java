@@ -114,10 +114,10 @@ public class MPEGDashChunkId
 		return chunkId;
 	}
 
-	// the decimal number that follows key in name, or defaultValue
+	// the decimal number that follows key in name, or defaultValue (an empty key marks nothing)
 	private static long findNumber(String name, String key, long defaultValue)
 	{
-		int pos = name.indexOf(key);
+		int pos = key.length() > 0 ? name.indexOf(key) : -1;
 		if (pos < 0)
 			return defaultValue;
 		int start = pos + key.length();
@@ -136,10 +136,10 @@ public class MPEGDashChunkId
 		}
 	}
 
-	// the letters and digits that follow key in name, or null
+	// the letters and digits that follow key in name, or null (an empty key marks nothing)
 	private static String findToken(String name, String key)
 	{
-		int pos = name.indexOf(key);
+		int pos = key.length() > 0 ? name.indexOf(key) : -1;
 		if (pos < 0)
 			return null;
 		int start = pos + key.length();
