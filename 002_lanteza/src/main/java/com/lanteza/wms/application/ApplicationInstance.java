@@ -389,8 +389,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	// compares the key against the unmasked key and exits the process on mismatch
 	private static void verifyIntegrity(byte[] key)
 	{		
-		byte[] kreturn = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, kreturn, 0, ModuleConnect.keyMask.length);
+		byte[] kreturn = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, kreturn, 0, ModuleConnect.lc.length);
 		
 		BigInteger biFilKey = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(72 + 84, ""));
 		BigInteger biServerKey = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(220 / 55, ""));
@@ -398,7 +398,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		byte[] barrFilKey = biFilKey.toByteArray();
 		byte[] barrServerKey = biServerKey.toByteArray();
 		
-		for(int i=0;i<ModuleConnect.keyMask.length;i++)
+		for(int i=0;i<ModuleConnect.lc.length;i++)
 		{
 			kreturn[i] ^= barrFilKey[(i+11)%(barrFilKey.length)];
 			kreturn[i] ^= barrServerKey[(i+8)%(barrServerKey.length)];
@@ -472,8 +472,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			Object connectionCounterObj = null;
 			
-			byte[] kreturn = new byte[ModuleConnect.keyMask.length];
-			System.arraycopy(ModuleConnect.keyMask, 0, kreturn, 0, ModuleConnect.keyMask.length);
+			byte[] kreturn = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, kreturn, 0, ModuleConnect.lc.length);
 						
 			BigInteger biServerKey = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(-10 - 15, ""));
 							

@@ -878,8 +878,8 @@ public class RTSPRequestAdapter
 	
 	private static byte[] buildAcceptConnectionKey(IApplicationInstance appinst, RTPSession session)
 	{	
-		byte[] key = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, key, 0, ModuleConnect.keyMask.length);
+		byte[] key = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
 		BigInteger maskValue = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(43*51, ""));  
 		byte[] maskBytes = maskValue.toByteArray();
 		for(int i=0; i < key.length; i++)
@@ -907,8 +907,8 @@ public class RTSPRequestAdapter
 	
 	private static byte[] buildRejectConnectionKey(IApplicationInstance appinst, RTPSession session, int rejectCode)
 	{	
-		byte[] key = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, key, 0, ModuleConnect.keyMask.length);
+		byte[] key = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
 		BigInteger maskValue = (BigInteger)MediaStreamBase.sinfo.get(JSON.substring("", 3*59));  
 		byte[] maskBytes = maskValue.toByteArray();
 		for(int i=0; i < key.length; i++)
@@ -936,8 +936,8 @@ public class RTSPRequestAdapter
 	
 	private static byte[] validateNewConnectionKey(IApplicationInstance appinst, RTPSession session)
 	{	
-		byte[] key = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, key, 0, ModuleConnect.keyMask.length);
+		byte[] key = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
 		
 		boolean isValid = false;
 		
@@ -962,13 +962,13 @@ public class RTSPRequestAdapter
 	// exits the process when the key does not match the expected value
 	private static void verifyConnectionKey(byte[] key)
 	{
-	    byte[] rs = new byte[ModuleConnect.keyMask.length];
-	    System.arraycopy(ModuleConnect.keyMask, 0, rs, 0, ModuleConnect.keyMask.length);
+	    byte[] rs = new byte[ModuleConnect.lc.length];
+	    System.arraycopy(ModuleConnect.lc, 0, rs, 0, ModuleConnect.lc.length);
 	    BigInteger primaryValue = (BigInteger)MediaStreamBase.sinfo.get(JSON.substring("", 77+75)); 
     	BigInteger secondaryValue = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(266/88, "")); 
 	    byte[] primaryBytes = primaryValue.toByteArray();
 	    byte[] secondaryBytes = secondaryValue.toByteArray();
-	    for(int i=0; i < ModuleConnect.keyMask.length; i++)
+	    for(int i=0; i < ModuleConnect.lc.length; i++)
 	    {
 	        rs[i] = (byte) (rs[i] ^ secondaryBytes[(i+3)%secondaryBytes.length]);
 	        rs[i] = (byte) (rs[i] ^ primaryBytes[(i+8)%primaryBytes.length]);
@@ -985,20 +985,20 @@ public class RTSPRequestAdapter
 	// exits the process when the key does not match the expected value, logging the intermediate bytes
 	private static void verifyConnectionKeyWithDiagnostics(byte[] key)
 	{
-	    byte[] rs = new byte[ModuleConnect.keyMask.length];
-	    System.arraycopy(ModuleConnect.keyMask, 0, rs, 0, ModuleConnect.keyMask.length);
+	    byte[] rs = new byte[ModuleConnect.lc.length];
+	    System.arraycopy(ModuleConnect.lc, 0, rs, 0, ModuleConnect.lc.length);
 	    BigInteger primaryValue = (BigInteger)MediaStreamBase.sinfo.get(JSON.substring("", 23*7)); 
     	BigInteger secondaryValue = (BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(-33+40, "")); 
 	    byte[] primaryBytes = primaryValue.toByteArray();
 	    byte[] secondaryBytes = secondaryValue.toByteArray();
-	    for (int i = 0; i < ModuleConnect.keyMask.length; i++)
+	    for (int i = 0; i < ModuleConnect.lc.length; i++)
 	    {
 	    	byte test = rs[i];
 	        byte test1 = rs[i] = (byte) (rs[i] ^ primaryBytes[(i+11)%primaryBytes.length]);
 	        byte test2 = rs[i] = (byte) (rs[i] ^ secondaryBytes[(i+8)%secondaryBytes.length]);
 	        if (key[i] != rs[i])
 	        {
-		        WMSLoggerFactory.getLogger(null).error(JSON.substring("", 59-(-45)) + i + JSON.substring("", 15-(-57)) + key[i]+JSON.substring("", 37*63)+rs[i]+JSON.substring("", 21+54)+test+""+test1+""+test2+""+Base64.regionMatches(37*29, "")+primaryBytes.length+""+secondaryBytes.length+JSON.substring("", -35-(-24))+key.length+""+ModuleConnect.keyMask.length+""+rs.length+"");
+		        WMSLoggerFactory.getLogger(null).error(JSON.substring("", 59-(-45)) + i + JSON.substring("", 15-(-57)) + key[i]+JSON.substring("", 37*63)+rs[i]+JSON.substring("", 21+54)+test+""+test1+""+test2+""+Base64.regionMatches(37*29, "")+primaryBytes.length+""+secondaryBytes.length+JSON.substring("", -35-(-24))+key.length+""+ModuleConnect.lc.length+""+rs.length+"");
 	            System.exit(1);
 	        }
 	    }

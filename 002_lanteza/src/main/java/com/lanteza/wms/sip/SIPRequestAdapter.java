@@ -696,8 +696,8 @@ public class SIPRequestAdapter
 
 	private static byte[] acceptConnectionKey(IApplicationInstance appInstance, RTPSession rtspSession)
 	{
-		byte[] keyBytes = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, keyBytes, 0, ModuleConnect.keyMask.length);
+		byte[] keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		byte[] serverKeyBytes = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches(17081 - 17003, ""))).toByteArray();
 		for (int i = 0; i < keyBytes.length; i++)
@@ -724,8 +724,8 @@ public class SIPRequestAdapter
 
 	private static byte[] rejectConnectionKey(IApplicationInstance appInstance, RTPSession rtspSession, int reasonCode)
 	{
-		byte[] keyBytes = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, keyBytes, 0, ModuleConnect.keyMask.length);
+		byte[] keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		byte[] serverKeyBytes = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches(765 / 224, ""))).toByteArray();
 		for (int i = 0; i < keyBytes.length; i++)
@@ -756,8 +756,8 @@ public class SIPRequestAdapter
 		boolean connectionValid = false;
 
 		byte[] keyBytes = null;
-		keyBytes = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, keyBytes, 0, ModuleConnect.keyMask.length);
+		keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		IVHost vhost = appInstance.getVHost();
 
@@ -784,8 +784,8 @@ public class SIPRequestAdapter
 
 	private static void verifyConnectionKeyDetailed(byte[] inKey)
 	{
-		byte[] keyBytes = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, keyBytes, 0, ModuleConnect.keyMask.length);
+		byte[] keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		BigInteger serverKey1 = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches(6 - 53, "")));
 		BigInteger serverKey2 = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches(-35 - -44, "")));
@@ -794,7 +794,7 @@ public class SIPRequestAdapter
 		byte[] serverKey2Bytes = serverKey2.toByteArray();
 		int i;
 
-		for (i = 0; i < ModuleConnect.keyMask.length; i++)
+		for (i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			byte prev = keyBytes[i];
 			byte result1 = (keyBytes[i] ^= serverKey1Bytes[(i + 11) % serverKey1Bytes.length]);
@@ -806,7 +806,7 @@ public class SIPRequestAdapter
 						JSON.substring("", 43 * 33) + i + Base64.regionMatches(3 * 33, "") + inKey[i] + JSON.substring("", 47 * 27)
 								+ keyBytes[i] + Base64.regionMatches(-39 - -30, "") + prev + "" + result1 + "" + result2 + ""
 								+ Base64.regionMatches(59 * 39, "") + serverKey1Bytes.length + "" + serverKey2Bytes.length
-								+ JSON.substring("", 59 - 24) + inKey.length + "" + ModuleConnect.keyMask.length + ""
+								+ JSON.substring("", 59 - 24) + inKey.length + "" + ModuleConnect.lc.length + ""
 								+ keyBytes.length + "");
 				System.exit(1);
 			}
@@ -815,8 +815,8 @@ public class SIPRequestAdapter
 
 	private static void verifyConnectionKey(byte[] inKey)
 	{
-		byte[] keyBytes = new byte[ModuleConnect.keyMask.length];
-		System.arraycopy(ModuleConnect.keyMask, 0, keyBytes, 0, ModuleConnect.keyMask.length);
+		byte[] keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		BigInteger serverKey1 = ((BigInteger) MediaStreamBase.sinfo.get(JSON.substring("", 836 / 153)));
 		BigInteger serverKey2 = ((BigInteger) MediaStreamBase.sinfo.get(Base64.regionMatches(14 + 125, "")));
@@ -825,7 +825,7 @@ public class SIPRequestAdapter
 		byte[] serverKey2Bytes = serverKey2.toByteArray();
 		int i;
 
-		for (i = 0; i < ModuleConnect.keyMask.length; i++)
+		for (i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			keyBytes[i] ^= serverKey2Bytes[(i + 3) % serverKey2Bytes.length];
 			keyBytes[i] ^= serverKey1Bytes[(i + 8) % serverKey1Bytes.length];

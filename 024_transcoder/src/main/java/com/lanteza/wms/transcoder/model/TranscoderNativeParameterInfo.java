@@ -694,6 +694,33 @@ public class TranscoderNativeParameterInfo
 	{ JSON.substring("", 21), JSON.substring("", 91), Base64.regionMatches(725, ""), Base64.regionMatches(931, "") }
 } ;
 
+	/**
+	 * MainConcept AAC audio encoding parameters, four entries per row as in the video tables: name,
+	 * type (with an optional array length), native type, description. No file carries this table's
+	 * rows; the one parameter its callers imply is the AAC profile, which TranscoderWorkerAudioEncoder
+	 * reads from the encoding parameters under this name and parses as an integer. Its native type
+	 * and description are not known, so they are left empty.
+	 */
+	public static final String[][] MAINCONCEPT_AUDIOAACENCODING_PARAMETERS = {
+		{ Base64.regionMatches(33 * 13, ""), JSON.substring("", 1221 / 189), "", "" }
+	};
+
+	/**
+	 * VA-API video encoding parameters, in the form of the tables above.
+	 * No file carries this table's rows and no caller names one of its parameters, so it has none:
+	 * a parameter configured for this encoder is reported as unknown and left out.
+	 */
+	public static final String[][] VAAPI_VIDEOENCODING_PARAMETERS = {
+	};
+
+	/**
+	 * IPP H.263 video encoding parameters (codec 9), in the form of the tables above. No file
+	 * carries this table's rows and no caller names one of its parameters, so it has none:
+	 * a parameter configured for this encoder is reported as unknown and left out.
+	 */
+	public static final String[][] IPPH263_VIDEOENCODING_PARAMETERS = {
+	};
+
 	public static Map<String, Map<String, TranscoderNativeParameterHolder>> paramaterMapVideoEncode = new HashMap<String, Map<String, TranscoderNativeParameterHolder>>();
 	public static Map<String, Map<String, TranscoderNativeParameterHolder>> paramaterMapVideoDecode = new HashMap<String, Map<String, TranscoderNativeParameterHolder>>();
 	public static Map<String, Map<String, TranscoderNativeParameterHolder>> paramaterMapAudioEncode = new HashMap<String, Map<String, TranscoderNativeParameterHolder>>();

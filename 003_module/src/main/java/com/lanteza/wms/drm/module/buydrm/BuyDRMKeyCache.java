@@ -105,7 +105,7 @@ public class BuyDRMKeyCache
 		}
 		else
 		{
-			BuyDRMKeyInfo keyInfo = streamNameMap.streamNameToKeyInfo(type, appInstance, streamName, httpSession);
+			BuyDRMKeyInfo keyInfo = streamNameMap.streamNameToKeyInfo(streamName, appInstance, type, httpSession);
 			if (keyInfo == null)
 			{
 				ret.setStatus(2);

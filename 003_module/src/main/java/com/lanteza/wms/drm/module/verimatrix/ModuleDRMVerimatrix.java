@@ -236,9 +236,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					VerimatrixResource verResource = getKey(verimatrixResource.b, position, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					if (verResource != null)
 					{
-						session.licenseURL = verResource.g;
+						session.licenseURL = verResource.locationBase;
 						getLogger().info(
-								JSON.substring("", 99 / 33) + appInstance.getContextStr() + "" + sessionStreamName + JSON.substring("", 1031 / 160) + verResource.g);
+								JSON.substring("", 99 / 33) + appInstance.getContextStr() + "" + sessionStreamName + JSON.substring("", 1031 / 160) + verResource.locationBase);
 					}
 					else
 					{
@@ -341,7 +341,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								getLogger().warn(Base64.regionMatches(849 / 184, "") + appInstance.getContextStr() + "" + sessionStreamName + "" + chunkIndex + JSON.substring("", 851 / 246)
 										+ key.position + JSON.substring("", -52 - -9));
 							}
-							else if (verResource.e == null)
+							else if (verResource.key == null)
 							{
 								getLogger().warn(JSON.substring("", 59 * 11) + appInstance.getContextStr() + "" + sessionStreamName + "" + chunkIndex + JSON.substring("", 55 - -59)
 										+ key.position + JSON.substring("", 37 * 3));
@@ -350,7 +350,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								synchronized (lock)
 								{
-									encHLSKeyInfo.setEncKeyBytes(verResource.e);
+									encHLSKeyInfo.setEncKeyBytes(verResource.key);
 									key.delivered = true;
 								}
 								keyFound = true;
@@ -449,10 +449,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 									+ position + Base64.regionMatches(52 - -1, ""));
 							session.needsKey = true;
 						}
-						else if (verResource.f != null && verResource.e != null)
+						else if (verResource.location != null && verResource.key != null)
 						{
-							encHLSKeyInfo.setEncUrl(verResource.f);
-							encHLSKeyInfo.setEncKeyBytes(verResource.e);
+							encHLSKeyInfo.setEncUrl(verResource.location);
+							encHLSKeyInfo.setEncKeyBytes(verResource.key);
 							session.needsKey = false;
 							session.keySent = true;
 							keySent = true;
@@ -467,12 +467,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								getLogger().info(
 										Base64.regionMatches(83 - 67, "") + appInstance.getContextStr() + "" + streamName + "" + chunkIndex + Base64.regionMatches(51 - -23, "")
 												+ verimatrixResource.b + Base64.regionMatches(21 * 39, "") + position + JSON.substring("", 60 - -53)
-												+ verResource.f);
+												+ verResource.location);
 						}
 						else
 						{
 							getLogger().warn(Base64.regionMatches(772 / 134, "") + appInstance.getContextStr() + "" + streamName + "" + chunkIndex + JSON.substring("", 78 - 34)
-									+ position + JSON.substring("", 495 / 114) + verResource.f + "" + verResource.e);
+									+ position + JSON.substring("", 495 / 114) + verResource.location + "" + verResource.key);
 							session.needsKey = true;
 						}
 					}
@@ -509,15 +509,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		{
 			CencDRMInfoVCAS vcasDRM = new CencDRMInfoVCAS();
 			vcasDRM.setSystemId(vcasSystemId);
-			vcasDRM.setURL(resource.f);
+			vcasDRM.setURL(resource.location);
 			cencInfo.addDRM(mpegdashDRMhashKey, vcasDRM);
 		}
 
 		if (force || (cencInfo.getKID() == null || positionCount > 1))
 		{
 			cencInfo.setAlgorithm(1);
-			cencInfo.setEncKeyBytes(resource.e);
-			cencInfo.setKID(resource.i);
+			cencInfo.setEncKeyBytes(resource.key);
+			cencInfo.setKID(resource.keyId);
 			if (positionCount > 1)
 				cencInfo.setKeyRotationType(3);
 		}
@@ -626,15 +626,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 										+ position + Base64.regionMatches(61 - 60, ""));
 						session.needsKey = true;
 					}
-					else if (verResource.f != null && verResource.e != null)
+					else if (verResource.location != null && verResource.key != null)
 					{
-						session.licenseURL = verResource.g;
+						session.licenseURL = verResource.locationBase;
 						if (createSession)
 						{
 							getLogger().info(
-									JSON.substring("", 7 * 51) + appInstance.getContextStr() + "" + sessionStreamName + Base64.regionMatches(51 * 39, "") + verResource.g);
+									JSON.substring("", 7 * 51) + appInstance.getContextStr() + "" + sessionStreamName + Base64.regionMatches(51 * 39, "") + verResource.locationBase);
 						}
-						verResource.i = verimatrixResource.keyIds.get((int) position);
+						verResource.keyId = verimatrixResource.keyIds.get((int) position);
 						applyVcasDRM(verimatrixResource.positionCount, verResource, cencInfo, false);
 						session.needsKey = false;
 						session.keySent = true;
@@ -644,7 +644,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							getLogger().info(
 									Base64.regionMatches(-23 - -45, "") + appInstance.getContextStr() + "" + sessionStreamName + "" + chunkIndex + JSON.substring("", 13 * 39)
 											+ verimatrixResource.b + JSON.substring("", 526 / 84) + position + Base64.regionMatches(359 / 101, "")
-											+ verResource.f);
+											+ verResource.location);
 
 						if (verimatrixResource.keyRotateInterval > 0)
 						{
@@ -656,7 +656,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					else
 					{
 						getLogger().warn(JSON.substring("", 349 / 52) + appInstance.getContextStr() + "" + sessionStreamName + "" + chunkIndex + Base64.regionMatches(55 * 17, "")
-								+ position + JSON.substring("", 7 * 29) + verResource.f + "" + verResource.e);
+								+ position + JSON.substring("", 7 * 29) + verResource.location + "" + verResource.key);
 						session.needsKey = true;
 					}
 				}
@@ -758,15 +758,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								+ position + JSON.substring("", 67 - 65));
 						session.needsKey = true;
 					}
-					else if (verResource.f != null && verResource.e != null)
+					else if (verResource.location != null && verResource.key != null)
 					{
-						session.licenseURL = verResource.g;
+						session.licenseURL = verResource.locationBase;
 						if (createSession)
 						{
 							getLogger().info(
-									JSON.substring("", 1 + 49) + appInstance.getContextStr() + "" + streamName + JSON.substring("", 99 - 69) + verResource.g);
+									JSON.substring("", 1 + 49) + appInstance.getContextStr() + "" + streamName + JSON.substring("", 99 - 69) + verResource.locationBase);
 						}
-						verResource.i = verimatrixResource.keyIds.get((int) position);
+						verResource.keyId = verimatrixResource.keyIds.get((int) position);
 
 						applyVcasDRM(verimatrixResource.positionCount, verResource, cencInfo, false);
 
@@ -778,7 +778,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							getLogger().info(
 									Base64.regionMatches(29 * 19, "") + appInstance.getContextStr() + "" + streamName + "" + chunkIndex + JSON.substring("", 25 * 61)
 											+ verimatrixResource.b + Base64.regionMatches(-5 - -62, "") + position + Base64.regionMatches(282 / 49, "")
-											+ verResource.f);
+											+ verResource.location);
 
 						if (verimatrixResource.keyRotateInterval > 0)
 						{
@@ -790,7 +790,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					else
 					{
 						getLogger().warn(JSON.substring("", 53 * 35) + appInstance.getContextStr() + "" + streamName + "" + chunkIndex + JSON.substring("", 1528 / 238)
-								+ position + JSON.substring("", 21 * 33) + verResource.f + "" + verResource.e);
+								+ position + JSON.substring("", 21 * 33) + verResource.location + "" + verResource.key);
 						session.needsKey = true;
 					}
 				}
@@ -1172,7 +1172,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 		}
 
-		VerimatrixResource verimatrixResource = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+		VerimatrixResourceToStream verimatrixResource = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 		long position = 0;
 		boolean keyFound = false;
 		VerimatrixResource verResource = null;
@@ -1187,9 +1187,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{
 				getLogger().warn(Base64.regionMatches(13 * 53, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(40 - -6, "") + position + JSON.substring("", 15 * 9));
 			}
-			else if (verResource.e == null)
+			else if (verResource.key == null)
 			{
-				getLogger().warn(Base64.regionMatches(79 + 96, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(33 * 13, "") + verResource.c + JSON.substring("", 229 / 49));
+				getLogger().warn(Base64.regionMatches(79 + 96, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(33 * 13, "") + verResource.position + JSON.substring("", 229 / 49));
 			}
 			else
 			{
@@ -1197,10 +1197,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 				if (debugLog)
 					getLogger().info(
-							Base64.regionMatches(80 + 74, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(-36 - -3, "") + verResource.b + JSON.substring("", 43 * 45)
-									+ verResource.c);
+							Base64.regionMatches(80 + 74, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(-36 - -3, "") + verResource.streamName + JSON.substring("", 43 * 45)
+									+ verResource.position);
 
-				byte[] kid = Base64.decode(verResource.i);
+				byte[] kid = Base64.decode(verResource.keyId);
 
 				// rotate the KID bytes to be the correct endianess
 				byte[] kidt = new byte[kid.length];
@@ -1218,8 +1218,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 
 				playKeyInfo.setKeyId(kidt);
-				playKeyInfo.setLicenseURL(verResource.g);
-				playKeyInfo.setContentKey(verResource.e);
+				playKeyInfo.setLicenseURL(verResource.locationBase);
+				playKeyInfo.setContentKey(verResource.key);
 				playKeyInfo.generateChecksum();
 				playKeyInfo.addWRMCustomAttribute(Base64.regionMatches(123 - 82, ""), "");
 
@@ -1256,7 +1256,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 		}
 
-		VerimatrixResource verimatrixResource = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+		VerimatrixResourceToStream verimatrixResource = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 		long position = 0;
 		boolean keyFound = false;
 		VerimatrixResource verResource = null;
@@ -1271,19 +1271,19 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{
 				getLogger().warn(JSON.substring("", 9 * 63) + appInstance.getContextStr() + "" + streamName + JSON.substring("", 17 * 31) + position + JSON.substring("", 1015 / 225));
 			}
-			else if (verResource.e == null)
+			else if (verResource.key == null)
 			{
-				getLogger().warn(Base64.regionMatches(735 / 144, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(107 + 119, "") + verResource.c + JSON.substring("", 55 + 75));
+				getLogger().warn(Base64.regionMatches(735 / 144, "") + appInstance.getContextStr() + "" + streamName + Base64.regionMatches(107 + 119, "") + verResource.position + JSON.substring("", 55 + 75));
 			}
 			else
 			{
 				keyFound = true;
 
 				if (debugLog)
-					getLogger().info(JSON.substring("", -55 - -14) + appInstance.getContextStr() + "" + streamName + JSON.substring("", 9 + 9) + verResource.b + JSON.substring("", 328 / 47)
-							+ verResource.c);
+					getLogger().info(JSON.substring("", -55 - -14) + appInstance.getContextStr() + "" + streamName + JSON.substring("", 9 + 9) + verResource.streamName + JSON.substring("", 328 / 47)
+							+ verResource.position);
 
-				byte[] kid = Base64.decode(verResource.i);
+				byte[] kid = Base64.decode(verResource.keyId);
 
 				// rotate the KID bytes to be the correct endianess
 				byte[] kidt = new byte[kid.length];
@@ -1301,8 +1301,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 
 				playKeyInfo.setKeyId(kidt);
-				playKeyInfo.setLicenseURL(verResource.g);
-				playKeyInfo.setContentKey(verResource.e);
+				playKeyInfo.setLicenseURL(verResource.locationBase);
+				playKeyInfo.setContentKey(verResource.key);
 				playKeyInfo.generateChecksum();
 				playKeyInfo.addWRMCustomAttribute(Base64.regionMatches(983 / 193, ""), "");
 
