@@ -34,6 +34,14 @@ public class PacketFragmentList
 	}
 
 	/**
+	 * The list of fragments itself, for a caller that walks it while the list is not being added to.
+	 */
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
+	/**
 	 * Total number of bytes of the fragments.
 	 */
 	public int size()

@@ -1119,7 +1119,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				logCommand(cmd,String.format(Base64.regionMatches(125 - 96, ""),(int) c.charValue()));
 			if (c != null)
 			{
-				handleBackspace(cmd);
+				// an extended character (0x12/0x13) replaces the basic character sent before it; a special one (0x11) does not
+				if ((cmd.getHighByteNoParity() & 0x77) != 0x11)
+					handleBackspace(cmd);
 				drawCharacter2(cmd,c);
 			}
 		}

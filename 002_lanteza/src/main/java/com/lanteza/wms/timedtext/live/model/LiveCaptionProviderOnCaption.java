@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -25,6 +26,7 @@ import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.ArrayList;
@@ -133,7 +135,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
     		return null;
     	
     	List<TimedTextEntry> timedText = this.getGenericCaptions(id, timecode, duration);
-    	List<AMFDataObj> amfData = converterAmf.convertTimedTextToAMF(this.timedText, id, timedText);
+    	List<TimedTextAMF> amfData = converterAmf.convertTimedTextToAMF(this.timedText, id, timedText);
 
     	return new TimedTextAMFDataSet(amfData);
     }
@@ -145,7 +147,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
     		return null;
     	
     	List<TimedTextEntry> timedText = this.getGenericCaptions(id, timecode, duration);
-    	List<String> webvtt = converterWebVTT.convertTimedTextToWebVTT(this.timedText, id, timedText);
+    	List<TimedTextWebVTT> webvtt = converterWebVTT.convertTimedTextToWebVTT(this.timedText, id, timedText);
 
     	return new TimedTextWebVTTDataSet(id, webvtt);
     }

@@ -1,5 +1,0 @@
-package com.lanteza.wms.timedtext.impl;
-
-public class H264CursorCaptionProvider
-{
-}
