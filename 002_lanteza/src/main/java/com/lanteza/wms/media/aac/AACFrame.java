@@ -117,6 +117,27 @@ public class AACFrame
 	}
 
 	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof AACFrame))
+			return false;
+		AACFrame other = (AACFrame)obj;
+		return profileObjectType == other.profileObjectType && rateIndex == other.rateIndex && sampleRate == other.sampleRate &&
+			channelIndex == other.channelIndex && channels == other.channels && sampleCount == other.sampleCount;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int hc = 17;
+		hc = 31 * hc + profileObjectType;
+		hc = 31 * hc + sampleRate;
+		hc = 31 * hc + channelIndex;
+		hc = 31 * hc + sampleCount;
+		return hc;
+	}
+
+	@Override
 	public String toString()
 	{
 		return "{AACFrame: codec: " + AACUtils.profileObjectTypeToString(profileObjectType) + ", channels: " + channels + ", frequency: " + sampleRate + ", samplesPerFrame: " + sampleCount + ", objectType: " + profileObjectType + "}";

@@ -1,0 +1,12 @@
+package com.lanteza.wms.rest;
+
+public class Utils
+{
+	/**
+	 * Returns text unchanged.
+	 */
+	public static String startsWith(String text, int key)
+	{
+		return text;
+	}
+}
