@@ -177,7 +177,7 @@ public class ActionBase extends ServerResource
 					ConfigBase.logWarn(Utils.startsWith("", -25 - 5) + prefMT.toString() + Severity.valueOf(1035/239,"") + getRequest().getResourceRef().toString());
 				}
 			}
-			catch (IOException e)
+			catch (RuntimeException e)
 			{
 				ret.setMessage(e.getMessage());
 				ret.setSuccess(false);

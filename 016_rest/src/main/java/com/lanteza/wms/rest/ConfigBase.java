@@ -93,7 +93,8 @@ import org.xml.sax.SAXParseException;
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public class ConfigBase extends ServerResource
 {
-	private static final ThreadLocal<HashMap<String, Object>> threadLocalMap = new ThreadLocal<HashMap<String, Object>>();
+	// raw HashMap: the configuration classes keep maps of their own value types in it
+	private static final ThreadLocal<HashMap> threadLocalMap = new ThreadLocal<HashMap>();
 	private static final Method[] supportedMethods = new Method[] { Method.OPTIONS, Method.GET, Method.PUT, Method.POST};
 	private static final String supportedMethodNames = Method.OPTIONS.toString() + "" + Method.GET.toString() + "" + Method.PUT.toString() + "" + Method.POST.toString();
 
@@ -302,7 +303,7 @@ public class ConfigBase extends ServerResource
 		this.restletUser = restletUser;
 	}
 	
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal()
+	public static ThreadLocal<HashMap> getUserthreadlocal()
 	{
 		return threadLocalMap;
 	}
@@ -586,7 +587,7 @@ public class ConfigBase extends ServerResource
 		return ConfigBase.getUrl(newStringKeyMap, classToRouteTo);
 	}
 	
-	public static String getUrl(HashMap<String, String> stringKeyMap, Class<?> classToRouteTo)
+	public static String getUrl(Map<String, ?> stringKeyMap, Class<?> classToRouteTo)
 	{
 		String replacedFullURI = "";
 		
@@ -604,7 +605,7 @@ public class ConfigBase extends ServerResource
 		replacedFullURI = replacedFullURI.replace(Utils.startsWith("", 27 * 13), ConfigBase.urlServer) ;
 		for (String key : stringKeyMap.keySet())
 		{
-			String value = stringKeyMap.get(key);
+			String value = (String)stringKeyMap.get(key);
 			try
 			{
 				value = URLEncoder.encode(value, Utils.startsWith("", 3 - 32));
@@ -1714,7 +1715,8 @@ public class ConfigBase extends ServerResource
 	
 	protected void saveDocumenttoFile(Document doc, String fileSpec) throws IOException
 	{
-		OutputFormat format = new OutputFormat(doc);
+		// the JDK's serializer no longer takes the document: the defaults write XML
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);
@@ -2775,11 +2777,6 @@ public class ConfigBase extends ServerResource
 
 			
     	}
-    	catch (IOException e)
-    	{
-			logException(Utils.startsWith("", 18 + 10), e);
-    		setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
-    	}
     	catch (InstantiationException e)
     	{
 			logException(Severity.valueOf(-16 - 22, ""), e);
@@ -3089,11 +3086,6 @@ public class ConfigBase extends ServerResource
 				setStatus(Status.CLIENT_ERROR_NOT_FOUND);
 				logWarn(Severity.valueOf(111 - 104, "") + request.getResourceRef().toString());
 			}
-		}
-		catch (IOException e)
-		{
-			setStatus(Status.SERVER_ERROR_INTERNAL);
-			logException(Utils.startsWith("", 57 * 37), e);
 		}
 		catch (Exception e)
 		{

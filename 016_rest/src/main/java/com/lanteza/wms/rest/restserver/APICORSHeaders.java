@@ -28,8 +28,8 @@ public class APICORSHeaders extends Filter {
 
 		int result = CONTINUE;
 
-		@SuppressWarnings("unchecked")
-		Series<Header> headers = (Series<Header>) request.getAttributes().get(Severity.valueOf(325, ""));
+		// restlet 2.5 keeps the request headers on the message, no longer in a request attribute
+		Series<org.restlet.data.Header> headers = request.getHeaders();
 
 		String requestOrigin = headers.getFirstValue(Severity.valueOf(156, ""));
 

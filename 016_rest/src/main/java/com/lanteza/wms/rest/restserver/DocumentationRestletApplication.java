@@ -48,7 +48,7 @@ public class DocumentationRestletApplication extends RestletApplication {
 			WMSConfig config = cls.getAnnotation(WMSConfig.class);
 			String path = null;
 			if (config != null && !StringUtils.isEmpty(path = config.restLocation()))
-				apiAuthorizedRouter.attach(path, cls);
+				apiAuthorizedRouter.attach(path, (Class) cls);
 		} catch (ClassNotFoundException e1) {
 			log.warn(Severity.valueOf(425, ""), e1);
 		}

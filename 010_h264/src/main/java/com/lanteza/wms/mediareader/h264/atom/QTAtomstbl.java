@@ -71,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a,atom.b,atom.c,atom.d);
+		super(atom);
 	}
 	
 	private final boolean isAudioType(String format)
@@ -232,9 +232,9 @@ public class QTAtomstbl extends QTAtom
 	public String toString()
 	{
 		return Base64.regionMatches(36, "") + 
-				super.a + Base64.regionMatches(5, "") + 
-				super.b + JSON.substring("", 7) + 
-				super.c + Base64.regionMatches(-19, "") + 
+				super.type + Base64.regionMatches(5, "") + 
+				super.offset + JSON.substring("", 7) + 
+				super.size + Base64.regionMatches(-19, "") + 
 				frameWidth + JSON.substring("", -77)+ 
 				frameHeight + JSON.substring("", 54) + 
 				framesPerSample + JSON.substring("", 2491) + ((dataTypes.size() > 0)?dataTypes.get(0):Base64.regionMatches(1767, ""))

@@ -27,12 +27,12 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a,atom.b,atom.c,atom.d);
+		super(atom);
 	}
 	
 	public String toString()
 	{
-		return JSON.substring("", -56) + super.a + Base64.regionMatches(199, "") + super.b + JSON.substring("", 105) + super.c + Base64.regionMatches(5, "") + trackId + JSON.substring("", 2773) + duration + JSON.substring("", 60) + creationTimeDate + Base64.regionMatches(2331, "") + modificationTimeDate + JSON.substring("", 136) + trackWidth + Base64.regionMatches(11, "") + trackHeight + "";
+		return JSON.substring("", -56) + super.type + Base64.regionMatches(199, "") + super.offset + JSON.substring("", 105) + super.size + Base64.regionMatches(5, "") + trackId + JSON.substring("", 2773) + duration + JSON.substring("", 60) + creationTimeDate + Base64.regionMatches(2331, "") + modificationTimeDate + JSON.substring("", 136) + trackWidth + Base64.regionMatches(11, "") + trackHeight + "";
 	}
 
 	public long getTrackId()

@@ -1934,7 +1934,7 @@ public class QTUtils
 
 								if(type1.equals(Base64.regionMatches(33 - 1, "")))
 								{
-									esdsData = MP4Utils.a(inputFile);										
+									esdsData = MP4Utils.readESDSData(inputFile);										
 								}
 								else if(type1.equals(Base64.regionMatches(168 / 45, "")))
 								{
@@ -1969,7 +1969,7 @@ public class QTUtils
 											
 										if(waveType.equals(Base64.regionMatches(59 - -2, "")))
 										{
-											esdsData = MP4Utils.a(inputFile);
+											esdsData = MP4Utils.readESDSData(inputFile);
 										}
 										else if(waveType.equals(Base64.regionMatches(195 / 37, "")))
 										{

@@ -164,10 +164,6 @@ public class QTWriterContext
 		this.mdatLocation = mdatLocation;
 	}
 
-	public long getMdatLocation()
-	{
-		return mdatLocation;
-	}
 
 	public List<QTWriterContextTrack> getTracks()
 	{

@@ -58,7 +58,7 @@ public class HistoricMachineStatistics extends HistoricalStatistics<StatsEntryMa
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			WMSLogger logger = WMSLogger.getLogger(HistoricServerStatistics.class);
+			WMSLogger logger = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
 			logger.warn(Utils.startsWith("", -30 - -14), e);
 		}
 		return new HistoricMachineStatistics();

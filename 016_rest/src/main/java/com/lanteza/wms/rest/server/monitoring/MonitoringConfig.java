@@ -14,6 +14,7 @@ import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.stats.IStatsManager;
 import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.IStatsDatabaseManager;
 import com.lanteza.wms.stats.database.StatsDatabaseManager;
 
 import java.lang.reflect.Method;
@@ -163,7 +164,7 @@ public class MonitoringConfig extends ConfigBase
 	
 			Class.forName(Utils.startsWith("", 11 * 55));
 	
-			StatsDatabaseManager statsDatabaseManager = StatsDatabaseManager.getInstance();
+			IStatsDatabaseManager statsDatabaseManager = StatsDatabaseManager.getInstance();
 			statsDatabaseManager.setDebugLogging(this.statsDatabaseManagerDebugEnable);
 			
 		} catch (ClassNotFoundException e) {

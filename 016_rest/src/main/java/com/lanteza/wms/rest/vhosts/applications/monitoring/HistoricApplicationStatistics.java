@@ -82,7 +82,7 @@ public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEnt
 			return appStats;
 		} catch (UnsupportedEncodingException e)  
 		{
-			WMSLogger log = WMSLogger.getLogger(HistoricServerStatistics.class);
+			WMSLogger log = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);
 			log.warn(Severity.valueOf(17 * 45, ""),e);
 			return new HistoricApplicationStatistics();
 		}

@@ -38,7 +38,7 @@ import org.restlet.resource.ResourceException;
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("IncomingStream")
 @WMSDescription(text = "Application Instance Incoming Stream", get = "Retrieves the Incoming Stream information for the specifed Incoming Stream")
-@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/incomingstreams/{streamName}", restVerbs = {"GET"}, xmlFilename = "Application.xml")
+@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/incomingstreams/{streamName}", restVerbs = "GET", xmlFilename = "Application.xml")
 public class IncomingStreamConfig extends ApplicationConfigBase implements Comparable<IncomingStreamConfig> {
 
     @JsonProperty("applicationInstance")

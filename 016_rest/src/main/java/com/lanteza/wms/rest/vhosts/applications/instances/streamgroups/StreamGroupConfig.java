@@ -39,7 +39,7 @@ import org.restlet.resource.ResourceException;
 		)
 @WMSConfig(
 		restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}", 
-		restVerbs = {"GET"}, 
+		restVerbs = "GET", 
 		xmlFilename = "Application.xml"
 		)
 public class StreamGroupConfig extends ApplicationConfigBase implements Comparable<StreamGroupConfig> {	

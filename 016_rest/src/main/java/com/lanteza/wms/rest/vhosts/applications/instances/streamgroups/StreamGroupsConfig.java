@@ -33,7 +33,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 		)
 @WMSConfig(
 		restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups", 
-		restVerbs = {"GET"}, 
+		restVerbs = "GET", 
 		xmlFilename = ""
 		)
 public class StreamGroupsConfig extends ApplicationConfigBase {
