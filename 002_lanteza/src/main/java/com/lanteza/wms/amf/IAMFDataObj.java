@@ -9,5 +9,7 @@ public interface IAMFDataObj
 
 	public void put(String key, AMFData value);
 
+	public void put(String key, String value);
+
 	public AMFData remove(String key);
 }

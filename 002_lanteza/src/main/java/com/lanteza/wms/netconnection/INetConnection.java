@@ -58,7 +58,7 @@ public interface INetConnection
 
 	public void close();
 
-	public void callConnect(INetConnectionCallResult result, AMFDataObj connectArgs);
+	public void callConnect(INetConnectionCallResult result, AMFDataObj connectArgs, Object... params);
 
 	public void call(String functionName, INetConnectionCallResult result, Object... params);
 

@@ -290,15 +290,21 @@ public class NetConnection implements INetConnection
 	}
 
 	/**
-	 * Sends the connect command; args is its command object.
+	 * Sends the connect command; args is its command object, params the optional arguments after it.
 	 */
-	public void callConnect(INetConnectionCallResult result, AMFDataObj connectArgs)
+	public void callConnect(INetConnectionCallResult result, AMFDataObj connectArgs, Object... params)
 	{
 		ResponseFunction function = new ResponseFunction(this);
 		int transactionId = (result == null) ? 0 : callResults.add(result);
 		function.createDefaultMessage("connect", transactionId);
 		if (connectArgs != null)
 			function.setBody(2, connectArgs);
+		AMFData[] values = AMFUtils.convertParams(params);
+		if (values != null)
+		{
+			for (AMFData value : values)
+				function.addBody(value);
+		}
 		respFunctions.add(function);
 		doIdle();
 	}

@@ -219,7 +219,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 		    }
 		    
 		    this.captionsDelegate.indexTimedText();
-		    Class<? extends IVODTimedTextProvider> providerType = ITimedTextProviderCEA608.class;
+		    Class<?> providerType = ITimedTextProviderCEA608.class;
             
             if (useWebVTTForCaptions)
             	providerType = ITimedTextProviderWebVTT.class;
