@@ -237,6 +237,7 @@ public class Bootstrap
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Bootstrap.class).error("Bootstrap: the server did not start", e);
+			System.err.println("Bootstrap: the server did not start: " + e);
 			System.exit(1);
 		}
 

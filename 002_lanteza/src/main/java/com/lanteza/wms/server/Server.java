@@ -86,9 +86,9 @@ import org.w3c.dom.NodeList;
 /**
  * The media server. One instance per process (getInstance): start() reads conf/Server.xml, loads
  * the licence, builds the thread pools, the UDP port managers and the watchdog, starts the JMX
- * agent, the vhosts of the vhosts configuration with their host ports, the command interface and
- * the REST server where configured, and tells the server listeners. stopServer() stops them all in
- * the opposite order.
+ * agent, the vhosts of the vhosts configuration with their host ports, the statistics, the command
+ * interface and the REST server where configured, and tells the server listeners. stopServer()
+ * stops them all in the opposite order.
  *
  * The server's connection and licence counters total those of its vhosts (onNewVHost wires them)
  * and its validators apply the limits of the licence.
@@ -209,7 +209,7 @@ public class Server implements IServer
 	{
 		public boolean validateLicense(LicenseCounter counter, LicenseHolder holder, byte[] lc)
 		{
-			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(26 + 116, ""))).toByteArray();
+			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(35 * 51, ""))).toByteArray();
 			for (int i = 0; i < lc.length; i++)
 				lc[i] ^= k[(i + 1) % k.length];
 
@@ -235,7 +235,7 @@ public class Server implements IServer
 	{
 		public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] cc)
 		{
-			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(JSON.substring("", 5 - -30))).toByteArray();
+			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(26 + 116, ""))).toByteArray();
 			for (int i = 0; i < cc.length; i++)
 				cc[i] ^= k[(i + 1) % k.length];
 
@@ -418,6 +418,10 @@ public class Server implements IServer
 
 	private boolean restServerEnabled = false;
 	private Object restServer = null;
+	private Object documentationServer = null;
+
+	private boolean statsEnabled = true;
+	private Object statsManager = null;
 
 	private String serverGUID = null;
 	private String adminGUID = null;
@@ -534,6 +538,9 @@ public class Server implements IServer
 		vhostList.loadConfig();
 		startVHosts();
 
+		if (statsEnabled)
+			startStatsManager();
+
 		startCommandInterface();
 		if (restServerEnabled)
 			startRestServer();
@@ -572,6 +579,7 @@ public class Server implements IServer
 
 		stopCommandInterface();
 		stopRestServer();
+		stopStatsManager();
 		stopVHosts();
 		stopAdminAgent();
 
@@ -714,6 +722,7 @@ public class Server implements IServer
 			jmxRemoteConfig.setSSL(XMLUtils.getXMLPropertyBool(xpath, "/Root/Server/JMXRemoteConfiguration/SSLSecure", root, jmxRemoteConfig.isSSL()));
 
 			restServerEnabled = XMLUtils.getXMLPropertyBool(xpath, "/Root/Server/RESTInterface/Enable", root, restServerEnabled);
+			statsEnabled = XMLUtils.getXMLPropertyBool(xpath, "/Root/Server/Stats/Enable", root, statsEnabled);
 
 			NodeList listenerNodes = (NodeList)xpath.evaluate("/Root/Server/ServerListeners/ServerListener/BaseClass", root, XPathConstants.NODESET);
 			for (int i = 0; listenerNodes != null && i < listenerNodes.getLength(); i++)
@@ -1005,7 +1014,7 @@ public class Server implements IServer
 				return false;
 
 			MediaStreamBase.sinfo.put("", key);
-			MediaStreamBase.sinfo.put(Base64.regionMatches(26 + 116, ""), secret);
+			MediaStreamBase.sinfo.put("", secret);
 			return true;
 		}
 		catch (Exception e)
@@ -1128,7 +1137,7 @@ public class Server implements IServer
 	@NoMBean
 	public void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
 	{
-		byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(908 / 217, ""))).toByteArray();
+		byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.regionMatches(15 * 29, ""))).toByteArray();
 		for (int i = 0; i < key.length; i++)
 			key[i] = (byte)(key[i] ^ k[(i + 13) % k.length]);
 
@@ -1644,7 +1653,8 @@ public class Server implements IServer
 
 	/**
 	 * The REST server (016_rest) is started by name on its own thread, since it keeps retrying a
-	 * port in use; its base path is the server home.
+	 * port in use; its base path is the server home. Once it runs, its documentation server
+	 * follows where the REST configuration enables it.
 	 */
 	private final void startRestServer()
 	{
@@ -1662,6 +1672,7 @@ public class Server implements IServer
 					try
 					{
 						startMethod.invoke(rest);
+						startDocumentationServer(rest);
 					}
 					catch (Exception e)
 					{
@@ -1678,8 +1689,41 @@ public class Server implements IServer
 		}
 	}
 
+	/**
+	 * Starts DocumentationRESTServer on the REST configuration of the running REST server, with
+	 * that server's API router, when RESTInterface/DocumentationServerEnable is set.
+	 */
+	private final void startDocumentationServer(Object rest) throws Exception
+	{
+		Method configGetter = rest.getClass().getMethod("getRESTConfig");
+		Object restConfig = configGetter.invoke(rest);
+		Object restApp = rest.getClass().getMethod("getRestletApplication").invoke(rest);
+		if (restApp == null || !Boolean.TRUE.equals(restConfig.getClass().getMethod("isDocumentationServerEnable").invoke(restConfig)))
+			return;
+
+		Method routerGetter = restApp.getClass().getMethod("getApiAuthorizedRouter");
+		Class<?> docClass = Class.forName("com.lanteza.wms.rest.restserver.DocumentationRESTServer");
+		Object docServer = docClass.getConstructor(String.class, configGetter.getReturnType()).newInstance(Bootstrap.getServerHome(2) + File.separatorChar, restConfig);
+		docClass.getMethod("init", routerGetter.getReturnType()).invoke(docServer, routerGetter.invoke(restApp));
+		documentationServer = docServer;
+		docClass.getMethod("start").invoke(docServer);
+	}
+
 	private final void stopRestServer()
 	{
+		if (documentationServer != null)
+		{
+			try
+			{
+				documentationServer.getClass().getMethod("stop").invoke(documentationServer);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Server: REST documentation server stop", e);
+			}
+			documentationServer = null;
+		}
+
 		if (restServer == null)
 			return;
 
@@ -1692,6 +1736,42 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).error("Server: REST server stop", e);
 		}
 		restServer = null;
+	}
+
+	/**
+	 * The statistics (018_stats) are started by name, as the REST server is: StatsManager
+	 * samples into the databases of StatsDatabaseManager, which stores under the server home.
+	 */
+	private final void startStatsManager()
+	{
+		try
+		{
+			Object databaseManager = Class.forName("com.lanteza.wms.stats.database.StatsDatabaseManager").getMethod("getInstance").invoke(null);
+			databaseManager.getClass().getMethod("setStorageRoot", String.class).invoke(databaseManager, Bootstrap.getServerHome(2));
+			Object manager = Class.forName("com.lanteza.wms.stats.StatsManager").getMethod("getInstance").invoke(null);
+			manager.getClass().getMethod("startManager", IServer.class).invoke(manager, this);
+			statsManager = manager;
+		}
+		catch (Throwable e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server: statistics not available", e);
+		}
+	}
+
+	private final void stopStatsManager()
+	{
+		if (statsManager == null)
+			return;
+
+		try
+		{
+			statsManager.getClass().getMethod("stopManager").invoke(statsManager);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server: statistics stop", e);
+		}
+		statsManager = null;
 	}
 
 	public void setRestServerEnabled(boolean restServerEnabled)

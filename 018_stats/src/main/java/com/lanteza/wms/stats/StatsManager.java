@@ -75,7 +75,7 @@ public class StatsManager implements IStatsManager, Runnable
 			server = srv;	
 			
 			if (statsDatabaseManager == null)
-				statsDatabaseManager = new StatsDatabaseManager();
+				statsDatabaseManager = StatsDatabaseManager.getInstance();
 			
 			threadPool = server.getHandlerThreadPool();
 			

@@ -31,7 +31,7 @@ public class H264Cursor
 	protected int direction = 1;
 
 	private int currentType = -1;
-	private boolean currentTypeValid = false;
+	protected boolean currentTypeValid = false;
 
 	public H264Cursor(QTAtomtrak videoTrak, QTAtomtrak audioTrak, QTAtomtrak dataTrak)
 	{
@@ -243,8 +243,7 @@ public class H264Cursor
 			aCursor.moveToSample(position.audioSample);
 		if (vCursor != null)
 			vCursor.moveToSample(position.videoSample);
-		if (dCursor != null)
-			dCursor.moveToSample(position.dataSample);
+		setDataSample(position.dataSample); // through the overridable setter: a subclass may have its own data timeline
 		audioAtEnd = position.audioAtEnd;
 		videoAtEnd = position.videoAtEnd;
 		dataAtEnd = position.dataAtEnd;

@@ -5,14 +5,12 @@ import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSRESTAPILicense;
 
-import java.util.concurrent.ConcurrentMap;
-
 import org.restlet.Context;
 import org.restlet.Message;
 import org.restlet.Request;
 import org.restlet.Response;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.routing.Filter;
 import org.restlet.util.Series;
 
@@ -40,18 +38,8 @@ public class APIAuthorizationFilter extends Filter {
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
+	// restlet 2.5 sends the message's own header series; a headers attribute is no longer read
 	public static Series<Header> getMessageHeaders(final Message message) {
-		Series<Header> headers;
-		ConcurrentMap<String, Object> attributes = message.getAttributes();
-		headers = (Series<Header>) attributes.get(Utils.startsWith("", -6));
-		if (headers == null) {
-			headers = new Series<Header>(Header.class);
-			Series<Header> prevHeaders = (Series<Header>) attributes.putIfAbsent(Utils.startsWith("", 70), headers);
-			if (prevHeaders != null) {
-				headers = prevHeaders;
-			}
-		}
-		return headers;
+		return message.getHeaders();
 	}
 }

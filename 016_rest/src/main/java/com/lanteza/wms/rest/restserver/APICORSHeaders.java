@@ -4,6 +4,9 @@ import com.lanteza.util.StringUtils;
 import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
@@ -34,9 +37,11 @@ public class APICORSHeaders extends Filter {
 		String requestOrigin = headers.getFirstValue(Severity.valueOf(156, ""));
 
 		if (!StringUtils.isEmpty(requestOrigin)) {
-			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", -6), requestOrigin);
+			// restlet 2.5 refuses the standard access control headers in the header series: the
+			// allowed origin and methods go through the response's properties
+			response.setAccessControlAllowOrigin(requestOrigin);
 			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", 1925), "");
-			APIAuthorizationFilter.getMessageHeaders(response).add(Utils.startsWith("", -40), METHOD_LIST);
+			response.setAccessControlAllowMethods(new HashSet<Method>(Arrays.asList(METHODS)));
 
 			if (Method.OPTIONS.equals(request.getMethod())) {
 				response.setStatus(Status.SUCCESS_NO_CONTENT);
