@@ -153,7 +153,8 @@ public class TransportStreamUtils
 
 	/**
 	 * Writes a transport stream packet with the program map table at offset: the video and audio streams (a stream type or PID
-	 * below 0 leaves a stream out), an ID3 timed metadata stream on dataPID and an ECM stream on ecmPID (below 0: none).
+	 * below 0 leaves a stream out), an ID3 timed metadata stream on dataPID and, with a sample encryptor, an ECM stream on
+	 * ecmPID (below 0: none).
 	 * The PCR rides on the video PID, or the audio PID without video, or nowhere with disablePCRPID. A sample encryptor adds
 	 * its descriptors to the streams it encrypts.
 	 */
@@ -201,7 +202,7 @@ public class TransportStreamUtils
 			pos = writeStream(buffer, pos, audioStreamType, audioPID, sampleEncryption ? encryptor.getPMTDescriptorForEncryption(version, PID_PMT, audioStreamType) : null);
 		if (hasData)
 			pos = writeStream(buffer, pos, STREAMTYPE_METADATA, dataPID, getMetadataDescriptor());
-		if (ecmPID >= 0)
+		if (ecmPID >= 0 && sampleEncryption)
 			pos = writeStream(buffer, pos, STREAMTYPE_PRIVATE_DATA, ecmPID, null);
 
 		finishSection(buffer, offset, sectionStart, pos);
