@@ -70,6 +70,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.ThreadModel;
@@ -450,6 +451,9 @@ public class Server implements IServer
 
 	private Server()
 	{
+		// the handlers take incoming bytes with ByteBuffer.array(): MINA must read into heap buffers
+		ByteBuffer.setUseDirectBuffers(false);
+
 		for (int i = 0; i < ioPerformanceByType.length; i++)
 		{
 			ioPerformanceByType[i] = new IOPerformanceCounter();
