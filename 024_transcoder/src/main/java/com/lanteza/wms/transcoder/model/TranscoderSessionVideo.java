@@ -56,7 +56,7 @@ public class TranscoderSessionVideo
 	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
 	private Map<String, TranscoderSessionVideoEncode> encodeSessions = new HashMap<String, TranscoderSessionVideoEncode>();
 
-	private List<ITranscoderVideoDecoderNotify> frameListeners = new ArrayList<ITranscoderVideoDecoderNotify>();
+	private TranscoderFrameListeners<ITranscoderVideoDecoderNotify> frameListeners = new TranscoderFrameListeners<ITranscoderVideoDecoderNotify>(TranscoderSessionVideo.class, "");
 
 	public TranscoderSessionVideo(TranscoderSession session)
 	{
@@ -522,99 +522,31 @@ public class TranscoderSessionVideo
 
 	public void addFrameListener(ITranscoderVideoDecoderNotify listener)
 	{
-		synchronized(frameListeners)
-		{
-			frameListeners.add(listener);
-		}
+		frameListeners.add(listener);
 	}
 
 	public void removeFrameListener(ITranscoderVideoDecoderNotify listener)
 	{
-		synchronized(frameListeners)
-		{
-			frameListeners.remove(listener);
-		}
-	}
-
-	private final List<ITranscoderVideoDecoderNotify> copyFrameListeners()
-	{
-		synchronized(frameListeners)
-		{
-			if (frameListeners.size() <= 0)
-				return null;
-			return new ArrayList<ITranscoderVideoDecoderNotify>(frameListeners);
-		}
+		frameListeners.remove(listener);
 	}
 
 	public void notifyOnBeforeDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		List<ITranscoderVideoDecoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoDecoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onBeforeDecodeFrame(this, sourceVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).warn("TranscoderSessionVideo.notifyOnBeforeDecodeFrame: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnBeforeDecodeFrame", listener -> listener.onBeforeDecodeFrame(this, sourceVideo, frameCount));
 	}
 
 	public void notifyOnAfterDecodeFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		List<ITranscoderVideoDecoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoDecoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onAfterDecodeFrame(this, sourceVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).warn("TranscoderSessionVideo.notifyOnAfterDecodeFrame: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnAfterDecodeFrame", listener -> listener.onAfterDecodeFrame(this, sourceVideo, frameCount));
 	}
 
 	public void notifyOnBeforeScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		List<ITranscoderVideoDecoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoDecoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onBeforeScaleFrame(this, sourceVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).warn("TranscoderSessionVideo.notifyOnBeforeScaleFrame: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnBeforeScaleFrame", listener -> listener.onBeforeScaleFrame(this, sourceVideo, frameCount));
 	}
 
 	public void notifyOnAfterScaleFrame(TranscoderStreamSourceVideo sourceVideo, long frameCount)
 	{
-		List<ITranscoderVideoDecoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoDecoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onAfterScaleFrame(this, sourceVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideo.class).warn("TranscoderSessionVideo.notifyOnAfterScaleFrame: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnAfterScaleFrame", listener -> listener.onAfterScaleFrame(this, sourceVideo, frameCount));
 	}
 }

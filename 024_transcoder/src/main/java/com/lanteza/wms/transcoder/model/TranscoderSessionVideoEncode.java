@@ -1,10 +1,6 @@
 package com.lanteza.wms.transcoder.model;
 
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * One destination's video encode in a transcoder session: the size and frame rate the encoder was
@@ -25,11 +21,12 @@ public class TranscoderSessionVideoEncode
 	private boolean keyFramesOnly = false;
 	private int framesSkipped = 0;
 
-	private List<ITranscoderVideoEncoderNotify> frameListeners = new ArrayList<ITranscoderVideoEncoderNotify>();
+	private TranscoderFrameListeners<ITranscoderVideoEncoderNotify> frameListeners = null;
 
 	public TranscoderSessionVideoEncode(String name)
 	{
 		this.name = name;
+		this.frameListeners = new TranscoderFrameListeners<ITranscoderVideoEncoderNotify>(TranscoderSessionVideoEncode.class, "[" + name + "]");
 	}
 
 	public Object getLock()
@@ -143,63 +140,21 @@ public class TranscoderSessionVideoEncode
 
 	public void addFrameListener(ITranscoderVideoEncoderNotify listener)
 	{
-		synchronized(frameListeners)
-		{
-			frameListeners.add(listener);
-		}
+		frameListeners.add(listener);
 	}
 
 	public void removeFrameListener(ITranscoderVideoEncoderNotify listener)
 	{
-		synchronized(frameListeners)
-		{
-			frameListeners.remove(listener);
-		}
-	}
-
-	private final List<ITranscoderVideoEncoderNotify> copyFrameListeners()
-	{
-		synchronized(frameListeners)
-		{
-			if (frameListeners.size() <= 0)
-				return null;
-			return new ArrayList<ITranscoderVideoEncoderNotify>(frameListeners);
-		}
+		frameListeners.remove(listener);
 	}
 
 	public void notifyOnBeforeEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
 	{
-		List<ITranscoderVideoEncoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoEncoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onBeforeEncodeFrame(this, destinationVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideoEncode.class).warn("TranscoderSessionVideoEncode.notifyOnBeforeEncodeFrame[" + name + "]: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnBeforeEncodeFrame", listener -> listener.onBeforeEncodeFrame(this, destinationVideo, frameCount));
 	}
 
 	public void notifyOnAfterEncodeFrame(TranscoderStreamDestinationVideo destinationVideo, long frameCount)
 	{
-		List<ITranscoderVideoEncoderNotify> listeners = copyFrameListeners();
-		if (listeners == null)
-			return;
-		for (ITranscoderVideoEncoderNotify listener : listeners)
-		{
-			try
-			{
-				listener.onAfterEncodeFrame(this, destinationVideo, frameCount);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderSessionVideoEncode.class).warn("TranscoderSessionVideoEncode.notifyOnAfterEncodeFrame[" + name + "]: ", e);
-			}
-		}
+		frameListeners.notifyListeners("notifyOnAfterEncodeFrame", listener -> listener.onAfterEncodeFrame(this, destinationVideo, frameCount));
 	}
 }

@@ -21,6 +21,11 @@ public class MP4MediaPacket implements IMP4MediaPacket
 		return fragmentList;
 	}
 
+	public void setFragmentList(PacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+
 	@Override
 	public int getSize()
 	{
@@ -28,6 +33,11 @@ public class MP4MediaPacket implements IMP4MediaPacket
 		for (IPacketFragment fragment : fragmentList.getFragments())
 			size += fragment.getLen();
 		return size;
+	}
+
+	public int getType()
+	{
+		return type;
 	}
 
 	public void setType(int type)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.httpstreamer.util.LiveRepeaterHolderUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -8,7 +9,6 @@ import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,26 +137,9 @@ public class CupertinoRepeaterHolder
 		this.repeaterType = REPEATER_SUBTITLES;
 	}
 
-	private static void checkAvailable(DataInputStream in, int size) throws IOException
-	{
-		if (size < 0 || size > in.available())
-			throw new EOFException();
-	}
-
-	private static byte[] readBytes(DataInputStream in) throws IOException
-	{
-		int len = in.readInt();
-		if (len <= 0)
-			return null;
-		checkAvailable(in, len);
-		byte[] bytes = new byte[len];
-		in.readFully(bytes);
-		return bytes;
-	}
-
 	private static String readString(DataInputStream in) throws IOException
 	{
-		byte[] bytes = readBytes(in);
+		byte[] bytes = LiveRepeaterHolderUtils.readBytes(in);
 		return bytes == null ? null : new String(bytes, "UTF-8");
 	}
 
@@ -167,7 +150,7 @@ public class CupertinoRepeaterHolder
 		long timecode90 = in.readLong();
 		boolean isKey = in.readByte() != 0;
 		int dataLen = in.readInt();
-		byte[] block = readBytes(in);
+		byte[] block = LiveRepeaterHolderUtils.readBytes(in);
 		if (block == null)
 			block = new byte[0];
 		CupertinoTSHolder tsHolder = new CupertinoTSHolder(type, codec, block, 0, block.length, timecode, timecode90);
@@ -211,8 +194,8 @@ public class CupertinoRepeaterHolder
 					ret.audioCodec = in.readInt();
 					ret.encMethod = in.readInt();
 					ret.encUrl = readString(in);
-					ret.encRepeaterBytes = readBytes(in);
-					ret.encIVBytes = readBytes(in);
+					ret.encRepeaterBytes = LiveRepeaterHolderUtils.readBytes(in);
+					ret.encIVBytes = LiveRepeaterHolderUtils.readBytes(in);
 					ret.encKeyFormat = readString(in);
 					ret.encKeyFormatVersion = readString(in);
 					ret.encPlayReadyHeader = readString(in);
@@ -255,7 +238,7 @@ public class CupertinoRepeaterHolder
 					for (int i = 0; i < count; i++)
 					{
 						String language = readString(in);
-						byte[] data = readBytes(in);
+						byte[] data = LiveRepeaterHolderUtils.readBytes(in);
 						if (language != null && data != null)
 							webVTTChunk.addRendition(language, TimedTextWebVTTDataSet.deserialize(data));
 					}
@@ -264,7 +247,7 @@ public class CupertinoRepeaterHolder
 				}
 				case REPEATER_SETCODECINFOVIDEO:
 				{
-					byte[] data = readBytes(in);
+					byte[] data = LiveRepeaterHolderUtils.readBytes(in);
 					ret.codecInfoVideo = new MediaCodecInfoVideo();
 					if (data != null)
 						ret.codecInfoVideo.deserialize(data, 0, data.length);
@@ -272,7 +255,7 @@ public class CupertinoRepeaterHolder
 				}
 				case REPEATER_SETCODECINFOAUDIO:
 				{
-					byte[] data = readBytes(in);
+					byte[] data = LiveRepeaterHolderUtils.readBytes(in);
 					ret.codecInfoAudio = new MediaCodecInfoAudio();
 					if (data != null)
 						ret.codecInfoAudio.deserialize(data, 0, data.length);

@@ -1,99 +1,23 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerTSHolderBase;
+
 /**
  * Transport stream (or raw audio segment) bytes made from one media packet or packet group,
  * waiting to go into a chunk: type 8 audio, 9 video, 18 data/header.
  */
-public class CupertinoTSHolder
+public class CupertinoTSHolder extends LiveStreamPacketizerTSHolderBase
 {
-	private int type = 0;
-	private int codec = -1;
-	private byte[] block = null;
-	private int offset = 0;
-	private int len = 0;
-	private long timecode = 0;
 	private long timecode90 = 0;
-	private boolean key = false;
-	private int dataLen = 0;
 
 	public CupertinoTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode, long timecode90)
 	{
-		this.type = type;
-		this.codec = codec;
-		this.block = block;
-		this.offset = offset;
-		this.len = len;
-		this.timecode = timecode;
+		super(type, codec, block, offset, len, timecode);
 		this.timecode90 = timecode90;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public int getCodec()
-	{
-		return codec;
-	}
-
-	public byte[] getBlock()
-	{
-		return block;
-	}
-
-	public void setBlock(byte[] block)
-	{
-		this.block = block;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
 	}
 
 	public long getTimecode90()
 	{
 		return timecode90;
-	}
-
-	public boolean isKey()
-	{
-		return key;
-	}
-
-	public void setKey(boolean key)
-	{
-		this.key = key;
-	}
-
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
-	public void setDataLen(int dataLen)
-	{
-		this.dataLen = dataLen;
 	}
 }

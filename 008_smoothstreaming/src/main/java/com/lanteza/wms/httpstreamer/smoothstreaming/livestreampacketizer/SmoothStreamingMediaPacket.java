@@ -1,82 +1,12 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
-import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
+import com.lanteza.wms.media.mp4.fragment.MP4MediaPacket;
 
 /**
  * One sample of a Smooth Streaming fragment: its data (as fragments, possibly encrypted), its type
  * (8 audio, 9 video, 18 data), decode timecode (100ns units), composition time offset and frame type
  * (1 key frame).
  */
-public class SmoothStreamingMediaPacket implements IMP4MediaPacket
+public class SmoothStreamingMediaPacket extends MP4MediaPacket
 {
-	private PacketFragmentList fragmentList = new PacketFragmentList();
-	private int type = 0;
-	private long timecode = 0;
-	private int ctts = 0;
-	private int frameType = 0;
-
-	@Override
-	public PacketFragmentList getFragmentList()
-	{
-		return fragmentList;
-	}
-
-	public void setFragmentList(PacketFragmentList fragmentList)
-	{
-		this.fragmentList = fragmentList;
-	}
-
-	@Override
-	public int getSize()
-	{
-		int size = 0;
-		for (IPacketFragment fragment : fragmentList.getFragments())
-			size += fragment.getLen();
-		return size;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
-	@Override
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
-
-	@Override
-	public int getCTTS()
-	{
-		return ctts;
-	}
-
-	public void setCTTS(int ctts)
-	{
-		this.ctts = ctts;
-	}
-
-	@Override
-	public int getFrameType()
-	{
-		return frameType;
-	}
-
-	public void setFrameType(int frameType)
-	{
-		this.frameType = frameType;
-	}
 }

@@ -3,14 +3,13 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.util.LiveRepeaterHolderUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -51,29 +50,6 @@ public class SmoothStreamingRepeaterHolder
 		holder.setRepeaterType(REPEATER_MSG);
 		holder.setRepeaterMessage(repeaterMessage);
 		return holder;
-	}
-
-	private static byte[] readBytes(DataInputStream in) throws IOException
-	{
-		int len = in.readInt();
-		if (len <= 0)
-			return null;
-		if (len > in.available())
-			throw new EOFException();
-		byte[] bytes = new byte[len];
-		in.readFully(bytes);
-		return bytes;
-	}
-
-	private static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException
-	{
-		if (bytes == null)
-			out.writeInt(0);
-		else
-		{
-			out.writeInt(bytes.length);
-			out.write(bytes);
-		}
 	}
 
 	public static SmoothStreamingRepeaterHolder deserialize(byte[] buffer, int offset, int len)
@@ -123,7 +99,7 @@ public class SmoothStreamingRepeaterHolder
 				}
 				case REPEATER_FRAGMENTHEADER:
 				{
-					byte[] mediaInfo = readBytes(in);
+					byte[] mediaInfo = LiveRepeaterHolderUtils.readBytes(in);
 					if (mediaInfo != null)
 					{
 						if (holder.type == 8)
@@ -138,7 +114,7 @@ public class SmoothStreamingRepeaterHolder
 				}
 				case REPEATER_PLAYREADYKEYINFO:
 				{
-					byte[] keyInfo = readBytes(in);
+					byte[] keyInfo = LiveRepeaterHolderUtils.readBytes(in);
 					if (keyInfo != null)
 						holder.playReadyKeyInfo = PlayReadyKeyInfo.deserialize(ByteBuffer.wrap(keyInfo));
 					break;
@@ -195,7 +171,7 @@ public class SmoothStreamingRepeaterHolder
 						mediaInfo = mediaInfoAudio.serialize();
 					else if (type != 8 && mediaInfoVideo != null)
 						mediaInfo = mediaInfoVideo.serialize();
-					writeBytes(out, mediaInfo);
+					LiveRepeaterHolderUtils.writeBytes(out, mediaInfo);
 					PacketFragment headerData = fragmentHeader == null ? null : fragmentHeader.getHeaderData();
 					if (headerData != null)
 					{
@@ -206,7 +182,7 @@ public class SmoothStreamingRepeaterHolder
 					break;
 				}
 				case REPEATER_PLAYREADYKEYINFO:
-					writeBytes(out, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
+					LiveRepeaterHolderUtils.writeBytes(out, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
 					break;
 				case REPEATER_MSG:
 					out.writeUTF(repeaterMessage == null ? "" : repeaterMessage);
