@@ -171,9 +171,13 @@ public class FLVUtils
 		return getFrameType(packet.getFirstByte());
 	}
 
+	/**
+	 * True for a video key frame; a decoder configuration (sequence header) is no frame, as the
+	 * writers that keep it while they wait for the first key frame expect.
+	 */
 	public static boolean isVideoKeyFrame(AMFPacket packet)
 	{
-		return packet.getType() == TAG_VIDEO && packet.getSize() > 0 && getFrameType(packet.getFirstByte()) == FRAMETYPE_KEY;
+		return packet.getType() == TAG_VIDEO && packet.getSize() > 0 && getFrameType(packet.getFirstByte()) == FRAMETYPE_KEY && !isVideoCodecConfig(packet);
 	}
 
 	/**
