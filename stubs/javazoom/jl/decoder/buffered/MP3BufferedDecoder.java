@@ -67,9 +67,6 @@ public class MP3BufferedDecoder
 		data.h_padding_bit = (header >>> 9) & 1;
 		data.h_mode = (header >>> 6) & 3;
 		data.h_mode_extension = (header >>> 4) & 3;
-		data.h_copyright = ((header >>> 3) & 1) != 0;
-		data.h_original = ((header >>> 2) & 1) != 0;
-		data.h_emphasis = header & 3;
 	}
 
 	/**

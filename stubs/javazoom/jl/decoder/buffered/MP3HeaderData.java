@@ -16,9 +16,6 @@ public class MP3HeaderData
 	// 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel
 	public int h_mode = 0;
 	public int h_mode_extension = 0;
-	public boolean h_copyright = false;
-	public boolean h_original = false;
-	public int h_emphasis = 0;
 
 	public int bitrate_instant()
 	{

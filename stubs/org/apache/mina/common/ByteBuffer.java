@@ -23,12 +23,12 @@ import org.apache.mina.common.support.ByteBufferHexDumper;
 
 /**
  * MINA's byte buffer: a java.nio.ByteBuffer that can grow (auto-expand), be pooled, and read and
- * write strings and objects. Buffers come from the allocator set here (pooled by default). A buffer
+ * write strings and objects. Buffers come from a pooled allocator. A buffer
  * may carry an extra object; a proxy shows the extra of the buffer it wraps.
  */
 public abstract class ByteBuffer implements Comparable<ByteBuffer>
 {
-	private static ByteBufferAllocator allocator = new PooledByteBufferAllocator();
+	private static final ByteBufferAllocator allocator = new PooledByteBufferAllocator();
 	private static boolean useDirectBuffers = true;
 
 	private Object extra;
@@ -36,21 +36,6 @@ public abstract class ByteBuffer implements Comparable<ByteBuffer>
 	public static ByteBufferAllocator getAllocator()
 	{
 		return allocator;
-	}
-
-	public static void setAllocator(ByteBufferAllocator newAllocator)
-	{
-		if (newAllocator == null)
-			throw new NullPointerException("allocator");
-		ByteBufferAllocator oldAllocator = allocator;
-		allocator = newAllocator;
-		if (oldAllocator != null)
-			oldAllocator.dispose();
-	}
-
-	public static boolean isUseDirectBuffers()
-	{
-		return useDirectBuffers;
 	}
 
 	public static void setUseDirectBuffers(boolean useDirectBuffers)

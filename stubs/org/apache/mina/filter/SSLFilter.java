@@ -4,7 +4,6 @@ package org.apache.mina.filter;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ByteBufferProxy;
@@ -36,9 +35,6 @@ public class SSLFilter extends IoFilterAdapter
 	/** Session attribute: the SSLSession of the last finished handshake. */
 	public static final String SSL_SESSION = SSLFilter.class.getName() + ".SSLSession";
 
-	/** Session attribute: while set, the next write goes out unencrypted (the attribute is then removed). */
-	public static final String DISABLE_ENCRYPTION_ONCE = SSLFilter.class.getName() + ".DisableEncryptionOnce";
-
 	/** Session attribute: while set, the filters above receive SESSION_SECURED and SESSION_UNSECURED. */
 	public static final String USE_NOTIFICATION = SSLFilter.class.getName() + ".UseNotification";
 
@@ -61,35 +57,6 @@ public class SSLFilter extends IoFilterAdapter
 		if (sslContext == null)
 			throw new NullPointerException("sslContext");
 		this.sslContext = sslContext;
-	}
-
-	public SSLSession getSSLSession(IoSession session)
-	{
-		return (SSLSession)session.getAttribute(SSL_SESSION);
-	}
-
-	/**
-	 * Starts SSL again on a session where it was stopped; false if it is running.
-	 */
-	public boolean startSSL(IoSession session) throws SSLException
-	{
-		SSLHandler handler = getSSLSessionHandler(session);
-		boolean started;
-		synchronized (handler)
-		{
-			if (handler.isOutboundDone())
-			{
-				NextFilter nextFilter = (NextFilter)session.getAttribute(NEXT_FILTER);
-				handler.destroy();
-				handler.init();
-				handler.handshake(nextFilter);
-				started = true;
-			}
-			else
-				started = false;
-		}
-		handler.flushScheduledEvents();
-		return started;
 	}
 
 	public boolean isSSLStarted(IoSession session)
@@ -301,11 +268,6 @@ public class SSLFilter extends IoFilterAdapter
 		{
 			if (!isSSLStarted(session))
 			{
-				handler.scheduleFilterWrite(nextFilter, writeRequest);
-			}
-			else if (session.containsAttribute(DISABLE_ENCRYPTION_ONCE))
-			{
-				session.removeAttribute(DISABLE_ENCRYPTION_ONCE);
 				handler.scheduleFilterWrite(nextFilter, writeRequest);
 			}
 			else

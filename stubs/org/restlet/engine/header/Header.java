@@ -3,13 +3,4 @@ package org.restlet.engine.header;
 
 public class Header extends org.restlet.data.Header
 {
-	public Header()
-	{
-		super();
-	}
-
-	public Header(String name, String value)
-	{
-		super(name, value);
-	}
 }

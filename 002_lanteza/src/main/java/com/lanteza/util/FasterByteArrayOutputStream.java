@@ -155,11 +155,7 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 		int start = skipFirstByte ? 1 : 0;
 		if (data.length > start)
 			encrypt.encrypt(data, start, data.length - start);
-		buffers.clear();
-		buffersSize = 0;
-		block = null;
-		blockStart = 0;
-		blockCount = 0;
+		reset();
 		if (data.length > 0)
 		{
 			buffers.add(ByteBuffer.wrap(data));

@@ -47,7 +47,7 @@ public class SocketAcceptor extends BaseIoAcceptor
 	private final Queue<Runnable> selectorTasks = new ConcurrentLinkedQueue<Runnable>();
 	// guarded by lock
 	private final Map<SocketAddress, Binding> bindings = new HashMap<SocketAddress, Binding>();
-	private SocketAcceptorConfig defaultConfig = new SocketAcceptorConfig();
+	private final SocketAcceptorConfig defaultConfig = new SocketAcceptorConfig();
 	private Selector selector;
 	private boolean workerRunning;
 	private volatile Thread workerThread;
@@ -75,13 +75,6 @@ public class SocketAcceptor extends BaseIoAcceptor
 	public SocketAcceptorConfig getDefaultConfig()
 	{
 		return defaultConfig;
-	}
-
-	public void setDefaultConfig(SocketAcceptorConfig defaultConfig)
-	{
-		if (defaultConfig == null)
-			defaultConfig = new SocketAcceptorConfig();
-		this.defaultConfig = defaultConfig;
 	}
 
 	public void bind(SocketAddress address, IoHandler handler, IoServiceConfig config) throws IOException

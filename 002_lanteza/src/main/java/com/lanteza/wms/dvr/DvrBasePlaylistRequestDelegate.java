@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.mbr.DvrMbrUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 import java.util.List;
@@ -58,13 +59,13 @@ public class DvrBasePlaylistRequestDelegate
 
 		DvrManifestEntry first = manifest.getFirstEntry(trackType);
 		if (first != null)
-			request.setPlaylistStart(entryStart(timeScale, first));
+			request.setPlaylistStart(DvrMbrUtils.getTimeForScale(timeScale, first));
 
 		if (!streamStore.isLive())
 		{
 			DvrManifestEntry last = manifest.getLastRecordedEntry(trackType);
 			if (last != null)
-				request.setPlaylistEnd(entryStart(timeScale, last) + last.getDuration());
+				request.setPlaylistEnd(DvrMbrUtils.getTimeForScale(timeScale, last) + last.getDuration());
 		}
 		return request;
 	}
@@ -96,14 +97,5 @@ public class DvrBasePlaylistRequestDelegate
 		if (!live && end > -1)
 			result.setPlaylistEnd(Math.max(end, result.getPlaylistStart()));
 		return result;
-	}
-
-	private final long entryStart(IDvrConstants.DvrTimeScale timeScale, DvrManifestEntry entry)
-	{
-		if (timeScale == IDvrConstants.DvrTimeScale.PACKET_TIME)
-			return entry.getPacketStartTime();
-		if (timeScale == IDvrConstants.DvrTimeScale.UTC_TIME)
-			return entry.getUtcStartTime();
-		return entry.getStartTimecode();
 	}
 }

@@ -117,11 +117,6 @@ public abstract class DvrManifestBase implements IDvrManifest
 			refreshManifest();
 	}
 
-	public synchronized boolean isManifestRefreshDisabled()
-	{
-		return refreshDisabled;
-	}
-
 	/**
 	 * Writes the main manifest (the store's state) through the persister, if there is one.
 	 */

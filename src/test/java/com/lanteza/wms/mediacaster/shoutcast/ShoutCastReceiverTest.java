@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster.shoutcast;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.rtp.model.RTPTestHost;
 import com.lanteza.wms.stream.MediaStreamMap;
 
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -20,6 +22,12 @@ import org.junit.Test;
  */
 public class ShoutCastReceiverTest
 {
+	@AfterClass
+	public static void tearDownClass()
+	{
+		RtmpTestSupport.shutdown();
+	}
+
 	// MPEG-1 layer III, 128 kbit/s, 44100 Hz, joint stereo, no padding: 417 byte frames of 1152 samples
 	static final int FRAMESIZE = 417;
 

@@ -31,9 +31,10 @@ public class RESTServerTest
 		RESTServerTest.class.getClassLoader().setClassAssertionStatus("com.lanteza.wms.rest.restserver.RestletApplication", false);
 	}
 
-	static class TestConfig extends RESTConfig
+	/** A REST configuration on 127.0.0.1 (also RESTLicenseUpdateServerTest's). */
+	public static class TestConfig extends RESTConfig
 	{
-		TestConfig(int port, boolean basicAuth, int documentationPort)
+		public TestConfig(int port, boolean basicAuth, int documentationPort)
 		{
 			documentationServerEnable = documentationPort > 0;
 			documentationServerPort = documentationPort;
@@ -46,7 +47,7 @@ public class RESTServerTest
 		}
 	}
 
-	static int freePort() throws Exception
+	public static int freePort() throws Exception
 	{
 		try (ServerSocket socket = new ServerSocket(0))
 		{
@@ -54,7 +55,7 @@ public class RESTServerTest
 		}
 	}
 
-	static HttpURLConnection get(int port, String path, String authorization) throws Exception
+	public static HttpURLConnection get(int port, String path, String authorization) throws Exception
 	{
 		HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
 		connection.setRequestProperty("Accept", "application/json");

@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -27,6 +29,12 @@ import org.junit.Test;
  */
 public class RTPDePacketizerRFC3984H264Test
 {
+	@AfterClass
+	public static void tearDownClass()
+	{
+		RtmpTestSupport.shutdown();
+	}
+
 	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
 	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTestHost;
@@ -12,6 +13,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -21,6 +23,12 @@ import org.junit.Test;
  */
 public class RTPPacketTest
 {
+	@AfterClass
+	public static void tearDownClass()
+	{
+		RtmpTestSupport.shutdown();
+	}
+
 	@Test
 	public void writeTurnsStartCodesIntoLengthsAndFindsTheKeyFrame() throws Exception
 	{

@@ -1,26 +1,24 @@
 package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.server.Server;
+import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A vhost and application instance behind the licence checks (built as RtmpTestSupport builds
- * them), with a stream type "capture" whose streams keep each whole audio and video packet written
- * to them: the live stream type drops every packet without a licence (LiveReceiver.addVideoData).
+ * RtmpTestSupport's vhost and application instance behind the licence checks, with a stream type
+ * "capture" whose streams keep each whole audio and video packet written to them: the live stream
+ * type drops every packet without a licence (LiveReceiver.addVideoData). Tests using it end with
+ * RtmpTestSupport.shutdown().
  */
 public class RTPTestHost
 {
-	public static final String VHOST = "rtpTestVHost";
 	public static final String CAPTURE = "capture";
 	public static VHost vhost;
 	public static IApplicationInstance appInstance;
@@ -72,19 +70,16 @@ public class RTPTestHost
 		}
 	}
 
-	public static synchronized void init()
+	public static synchronized void init() throws Exception
 	{
-		if (vhost != null)
-			return;
-		// Server.start does this after its licence check
-		Server.getInstance().getClientIdGenerator().init(Server.getInstance().getProperties());
-		vhost = (VHost)VHostSingleton.getInstance(VHOST, true);
+		RtmpTestSupport.init();
+		vhost = RtmpTestSupport.vhost;
+		appInstance = RtmpTestSupport.appInstance;
 		vhost.getStreamTypes().getStreamDefs().put(CAPTURE, new StreamItem(CAPTURE, CaptureStream.class.getName(), null));
-		appInstance = new Application("live", vhost).getAppInstance("_definst_");
 	}
 
 	/** A new session of the vhost's RTP context holding stream, in mode 1 (play) or 2 (publish). */
-	public static RTPStream newStream(String name, int mode)
+	public static RTPStream newStream(String name, int mode) throws Exception
 	{
 		init();
 		RTPContext rtpContext = vhost.getRTPContext();

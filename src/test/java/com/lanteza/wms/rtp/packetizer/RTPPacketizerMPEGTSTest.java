@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTestHost;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -33,6 +35,12 @@ import org.junit.Test;
  */
 public class RTPPacketizerMPEGTSTest
 {
+	@AfterClass
+	public static void tearDownClass()
+	{
+		RtmpTestSupport.shutdown();
+	}
+
 	static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
 	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 

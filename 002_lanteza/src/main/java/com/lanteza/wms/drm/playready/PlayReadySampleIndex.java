@@ -71,11 +71,6 @@ public class PlayReadySampleIndex
 		this.keyID = keyID;
 	}
 
-	public boolean isLocalKeyId()
-	{
-		return localKeyId;
-	}
-
 	public void setLocalKeyId(boolean localKeyId)
 	{
 		this.localKeyId = localKeyId;

@@ -113,7 +113,7 @@ public class DvrMbrUtils
 		return earliestEntry;
 	}
 
-	private static long getTimeForScale(IDvrConstants.DvrTimeScale timeScale, DvrManifestEntry entry)
+	public static long getTimeForScale(IDvrConstants.DvrTimeScale timeScale, DvrManifestEntry entry)
 	{
 		if (entry == null)
 			return -1;

@@ -48,16 +48,6 @@ public class AACUtils
 		return objectType + "";
 	}
 
-	public static int sampleRateToIndex(int sampleRate)
-	{
-		for (int i = 0; i < 13; i++)
-		{
-			if (AAC_SAMPLERATES[i] == sampleRate)
-				return i;
-		}
-		return -1;
-	}
-
 	/**
 	 * Reads the ADTS frame header at offset; null if no ADTS sync word stands there or the header is not complete.
 	 */

@@ -20,8 +20,6 @@ public class H264SEIMessages
 {
 	public static final Class<H264SEIMessages> CLASS = H264SEIMessages.class;
 
-	public static final int NAL_TYPE_SEI = 6;
-
 	private List<H264SEIMessage> messages = new ArrayList<H264SEIMessage>();
 	private boolean modified = false;
 
@@ -93,7 +91,7 @@ public class H264SEIMessages
 					break;
 
 				int nalStart = offset + p + nalUnitLen;
-				if ((buffer[nalStart] & 0x1f) == NAL_TYPE_SEI)
+				if ((buffer[nalStart] & 0x1f) == H264Utils.NAL_TYPE_SEI)
 				{
 					addSEIUnitMessages(seiMessages, seiUnitID, buffer, nalStart, nalUnitSize);
 					seiUnitID++;
@@ -124,7 +122,7 @@ public class H264SEIMessages
 		if (nalUnitLength > 0)
 			nalSize = Math.min(nalSize, BufferUtils.byteArrayToInt(buffer, offset, nalUnitLength));
 
-		if (nalSize <= 1 || (buffer[nalStart] & 0x1f) != NAL_TYPE_SEI)
+		if (nalSize <= 1 || (buffer[nalStart] & 0x1f) != H264Utils.NAL_TYPE_SEI)
 			return;
 
 		int seiUnitID = 0;
@@ -220,7 +218,7 @@ public class H264SEIMessages
 				break;
 
 			int nalType = buffer[offset + p + nalUnitLen] & 0x1f;
-			if (nalType == NAL_TYPE_SEI)
+			if (nalType == H264Utils.NAL_TYPE_SEI)
 			{
 				if (!seiWritten)
 				{
@@ -300,7 +298,7 @@ public class H264SEIMessages
 			byte[] sizeBytes = new byte[nalUnitLen];
 			BufferUtils.intToByteArray(escaped.length + 1, sizeBytes, 0, nalUnitLen);
 			out.write(sizeBytes, 0, sizeBytes.length);
-			out.write(NAL_TYPE_SEI);
+			out.write(H264Utils.NAL_TYPE_SEI);
 			out.write(escaped, 0, escaped.length);
 		}
 		return out.toByteArray();

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.webm;
 
+import com.lanteza.wms.media.webm.WebMConstants;
 import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 
 import java.nio.charset.StandardCharsets;
@@ -9,27 +10,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class WebMReaderParser
 {
-	public static final long ID_TRACKS = 0x1654AE6BL;
-	public static final long ID_TRACKENTRY = 0xAEL;
-	public static final long ID_TRACKNUMBER = 0xD7L;
-	public static final long ID_TRACKUID = 0x73C5L;
-	public static final long ID_TRACKTYPE = 0x83L;
-	public static final long ID_DEFAULTDURATION = 0x23E383L;
-	public static final long ID_LANGUAGE = 0x22B59CL;
-	public static final long ID_CODECID = 0x86L;
-	public static final long ID_CODECPRIVATE = 0x63A2L;
-	public static final long ID_VIDEO = 0xE0L;
-	public static final long ID_PIXELWIDTH = 0xB0L;
-	public static final long ID_PIXELHEIGHT = 0xBAL;
-	public static final long ID_FLAGINTERLACED = 0x9AL;
-	public static final long ID_FRAMERATE = 0x2383E3L;
-	public static final long ID_COLOURSPACE = 0x2EB524L;
-	public static final long ID_AUDIO = 0xE1L;
-	public static final long ID_SAMPLINGFREQUENCY = 0xB5L;
-	public static final long ID_OUTPUTSAMPLINGFREQUENCY = 0x78B5L;
-	public static final long ID_CHANNELS = 0x9FL;
-	public static final long ID_BITDEPTH = 0x6264L;
-
 	public static final long SIZE_UNKNOWN = -1;
 
 	/**
@@ -112,12 +92,12 @@ public class WebMReaderParser
 		{
 			long id = readId(reader);
 			long size = readSize(reader);
-			if (id == ID_TRACKS)
+			if (id == WebMConstants.MATROSKA_ID_TRACKS)
 			{
 				long tracksLength = size == SIZE_UNKNOWN ? reader.available() : size;
 				parseTracks(reader, context, tracksLength);
 			}
-			else if (id == ID_TRACKENTRY)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKENTRY)
 			{
 				long entryLength = size == SIZE_UNKNOWN ? reader.available() : size;
 				parseTrackEntry(reader, context, entryLength);
@@ -161,21 +141,21 @@ public class WebMReaderParser
 			if (size == SIZE_UNKNOWN)
 				size = end - reader.getPosition();
 
-			if (id == ID_TRACKNUMBER)
+			if (id == WebMConstants.MATROSKA_ID_TRACKNUMBER)
 				trackNumber = readUnsigned(reader, size);
-			else if (id == ID_TRACKUID)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKUID)
 				trackUid = readUnsigned(reader, size);
-			else if (id == ID_TRACKTYPE)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKTYPE)
 				trackType = reader.readBytes((int)size);
-			else if (id == ID_DEFAULTDURATION)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION)
 				trackDuration = readUnsigned(reader, size);
-			else if (id == ID_LANGUAGE)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKLANGUAGE)
 				language = readString(reader, size);
-			else if (id == ID_CODECID)
+			else if (id == WebMConstants.MATROSKA_ID_CODECID)
 				codecId = readString(reader, size);
-			else if (id == ID_CODECPRIVATE)
+			else if (id == WebMConstants.MATROSKA_ID_CODECPRIVATE)
 				codecPrivate = reader.readBytes((int)size);
-			else if (id == ID_VIDEO)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKVIDEO)
 			{
 				hasVideo = true;
 				long videoEnd = reader.getPosition() + size;
@@ -183,15 +163,15 @@ public class WebMReaderParser
 				{
 					long vid = readId(reader);
 					long vsize = readSize(reader);
-					if (vid == ID_PIXELWIDTH)
+					if (vid == WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH)
 						pixelWidth = readUnsigned(reader, vsize);
-					else if (vid == ID_PIXELHEIGHT)
+					else if (vid == WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT)
 						pixelHeight = readUnsigned(reader, vsize);
-					else if (vid == ID_FLAGINTERLACED)
+					else if (vid == WebMConstants.MATROSKA_ID_VIDEOFLAGINTERLACED)
 						interlaced = readUnsigned(reader, vsize) == 1;
-					else if (vid == ID_FRAMERATE)
+					else if (vid == WebMConstants.MATROSKA_ID_VIDEOFRAMERATE)
 						frameRate = readFloat(reader, vsize);
-					else if (vid == ID_COLOURSPACE)
+					else if (vid == WebMConstants.MATROSKA_ID_VIDEOCOLORSPACE)
 					{
 						byte[] bytes = reader.readBytes((int)vsize);
 						colorSpace = new long[bytes.length];
@@ -202,7 +182,7 @@ public class WebMReaderParser
 						reader.skip(vsize);
 				}
 			}
-			else if (id == ID_AUDIO)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKAUDIO)
 			{
 				hasAudio = true;
 				long audioEnd = reader.getPosition() + size;
@@ -210,13 +190,13 @@ public class WebMReaderParser
 				{
 					long aid = readId(reader);
 					long asize = readSize(reader);
-					if (aid == ID_SAMPLINGFREQUENCY)
+					if (aid == WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ)
 						samplingFrequency = readFloat(reader, asize);
-					else if (aid == ID_OUTPUTSAMPLINGFREQUENCY)
+					else if (aid == WebMConstants.MATROSKA_ID_AUDIOOUTSAMPLINGFREQ)
 						outputSamplingFrequency = readFloat(reader, asize);
-					else if (aid == ID_CHANNELS)
+					else if (aid == WebMConstants.MATROSKA_ID_AUDIOCHANNELS)
 						channels = readUnsigned(reader, asize);
-					else if (aid == ID_BITDEPTH)
+					else if (aid == WebMConstants.MATROSKA_ID_AUDIOBITDEPTH)
 						bitDepth = readUnsigned(reader, asize);
 					else
 						reader.skip(asize);

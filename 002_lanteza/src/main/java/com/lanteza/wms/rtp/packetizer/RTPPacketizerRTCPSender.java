@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtp.packetizer;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -18,9 +19,6 @@ import java.io.OutputStream;
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
 	private static final int SENDERREPORTINTERVAL = 5000;
-
-	// seconds from 1900-01-01 (NTP epoch) to 1970-01-01
-	private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
 	private IRTPPacketizer rtpPacketizer = null;
 	private long lastSendTime = -1;
@@ -61,10 +59,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 			buffer[1] = (byte)200;
 			BufferUtils.intToByteArray(6, buffer, 2, 2);
 			BufferUtils.longToByteArray(ssrc, buffer, 4, 4);
-			long ntpSeconds = (now / 1000) + NTP_EPOCH_OFFSET;
-			long ntpFraction = ((now % 1000) << 32) / 1000;
-			BufferUtils.longToByteArray(ntpSeconds & 0xffffffffL, buffer, 8, 4);
-			BufferUtils.longToByteArray(ntpFraction & 0xffffffffL, buffer, 12, 4);
+			BufferUtils.longToByteArray(SystemUtils.toNTPTime(now), buffer, 8, 8);
 			BufferUtils.longToByteArray(rtpTimestamp & 0xffffffffL, buffer, 16, 4);
 			BufferUtils.longToByteArray(packetizer == null ? 0 : packetizer.getPacketCount() & 0xffffffffL, buffer, 20, 4);
 			BufferUtils.longToByteArray(packetizer == null ? 0 : packetizer.getRTCPOctetCount() & 0xffffffffL, buffer, 24, 4);

@@ -24,10 +24,4 @@ public class DvrRecorderList
 	{
 		return dvrRecorderDefs.containsKey(name);
 	}
-
-	@Override
-	public String toString()
-	{
-		return "DvrRecorderList" + dvrRecorderDefs;
-	}
 }

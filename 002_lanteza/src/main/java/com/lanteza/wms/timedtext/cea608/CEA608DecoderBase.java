@@ -53,14 +53,6 @@ public abstract class CEA608DecoderBase implements ICEA608Decoder, ICEA608TimedT
 		}
 	}
 
-	public void removeCaptionListener(ICEA608CaptionListener listener)
-	{
-		synchronized (listeners)
-		{
-			listeners.remove(listener);
-		}
-	}
-
 	private List<ICEA608CaptionListener> getListeners()
 	{
 		synchronized (listeners)

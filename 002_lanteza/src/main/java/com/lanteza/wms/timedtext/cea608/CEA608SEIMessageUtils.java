@@ -56,23 +56,17 @@ public class CEA608SEIMessageUtils
 	}
 
 	/**
-	 * Removes the CEA-608 caption messages and marks the set modified where it removed any.
+	 * Removes the CEA-608 caption messages (removing one marks the set modified).
 	 */
 	public static void removeCEA608Captions(H264SEIMessages messages)
 	{
 		if (messages == null)
 			return;
 
-		boolean removed = false;
 		for (int i = messages.getMessageCount() - 1; i >= 0; i--)
 		{
 			if (isCEA608Caption(messages.getMessage(i)))
-			{
 				messages.removeMessage(i);
-				removed = true;
-			}
 		}
-		if (removed)
-			messages.setModified(true);
 	}
 }

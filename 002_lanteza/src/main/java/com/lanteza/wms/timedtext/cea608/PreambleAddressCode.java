@@ -34,19 +34,13 @@ public class PreambleAddressCode
 	 */
 	private static int getRow(int hi, int lo)
 	{
-		boolean second = (lo & 0x20) != 0;
-		switch (hi)
+		// the column 0 codes of channel 1 and white name each row's first byte and second byte range
+		for (int r = 0; r < 15; r++)
 		{
-			case 0x11: return second ? 2 : 1;
-			case 0x12: return second ? 4 : 3;
-			case 0x15: return second ? 6 : 5;
-			case 0x16: return second ? 8 : 7;
-			case 0x17: return second ? 10 : 9;
-			case 0x10: return second ? 0 : 11;
-			case 0x13: return second ? 13 : 12;
-			case 0x14: return second ? 15 : 14;
-			default: return 0;
+			if ((ClosedCaptionCEA608Utils.COL0_HIBYTE[0][r] >> 8) == hi && (ClosedCaptionCEA608Utils.COL0_LOWBYTE[0][r] & 0x20) == (lo & 0x20))
+				return r + 1;
 		}
+		return 0;
 	}
 
 	/**

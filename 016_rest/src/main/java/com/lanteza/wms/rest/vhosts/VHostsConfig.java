@@ -43,11 +43,6 @@ public class VHostsConfig extends ConfigBase
 		return vhosts;
 	}
 
-	public void setVhosts2(List<VHostShortObject> vhosts)
-	{
-		this.vhosts = vhosts;
-	}
-
 	@Override
 	public boolean loadObject()
 	{

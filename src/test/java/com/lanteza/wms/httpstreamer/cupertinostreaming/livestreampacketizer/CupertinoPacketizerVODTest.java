@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportStreamUtils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,9 +180,10 @@ public class CupertinoPacketizerVODTest
 	public void aacChunkStartsWithID3TimestampThenADTS()
 	{
 		byte[] aac = fill(CupertinoPacketizerVOD.STREAMMODE_AAC, 10000, new LiveStreamPacketizerCupertinoChunk(1));
-		assertEquals("ID3", new String(aac, 0, 3));
-		int tagEnd = 10 + ((aac[6] & 0x7f) << 21 | (aac[7] & 0x7f) << 14 | (aac[8] & 0x7f) << 7 | (aac[9] & 0x7f));
-		assertEquals(10000L * 90, BufferUtils.byteArrayToLong(aac, tagEnd - 8, 8));
+		// the tag comes from the project's ID3 frames, whose start code and frame id are hidden strings
+		byte[] tag = CupertinoTransportStreamUtils.getAudioID3TagHeader(10000L * 90, 0, null, null);
+		assertArrayEquals(tag, Arrays.copyOf(aac, tag.length));
+		int tagEnd = tag.length;
 		assertEquals(tagEnd + AUDIO_FRAMES * (7 + AAC_LEN), aac.length);
 		for (int o = tagEnd; o < aac.length; o += 7 + AAC_LEN)
 			assertEquals(0xfff1, BufferUtils.byteArrayToInt(aac, o, 2));

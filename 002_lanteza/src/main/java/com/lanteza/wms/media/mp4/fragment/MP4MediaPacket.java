@@ -1,6 +1,5 @@
 package com.lanteza.wms.media.mp4.fragment;
 
-import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragmentList;
 
 /**
@@ -29,10 +28,7 @@ public class MP4MediaPacket implements IMP4MediaPacket
 	@Override
 	public int getSize()
 	{
-		int size = 0;
-		for (IPacketFragment fragment : fragmentList.getFragments())
-			size += fragment.getLen();
-		return size;
+		return fragmentList.size();
 	}
 
 	public int getType()

@@ -4,9 +4,10 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 /**
@@ -332,59 +333,21 @@ public class CupertinoTransportStreamUtils
 	}
 
 	/**
-	 * The ID3v2.4 tag that starts a packed audio segment (AAC, MP3, AC-3): a PRIV frame with the
-	 * 33 bit MPEG-2 timestamp (90kHz) of the segment's first sample (RFC 8216 3.4).
+	 * The ID3 tag that starts a packed audio segment: one private frame, owned by the transport
+	 * stream timestamp identifier, holding the 33 bit timestamp of the segment's first sample as an
+	 * 8 byte big endian number. Written with the project's own ID3 frames.
 	 */
 	public static byte[] getAudioID3TagHeader(long timecode90, int audioCodec, MediaCodecInfoAudio audioCodecInfo, ICupertinoEncryptor encryptor)
 	{
-		byte[] owner;
-		try
-		{
-			owner = ID3_TIMESTAMP_OWNER.getBytes("ISO-8859-1");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			owner = ID3_TIMESTAMP_OWNER.getBytes();
-		}
+		byte[] timestamp = new byte[8];
+		BufferUtils.longToByteArray(timecode90 & 0x1ffffffffL, timestamp, 0, 8);
 
-		int frameBodySize = owner.length + 1 + 8;
-		int frameSize = 10 + frameBodySize;
-		byte[] tag = new byte[10 + frameSize];
-		int p = 0;
+		ID3V2FramePrivate frame = new ID3V2FramePrivate();
+		frame.setOwnerIdentifier(ID3_TIMESTAMP_OWNER);
+		frame.setData(timestamp);
 
-		// tag header: "ID3", version 4.0, no flags, syncsafe size
-		tag[p++] = 'I';
-		tag[p++] = 'D';
-		tag[p++] = '3';
-		tag[p++] = 0x04;
-		tag[p++] = 0x00;
-		tag[p++] = 0x00;
-		p = putSyncSafe(tag, p, frameSize);
-
-		// frame header: "PRIV", syncsafe size, no flags
-		tag[p++] = 'P';
-		tag[p++] = 'R';
-		tag[p++] = 'I';
-		tag[p++] = 'V';
-		p = putSyncSafe(tag, p, frameBodySize);
-		tag[p++] = 0x00;
-		tag[p++] = 0x00;
-
-		// owner identifier, terminator, timestamp as 8 byte big endian number
-		System.arraycopy(owner, 0, tag, p, owner.length);
-		p += owner.length;
-		tag[p++] = 0x00;
-		BufferUtils.longToByteArray(timecode90 & 0x1ffffffffL, tag, p, 8);
-
-		return tag;
-	}
-
-	private static int putSyncSafe(byte[] buf, int offset, int value)
-	{
-		buf[offset++] = (byte)((value >> 21) & 0x7f);
-		buf[offset++] = (byte)((value >> 14) & 0x7f);
-		buf[offset++] = (byte)((value >> 7) & 0x7f);
-		buf[offset++] = (byte)(value & 0x7f);
-		return offset;
+		ID3Frames frames = new ID3Frames();
+		frames.putFrame(frame);
+		return frames.serialize(true, false, ID3Frames.ID3HEADERFLAGS_DEFAULT);
 	}
 }

@@ -51,19 +51,9 @@ public class SwaggerSpecificationRestlet extends Restlet
 		this.port = port;
 	}
 
-	public Router getApiInboundRoot()
-	{
-		return apiInboundRoot;
-	}
-
 	public void setApiInboundRoot(Router apiInboundRoot)
 	{
 		this.apiInboundRoot = apiInboundRoot;
-	}
-
-	public String getJsonPath()
-	{
-		return jsonPath;
 	}
 
 	/**
@@ -72,11 +62,6 @@ public class SwaggerSpecificationRestlet extends Restlet
 	public void setJsonPath(String jsonPath)
 	{
 		this.jsonPath = jsonPath == null ? "" : jsonPath;
-	}
-
-	public String getBasePath()
-	{
-		return basePath;
 	}
 
 	public void setBasePath(String basePath)
