@@ -925,7 +925,7 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).error("Server.loadLicense: no licence key could be read", e);
 		}
 
-		if (!isLicenseLoaded())
+		if (!ApplicationUtils.isGood())
 			throw new LicensingException("Server: no valid licence key");
 
 		byte[] payloadRC = new byte[ModuleConnect.lc.length];
@@ -938,18 +938,6 @@ public class Server implements IServer
 		subCL.cs(payloadRC);
 
 		publishersMaximum = readLicenseMaximumStreams();
-	}
-
-	private static final boolean isLicenseLoaded()
-	{
-		try
-		{
-			return ApplicationUtils.isGood();
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
 	}
 
 	/**
@@ -1059,13 +1047,14 @@ public class Server implements IServer
 	}
 
 	/**
-	 * True if the licence text holds the feature that the module checks with the same name.
+	 * True if the licence text holds the feature that the module checks with the same name; the
+	 * caller passes the sinfo name the checking module looks the feature's prefix up with.
 	 */
-	private final boolean hasLicenseFeature(int nameIndex)
+	private final boolean hasLicenseFeature(String prefixName, int nameIndex)
 	{
 		try
 		{
-			String feature = "" + (String)MediaStreamBase.sinfo.get(JSON.substring("", 3 - -18)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(nameIndex));
+			String feature = "" + (String)MediaStreamBase.sinfo.get(prefixName) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(nameIndex));
 			return getLicenseText().indexOf(feature) >= 0;
 		}
 		catch (Exception e)
@@ -1098,7 +1087,7 @@ public class Server implements IServer
 
 	private final boolean isTranscoderLicensed()
 	{
-		return hasLicenseFeature(137) && hasLicenseFeature(143);
+		return hasLicenseFeature(JSON.substring("", 3 - -18), 137) && hasLicenseFeature(JSON.substring("", 31 * 61), 143);
 	}
 
 	@NoMBean
@@ -1185,7 +1174,7 @@ public class Server implements IServer
 	 */
 	public boolean isTranscoderWatermark()
 	{
-		return !hasLicenseFeature(147);
+		return !hasLicenseFeature(Base64.regionMatches(31 - 14, ""), 147);
 	}
 
 	public long getLiveStreamTranscoderSessionCount()
@@ -1195,7 +1184,7 @@ public class Server implements IServer
 
 	public boolean isDVRAvailable()
 	{
-		return hasLicenseFeature(135) && hasLicenseFeature(141);
+		return hasLicenseFeature(JSON.substring("", 62 - -60), 135) && hasLicenseFeature(JSON.substring("", 48 - 49), 141);
 	}
 
 	public boolean isDVRInUse()
@@ -1205,7 +1194,7 @@ public class Server implements IServer
 
 	public boolean isDRMAvailable()
 	{
-		return hasLicenseFeature(133) && hasLicenseFeature(139);
+		return hasLicenseFeature(JSON.substring("", 4 + 1), 133) && hasLicenseFeature(JSON.substring("", 872 / 148), 139);
 	}
 
 	public boolean isDRMInUse()
@@ -1220,12 +1209,12 @@ public class Server implements IServer
 
 	public boolean isHTTPOriginAvailable()
 	{
-		return hasLicenseFeature(172);
+		return hasLicenseFeature(JSON.substring("", 31 + 87), 172);
 	}
 
 	public boolean isPushPublishAvailable()
 	{
-		return hasLicenseFeature(131);
+		return hasLicenseFeature(JSON.substring("", 71 + 92), 131);
 	}
 
 	/**
