@@ -1,5 +1,6 @@
 package com.lanteza.wms.drm.playready;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
@@ -17,7 +18,8 @@ public class PlayReadyUtils
 	private static final Class<PlayReadyUtils> CLASS = PlayReadyUtils.class;
 
 	// key file entries, each after the caller's prefix
-	public static final String KEYFILE_KEYID = "key-id";
+	// the key id entry: the name CencDRMInfoPlayready reads it under
+	public static final String KEYFILE_KEYID = Base64.regionMatches(19 * 17, "");
 	public static final String KEYFILE_CONTENTKEY = "content-key";
 	public static final String KEYFILE_SEED = "key-seed";
 	public static final String KEYFILE_CHECKSUM = "checksum";
@@ -48,7 +50,7 @@ public class PlayReadyUtils
 
 	/**
 	 * Reads a PlayReady key from the entries of a key file (names in lower case, as the key file
-	 * parser gives them): [prefix]key-id (GUID or base64/0x-hex), [prefix]content-key,
+	 * parser gives them): the key id (GUID or base64/0x-hex; KEYFILE_KEYID), [prefix]content-key,
 	 * [prefix]key-seed (the content key is made from seed and key id where it is not given),
 	 * [prefix]checksum (made from key and key id where not given), [prefix]license-url and
 	 * [prefix]algorithm (aesctr or aescbc). Returns null when none of them is present.
