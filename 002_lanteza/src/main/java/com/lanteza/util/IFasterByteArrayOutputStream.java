@@ -10,8 +10,8 @@ import org.apache.mina.common.ByteBuffer;
 
 /**
  * Output stream of a response to a client that collects the bytes in blocks in memory. It carries the
- * protocol of the client it is written for (4: WOWZ) and the WOWZ session, which the static helpers
- * read from any output stream (0 and null for other streams).
+ * protocol of the client it is written for (4: the server's own protocol over RTMP) and the session of
+ * that protocol, which the static helpers read from any output stream (0 and null for other streams).
  */
 public abstract class IFasterByteArrayOutputStream extends OutputStream
 {

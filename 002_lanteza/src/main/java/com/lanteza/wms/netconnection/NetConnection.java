@@ -638,7 +638,8 @@ public class NetConnection implements INetConnection
 	}
 
 	/**
-	 * Keeps bytes not processed yet (and, for WOWZ, the chunk stream whose body continues).
+	 * Keeps bytes not processed yet (and, for the server's own protocol over RTMP, the chunk stream
+	 * whose body continues).
 	 */
 	public void setLeftOverData(byte[] data, int start, int count, int leftOverCID)
 	{

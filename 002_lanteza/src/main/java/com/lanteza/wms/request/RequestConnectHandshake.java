@@ -58,11 +58,11 @@ public class RequestConnectHandshake
 
 	/** S1 sent to plain RTMP clients. */
 	public static final byte[] clientHandshakeRTMPFMS3 = createBlock(SERVER_VERSION, 0, SERVER_KEY, SERVER_KEY_SHORT);
-	/** S1 that also offers WOWZ version 1. */
+	/** S1 that also offers the server's own protocol over RTMP, version 1. */
 	public static final byte[] clientHandshakeRTMPFMS3_wowz1 = createBlock(SERVER_VERSION, 1, SERVER_KEY, SERVER_KEY_SHORT);
 	/** C1 sent by outgoing connections. */
 	public static final byte[] clientHandshakeRTMPFLASH10 = createBlock(CLIENT_VERSION, 0, CLIENT_KEY, CLIENT_KEY_SHORT);
-	/** C1 that also offers WOWZ version 1. */
+	/** C1 that also offers the server's own protocol over RTMP, version 1. */
 	public static final byte[] clientHandshakeRTMPFLASH10_wowz1 = createBlock(CLIENT_VERSION, 1, CLIENT_KEY, CLIENT_KEY_SHORT);
 
 	private static byte[] concat(byte[] a, byte[] b)
@@ -295,7 +295,7 @@ public class RequestConnectHandshake
 	}
 
 	/**
-	 * C2 towards a server that accepted WOWZ: its S1 echoed.
+	 * C2 towards a server that accepted its own protocol over RTMP: its S1 echoed.
 	 */
 	public static byte[] generateWOWZClientHandshake(byte[] s0s1s2, int offset)
 	{

@@ -1,8 +1,8 @@
 package com.lanteza.wms.protocol.wowz;
 
 /**
- * What to do after a WOWZ message was handled: action 0 goes on, action 2 closes the
- * connection (description says why).
+ * What to do after a message of the protocol of this package was handled: action 0 goes on,
+ * action 2 closes the connection (description says why).
  */
 public class WOWZProtocolMsgResponse
 {

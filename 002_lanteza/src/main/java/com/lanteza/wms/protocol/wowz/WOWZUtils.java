@@ -1,8 +1,8 @@
 package com.lanteza.wms.protocol.wowz;
 
 /**
- * The WOWZ protocol is offered in the RTMP handshake: a C1 (client) or S1 (server) block that
- * carries the marker below in its version field (bytes 4 to 6) offers WOWZ in the version
+ * The protocol of this package is offered in the RTMP handshake: a C1 (client) or S1 (server) block that
+ * carries the marker below in its version field (bytes 4 to 6) offers that protocol in the version
  * given by byte 7. Blocks without the marker are plain RTMP (version 0).
  */
 public class WOWZUtils
@@ -32,7 +32,7 @@ public class WOWZUtils
 	}
 
 	/**
-	 * The WOWZ version a client offers in its C1 block (0: plain RTMP).
+	 * The version of the protocol of this package a client offers in its C1 block (0: plain RTMP).
 	 */
 	public static int getWOWZClientVersion(byte[] c1, int offset)
 	{
@@ -40,7 +40,7 @@ public class WOWZUtils
 	}
 
 	/**
-	 * The WOWZ version a server offers in its S1 block (0: plain RTMP).
+	 * The version of the protocol of this package a server offers in its S1 block (0: plain RTMP).
 	 */
 	public static int getWOWZServerVersion(byte[] s1, int offset)
 	{
