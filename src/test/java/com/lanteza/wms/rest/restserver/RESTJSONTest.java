@@ -115,6 +115,8 @@ public class RESTJSONTest
 	{
 		int port = RESTServerTest.freePort();
 		// the body a client resource sends for a config object, as ConfigBase.putObjectToREST sends it
+		// (read here as ConfigBase.put reads it: through the router, a config PUT stops right after this read,
+		// at the hidden URI separators of ConfigBase.fillStringKeyMapFromUri)
 		Representation body = new ClientResource("http://127.0.0.1:" + port + "/").toRepresentation(new RESTServerTest.TestConfig(port, false, 0));
 		assertEquals(MediaType.APPLICATION_JSON, body.getMediaType());
 
