@@ -1490,13 +1490,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													}
 
 													String streamVersionName;
-													if (dvrSessionInfo != null && !dvrSessionInfo.hasStreamVersion(bitrateStream))
+													if (dvrSessionInfo != null && dvrSessionInfo.getStreamVersionName(bitrateStream, false) == null)
 													{
 														streamVersionName = determineDvrStreamVersion(streamVersionMap, streamManager, bitrateStream); 
 														dvrSessionInfo.putStreamVersionMapping(bitrateStream, streamVersionName);
 													}
 													else
-														streamVersionName = bitrateStream;
+														streamVersionName = dvrSessionInfo != null ? dvrSessionInfo.getStreamVersionName(bitrateStream, false) : bitrateStream;
 
 													IDvrStreamStore streamStore = streamManager.getStreamStore(streamVersionName);
 													if (streamStore == null || !streamStore.isLoaded())
