@@ -6,9 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import org.apache.commons.lang.time.DateUtils;
+import java.util.Locale;
 
 /**
  * HTTP/1.1 client that reads byte ranges of a resource (GET with a Range header) and its size and
@@ -309,12 +309,16 @@ public class HTTPByteReader
 				}
 				else if (isHead && name.equalsIgnoreCase("Last-Modified"))
 				{
-					try
+					for (String parseDateFormat : parseDateFormats)
 					{
-						result.lastModified = DateUtils.parseDate(value, parseDateFormats);
-					}
-					catch (Exception e)
-					{
+						try
+						{
+							result.lastModified = new SimpleDateFormat(parseDateFormat, Locale.US).parse(value);
+							break;
+						}
+						catch (Exception e)
+						{
+						}
 					}
 				}
 			}
