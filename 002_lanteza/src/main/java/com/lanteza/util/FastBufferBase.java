@@ -94,6 +94,8 @@ abstract class FastBufferBase
 
 		if (windowStart < 0 || pos < windowStart || pos + dataSize > windowStart + windowLen)
 			loadBlock(pos);
+		if (pos + dataSize > windowStart + windowLen)
+			throw new IllegalStateException(name + ": entry " + index + " field " + field + " could not be read");
 
 		return BufferUtils.byteArrayToLong(window, pos - windowStart, dataSize);
 	}
