@@ -105,8 +105,12 @@ public abstract class AMFData
 				return new AMFDataObj(bytes, context);
 			}
 			case 0x11:
+			{
 				context.setObjectEncoding(3);
-				return deserializeInnerObjectAMF3(bytes, context);
+				AMFData ret = deserializeInnerObjectAMF3(bytes, context);
+				context.setObjectEncoding(0);
+				return ret;
+			}
 			default:
 				WMSLoggerFactory.getLogger(AMFData.class).error("AMFData.deserializeInnerObject: unsupported AMF0 type: " + marker);
 		}
