@@ -420,7 +420,6 @@ public class DvrChunkToAMFPacketParser
 				codecDataOffset = 2;
 				dataBytes = new byte[codecBytesLen+codecDataOffset];
 				dataBytes[0]=(byte) 0xAF; 	// AAC					
-				// Audio codecs other than 10 and 2 leave dataBytes null.
 				dataBytes[1]=0x00;			// Header
 			}
 			else if(codecData.codec==2)
@@ -430,6 +429,12 @@ public class DvrChunkToAMFPacketParser
 				dataBytes[0]=(byte) 0x2F; 	// MP3
 				
 			}				
+			else
+			{
+				codecDataOffset = 1;
+				dataBytes = new byte[codecBytesLen+codecDataOffset];
+				dataBytes[0]=(byte) 0x00;
+			}
 		}
 		
 		if(codecBytesLen>0)
