@@ -165,9 +165,11 @@ public class AC3Utils
 					bitReader.getInt(6); // pgmscl
 				if (frame.acmod == 0)
 				{
-					if (bitReader.getInt(1) > 0) // extpgmscle
-						bitReader.getInt(6); // extpgmscl
+					if (bitReader.getInt(1) > 0) // pgmscl2e
+						bitReader.getInt(6); // pgmscl2
 				}
+				if (bitReader.getInt(1) > 0) // extpgmscle
+					bitReader.getInt(6); // extpgmscl
 				int mixdef = bitReader.getInt(2);
 				if (mixdef == 1)
 					bitReader.getInt(5);
@@ -372,8 +374,8 @@ public class AC3Utils
 		{
 			// fscod 2, bsid 5, reserved 1, asvc 1, bsmod 3, acmod 3, lfeon 1, reserved 3, num_dep_sub 4, chan_loc 9 | reserved 1
 			box[pos++] = (byte)((frame.fscod << 6) | (frame.bsid << 1));
-			box[pos++] = (byte)((frame.bsmod << 1) | (frame.acmod >> 2));
-			box[pos++] = (byte)(((frame.acmod & 0x03) << 6) | (frame.lfeon << 5) | (frame.numDependentSubstreams << 1) | (frame.numDependentSubstreams > 0 ? (frame.chanLoc >> 8) & 0x01 : 0));
+			box[pos++] = (byte)((frame.bsmod << 4) | (frame.acmod << 1) | frame.lfeon);
+			box[pos++] = (byte)((frame.numDependentSubstreams << 1) | (frame.numDependentSubstreams > 0 ? (frame.chanLoc >> 8) & 0x01 : 0));
 			if (frame.numDependentSubstreams > 0)
 				box[pos++] = (byte)(frame.chanLoc & 0xff);
 		}
@@ -421,9 +423,9 @@ public class AC3Utils
 			int b2 = box[offset + 4] & 0xff;
 			frame.fscod = (b0 >> 6) & 0x03;
 			frame.bsid = (b0 >> 1) & 0x1f;
-			frame.bsmod = (b1 >> 1) & 0x07;
-			frame.acmod = ((b1 & 0x01) << 2) | ((b2 >> 6) & 0x03);
-			frame.lfeon = (b2 >> 5) & 0x01;
+			frame.bsmod = (b1 >> 4) & 0x07;
+			frame.acmod = (b1 >> 1) & 0x07;
+			frame.lfeon = b1 & 0x01;
 			frame.numDependentSubstreams = (b2 >> 1) & 0x0f;
 			if (frame.numDependentSubstreams > 0 && len >= 6)
 				frame.chanLoc = ((b2 & 0x01) << 8) | (box[offset + 5] & 0xff);
