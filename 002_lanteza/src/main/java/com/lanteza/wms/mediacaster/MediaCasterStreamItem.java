@@ -202,7 +202,10 @@ public class MediaCasterStreamItem
 			{
 				long keepAliveTime = mediaCasterDef == null ? 0 : mediaCasterDef.getKeepAliveTime();
 				if (caster == null || (System.currentTimeMillis() - idleStartTime) >= keepAliveTime)
+				{
 					doShutdown = true;
+					valid = false;
+				}
 			}
 		}
 
