@@ -233,7 +233,7 @@ public class MediaStreamMonitor
 							// Skip goes negative when more packets arrived since the last pass
 							// than the list now holds. For example, with size 10, lastSeq 100 and
 							// newest 120, skip is -10.
-							if (skipPackets < 0)
+							if (skipPackets < 0 || playPacket.getSeq() < lastSeq)
 							{
 								skipPackets = 0;
 								
