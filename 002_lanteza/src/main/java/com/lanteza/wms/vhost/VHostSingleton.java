@@ -10,6 +10,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class VHostSingleton
 {
-	private static Map hosts = new HashMap();
+	private static Map hosts = Collections.synchronizedMap(new HashMap());
 	private static List listeners = new ArrayList();
 	private static IServer server = null;
 
@@ -35,10 +36,17 @@ public class VHostSingleton
 	{
 		// The server hears of a new vhost before the listeners get onVHostCreate. With
 		// bCreateIfNotFound false, an unknown name returns null.
-		if (hosts.get(vhostName) == null && bCreateIfNotFound)
+		VHost vhost = null;
+		synchronized (hosts)
 		{
-			VHost vhost = new VHost(vhostName);
-			hosts.put(vhostName, vhost);
+			if (hosts.get(vhostName) == null && bCreateIfNotFound)
+			{
+				vhost = new VHost(vhostName);
+				hosts.put(vhostName, vhost);
+			}
+		}
+		if (vhost != null)
+		{
 			if (server != null)
 			{
 				((Server) server).onNewVHost(vhost);
