@@ -144,7 +144,7 @@ public class MPEGDashChunkId
 			return null;
 		int start = pos + key.length();
 		int end = start;
-		while (end < name.length() && (Character.isLetterOrDigit(name.charAt(end)) || name.charAt(end) == '-' || name.charAt(end) == '='))
+		while (end < name.length() && (Character.isLetterOrDigit(name.charAt(end)) || name.charAt(end) == '-' || name.charAt(end) == '_' || name.charAt(end) == '='))
 			end++;
 		return end == start ? null : name.substring(start, end);
 	}
