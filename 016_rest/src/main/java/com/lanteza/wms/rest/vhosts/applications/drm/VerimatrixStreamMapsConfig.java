@@ -256,6 +256,7 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase
 					}
 					catch (Exception e)
 					{
+						wmsResponse.success = false;
 						wmsResponse.message = e.getMessage();
 						log.warn(Utils.startsWith("\r,0\"-'.d6'1!'-k?9<*1<r>5%v477<2;g~", 22-57)+filename, e);
 					}
