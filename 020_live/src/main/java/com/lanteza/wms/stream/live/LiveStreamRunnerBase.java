@@ -124,14 +124,16 @@ public abstract class LiveStreamRunnerBase<T> implements Runnable
 			if (exit)
 				break;
 
-			try
+			for (T target : currentTargets)
 			{
-				for (T target : currentTargets)
+				try
+				{
 					handleCommand(target, holder.type, holder.packet);
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(getClass()).error(getClass().getSimpleName()+".run["+stream.getContextStr()+"]: ", e);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(getClass()).error(getClass().getSimpleName()+".run["+stream.getContextStr()+"]: ", e);
+				}
 			}
 		}
 	}
