@@ -10,10 +10,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 
 public class HTTPRandomAccessFile 
@@ -191,9 +191,11 @@ public class HTTPRandomAccessFile
 									}
 									else if (readMessage && key.equalsIgnoreCase(Base64.regionMatches(441, "")))
 									{
-										try{ 
-											lastModifiedDate = DateUtils.parseDate(value, parseDateFormats);
-										} catch(Exception ignore) {}
+										for (String parseDateFormat : parseDateFormats)
+											try{ 
+												lastModifiedDate = new SimpleDateFormat(parseDateFormat, Locale.US).parse(value);
+												break;
+											} catch(Exception ignore) {}
 									}
 								}
 							}

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +26,6 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 
 public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
@@ -495,12 +495,16 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 													}
 													else if (hname.equalsIgnoreCase(Base64.regionMatches(32 + 108, "")))
 													{
-														try
+														for (String parseDateFormat : parseDateFormats)
 														{
-															r.lastModified = DateUtils.parseDate(hval, parseDateFormats);
-														}
-														catch (Exception ex)
-														{
+															try
+															{
+																r.lastModified = new SimpleDateFormat(parseDateFormat, Locale.US).parse(hval);
+																break;
+															}
+															catch (Exception ex)
+															{
+															}
 														}
 													}
 													else if (hname.equalsIgnoreCase(JSON.substring("", 6 + 72)))
