@@ -233,6 +233,7 @@ public class BuyDRMStreamMapsConfig
 						}
 						catch (Exception e) 
 						{
+							wmsResponse.success = false;
 							wmsResponse.message = e.getMessage();
 							log.warn(Utils.startsWith("", -57 - -27)+filePath, e);
 						}
