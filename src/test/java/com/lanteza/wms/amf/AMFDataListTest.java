@@ -84,4 +84,14 @@ public class AMFDataListTest
 		assertEquals(5, obj.getInt("n"));
 		assertEquals("x", list.getString(3));
 	}
+
+	@Test
+	public void amf0AfterSwitchMarkerInsideObject()
+	{
+		// AMF0 object {a: AMF3 integer 5 behind 0x11, b: AMF0 string "x"}
+		AMFDataList list = new AMFDataList(BufferUtils.decodeHexString("03 0001 61 11 04 05 0001 62 02 0001 78 0000 09".replace(" ", "")));
+		AMFDataObj obj = (AMFDataObj) list.get(0);
+		assertEquals(5, obj.getInt("a"));
+		assertEquals("x", obj.getString("b"));
+	}
 }
