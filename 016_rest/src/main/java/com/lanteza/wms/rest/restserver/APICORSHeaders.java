@@ -10,9 +10,9 @@ import java.util.HashSet;
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
+import org.restlet.data.Header;
 import org.restlet.data.Method;
 import org.restlet.data.Status;
-import org.restlet.engine.header.Header;
 import org.restlet.routing.Filter;
 import org.restlet.util.Series;
 
@@ -32,7 +32,7 @@ public class APICORSHeaders extends Filter {
 		int result = CONTINUE;
 
 		// restlet 2.5 keeps the request headers on the message, no longer in a request attribute
-		Series<org.restlet.data.Header> headers = request.getHeaders();
+		Series<Header> headers = request.getHeaders();
 
 		String requestOrigin = headers.getFirstValue(Severity.valueOf(156, ""));
 
