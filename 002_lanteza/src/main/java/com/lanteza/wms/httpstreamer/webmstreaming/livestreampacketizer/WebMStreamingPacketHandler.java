@@ -1,8 +1,8 @@
 package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
 
 /**
- * The handler of live WebM streaming packets. The first commit's files use it only as the logger
- * class of the WebM header writer (WebMUtils.getWebMHeader); they call no member of it.
+ * The handler of live WebM streaming packets. The code uses it only as the logger class of the
+ * WebM header writer (WebMUtils.getWebMHeader); it calls no member of it.
  */
 public class WebMStreamingPacketHandler
 {

@@ -12,8 +12,8 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 public class HTTPStreamerApplicationContextMPEGDashStreamer extends HTTPStreamerApplicationContextBase
 {
 	/*
-	 * The property names and default values are hidden in the first commit (see the other streamers'
-	 * application contexts); they stand here as "".
+	 * The property names and default values are hidden (see the other streamers' application
+	 * contexts); they stand here as "".
 	 */
 	private String playlistHostDomain = null;
 	private String playlistHostProtocol = "";

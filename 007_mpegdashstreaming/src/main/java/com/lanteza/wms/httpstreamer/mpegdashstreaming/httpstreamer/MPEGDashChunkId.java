@@ -13,9 +13,9 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
 public class MPEGDashChunkId
 {
 	/*
-	 * The keys that name each part of a file name are hidden in the first commit (they are written by
-	 * the manifest templates of HTTPStreamerMPEGDashIndex and HTTPStreamerMPEGDashLiveIndex and by the
-	 * adapter); like the first commit's own file name parsers, they stand here as "".
+	 * The keys that name each part of a file name are hidden (they are written by the manifest
+	 * templates of HTTPStreamerMPEGDashIndex and HTTPStreamerMPEGDashLiveIndex and by the adapter);
+	 * like the other file name parsers, they stand here as "".
 	 */
 	private static final String KEY_SESSIONID = "";
 	private static final String KEY_REPRESENTATIONID = "";
