@@ -511,7 +511,7 @@ public class FLVUtils
 		header[3] = 1;
 		header[4] = 0;
 		BufferUtils.intToByteArray(FLV_HEADER_SIZE, header, 5, 4);
-		BufferUtils.intToByteArray(0, header, 9, 4);
+		BufferUtils.intToByteArray(0, header, FLV_HEADER_SIZE, 4);
 		try
 		{
 			out.write(header);

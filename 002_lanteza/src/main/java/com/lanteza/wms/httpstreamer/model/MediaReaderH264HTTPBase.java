@@ -11,6 +11,7 @@ import com.lanteza.wms.media.h265.H265CodecConfigInfo;
 import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
@@ -435,7 +436,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 			switch (type)
 			{
-				case 9:
+				case H264Cursor.TYPE_VIDEO:
 				{
 					if (videoDone)
 						break;
@@ -473,7 +474,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 						chunk.successful = false;
 					break;
 				}
-				case 8:
+				case H264Cursor.TYPE_AUDIO:
 				{
 					if (audioDone)
 						break;
@@ -511,7 +512,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					break;
 				}
 				case 15:
-				case 18:
+				case H264Cursor.TYPE_DATA:
 				{
 					if (dataDone)
 						break;

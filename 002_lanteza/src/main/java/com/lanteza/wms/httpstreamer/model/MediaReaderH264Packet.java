@@ -54,9 +54,9 @@ public class MediaReaderH264Packet
 	public int getDataOffset()
 	{
 		int type = packet.getType();
-		if (type == 9)
+		if (type == AMFPacket.AMFDATA_TYPE_VIDEO)
 			return 5;
-		if (type == 8)
+		if (type == AMFPacket.AMFDATA_TYPE_AUDIO)
 		{
 			byte[] data = packet.getData();
 			return (data != null && data.length > 0 && ((data[0] >> 4) & 0x0f) == 10) ? 2 : 1;

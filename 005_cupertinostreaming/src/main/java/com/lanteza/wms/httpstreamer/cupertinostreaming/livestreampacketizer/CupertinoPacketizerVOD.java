@@ -172,7 +172,7 @@ public class CupertinoPacketizerVOD extends CupertinoPacketizerLive
 					holder.setTimecode90(holder.getTimecode90() + tsOffset90);
 
 				int type = packet.getType();
-				if (type == 8)
+				if (type == AMFPacket.AMFDATA_TYPE_AUDIO)
 				{
 					if (audioCodec < 0)
 						continue;
@@ -191,7 +191,7 @@ public class CupertinoPacketizerVOD extends CupertinoPacketizerLive
 						audioGroup.clear();
 					}
 				}
-				else if (type == 9)
+				else if (type == AMFPacket.AMFDATA_TYPE_VIDEO)
 				{
 					if (videoCodec < 0 || streamMode != STREAMMODE_TS || packet.getSize() < 2)
 						continue;

@@ -3,6 +3,8 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate;
@@ -236,9 +238,9 @@ public class CupertinoTransportStreamUtils
 			if (codecId == VIDEOCODEC_H264)
 			{
 				int nalType = data[i] & 0x1f;
-				if (nalType == 9)
+				if (nalType == H264Utils.NAL_TYPE_AUD)
 					hasAUD = true;
-				else if (nalType == 7)
+				else if (nalType == H264Utils.NAL_TYPE_SPS)
 				{
 					hasSPS = true;
 					if (baseline)
@@ -249,19 +251,19 @@ public class CupertinoTransportStreamUtils
 						nalOffset = 0;
 					}
 				}
-				else if (nalType == 8)
+				else if (nalType == H264Utils.NAL_TYPE_PPS)
 					hasPPS = true;
 			}
 			else
 			{
 				int nalType = (data[i] >> 1) & 0x3f;
-				if (nalType == 35)
+				if (nalType == H265Utils.NAL_TYPE_SLICE_AUD)
 					hasAUD = true;
-				else if (nalType == 32)
+				else if (nalType == H265Utils.NAL_TYPE_SLICE_VPS)
 					hasVPS = true;
-				else if (nalType == 33)
+				else if (nalType == H265Utils.NAL_TYPE_SLICE_SPS)
 					hasSPS = true;
-				else if (nalType == 34)
+				else if (nalType == H265Utils.NAL_TYPE_SLICE_PPS)
 					hasPPS = true;
 			}
 
