@@ -1,14 +1,13 @@
 package com.lanteza.io;
 
+import com.lanteza.util.HTTPUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * HTTP/1.1 client that reads byte ranges of a resource (GET with a Range header) and its size and
@@ -309,16 +308,12 @@ public class HTTPByteReader
 				}
 				else if (isHead && name.equalsIgnoreCase("Last-Modified"))
 				{
-					for (String parseDateFormat : parseDateFormats)
+					try
 					{
-						try
-						{
-							result.lastModified = new SimpleDateFormat(parseDateFormat, Locale.US).parse(value);
-							break;
-						}
-						catch (Exception e)
-						{
-						}
+						result.lastModified = HTTPUtils.parseDate(value, parseDateFormats);
+					}
+					catch (Exception e)
+					{
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.lanteza.io;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -16,7 +17,6 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -283,9 +283,8 @@ public class HTTPByteWriter
 									
 									else if (headerKey.equalsIgnoreCase(Base64.regionMatches(30 + 7, "")))
 									{
-										for (String parseDateFormat : this.parseDateFormats)
-											try { res.lastModified = new SimpleDateFormat(parseDateFormat, Locale.US).parse(headerValue); break; }
-											catch (Exception e) {}
+										try { res.lastModified = HTTPUtils.parseDate(headerValue, this.parseDateFormats); }
+										catch (Exception e) {}
 									}
 
 									else if (headerKey.equalsIgnoreCase(JSON.substring("", -43 + 114)))

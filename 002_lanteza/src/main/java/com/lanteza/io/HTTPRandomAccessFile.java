@@ -1,6 +1,7 @@
 package com.lanteza.io;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 
@@ -10,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -191,11 +191,9 @@ public class HTTPRandomAccessFile
 									}
 									else if (readMessage && key.equalsIgnoreCase(Base64.regionMatches(441, "")))
 									{
-										for (String parseDateFormat : parseDateFormats)
-											try{ 
-												lastModifiedDate = new SimpleDateFormat(parseDateFormat, Locale.US).parse(value);
-												break;
-											} catch(Exception ignore) {}
+										try{ 
+											lastModifiedDate = HTTPUtils.parseDate(value, parseDateFormats);
+										} catch(Exception ignore) {}
 									}
 								}
 							}

@@ -8,11 +8,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,6 +77,25 @@ public class HTTPUtils
 	{
 		String text = statusTexts.get(statusCode);
 		return text != null ? text : "Unknown";
+	}
+
+	/**
+	 * Parses an HTTP date by the first of the formats that fits, as commons-lang's DateUtils.parseDate
+	 * does, but with English day and month names whatever the default locale.
+	 */
+	public static Date parseDate(String value, String[] parseDateFormats) throws ParseException
+	{
+		for (String parseDateFormat : parseDateFormats)
+		{
+			try
+			{
+				return new SimpleDateFormat(parseDateFormat, Locale.US).parse(value);
+			}
+			catch (ParseException e)
+			{
+			}
+		}
+		throw new ParseException(value, 0);
 	}
 
 	/**

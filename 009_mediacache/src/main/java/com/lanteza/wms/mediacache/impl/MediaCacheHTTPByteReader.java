@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -495,16 +494,12 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 													}
 													else if (hname.equalsIgnoreCase(Base64.regionMatches(32 + 108, "")))
 													{
-														for (String parseDateFormat : parseDateFormats)
+														try
 														{
-															try
-															{
-																r.lastModified = new SimpleDateFormat(parseDateFormat, Locale.US).parse(hval);
-																break;
-															}
-															catch (Exception ex)
-															{
-															}
+															r.lastModified = HTTPUtils.parseDate(hval, parseDateFormats);
+														}
+														catch (Exception ex)
+														{
 														}
 													}
 													else if (hname.equalsIgnoreCase(JSON.substring("", 6 + 72)))
