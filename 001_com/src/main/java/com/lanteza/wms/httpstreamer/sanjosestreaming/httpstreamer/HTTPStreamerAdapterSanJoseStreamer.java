@@ -1489,14 +1489,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 														break processRequest;
 													}
 
-													String streamVersionName;
-													if (dvrSessionInfo != null && dvrSessionInfo.getStreamVersionName(bitrateStream, false) == null)
+													String streamVersionName = dvrSessionInfo != null ? dvrSessionInfo.getStreamVersionName(bitrateStream, false) : bitrateStream;
+													if (streamVersionName == null)
 													{
 														streamVersionName = determineDvrStreamVersion(streamVersionMap, streamManager, bitrateStream); 
 														dvrSessionInfo.putStreamVersionMapping(bitrateStream, streamVersionName);
 													}
-													else
-														streamVersionName = dvrSessionInfo != null ? dvrSessionInfo.getStreamVersionName(bitrateStream, false) : bitrateStream;
 
 													IDvrStreamStore streamStore = streamManager.getStreamStore(streamVersionName);
 													if (streamStore == null || !streamStore.isLoaded())
