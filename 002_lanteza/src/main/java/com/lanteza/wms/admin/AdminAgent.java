@@ -255,9 +255,10 @@ public class AdminAgent
 			if (authenticate)
 			{
 				try {
-					if (!new File(passwordFile).exists())
+					if (passwordFile == null || !new File(passwordFile).exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.regionMatches(27 * 53, "")+passwordFile);
+						return;
 					}
 					else
 					{
