@@ -32,6 +32,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	class HTTPProviderSessions
 	{
 		long lastTouchTime = -1;
+		long nonceCount = 0;
 		String nonce = "";
 		String clientNonce = "";
 		
@@ -49,6 +50,23 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		public void touch()
 		{
 			lastTouchTime = System.currentTimeMillis();
+		}
+		
+		// takes the request's nonce count (hex) only if it is above every count accepted with this nonce
+		public synchronized boolean acceptNonceCount(String nc)
+		{
+			try
+			{
+				long count = Long.parseLong(nc, 16);
+				if (count <= nonceCount)
+					return false;
+				nonceCount = count;
+				return true;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
 		}
 		
 		public boolean isTimeout()
@@ -484,7 +502,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 								session.touch();
 								
 								String genAuth = MD5DigestUtils.generateAuthHTTP(authMethod, qop, reqUsername, reqPass, reqRealm, serverNonce, reqUri, nc, clientNonce);
-								if (genAuth != null && genAuth.equals(clientAuth))
+								if (genAuth != null && genAuth.equals(clientAuth) && session.acceptNonceCount(nc))
 								{
 									session.setCNonce(clientNonce);
 									success = true;
