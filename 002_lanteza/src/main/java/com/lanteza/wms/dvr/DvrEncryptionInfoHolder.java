@@ -167,7 +167,9 @@ public class DvrEncryptionInfoHolder
 					{
 						b = new byte[serLength];
 						buff.get(b, 0, serLength);
-						addEncryption(DvrEncryptionInfoFactory.deserialize(b));
+						IDvrEncryptionInfo encInfo = DvrEncryptionInfoFactory.deserialize(b);
+						if (encInfo != null)
+							addEncryption(encInfo);
 					}
 				}
 			}
