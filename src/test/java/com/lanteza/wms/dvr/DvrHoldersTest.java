@@ -2,6 +2,8 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
+
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -25,5 +27,24 @@ public class DvrHoldersTest
 		assertEquals(1, holder.size());
 		assertEquals(2, holder.getEncryption(2).getEncryptionType());
 		assertNull(holder.getEncryption(1));
+	}
+
+	@Test
+	public void groupTakesTheDurationOfItsPackets()
+	{
+		DvrPacketHolder group = new DvrPacketHolder(null, 8, 10, false, 1000, 90000);
+		group.addHolder(new DvrPacketHolder(audio(23), 8, 10, false, 1000, 90000));
+		assertEquals(23, group.getDuration());
+
+		group.addHolder(new DvrPacketHolder(audio(23), 8, 10, false, 1023, 92070));
+		assertEquals(46, group.getDuration());
+	}
+
+	private static AMFPacket audio(long duration)
+	{
+		AMFPacket packet = new AMFPacket(8, 1, 4);
+		packet.addData(new byte[]{(byte)0xaf, 1, 0, 0}, 0, 4);
+		packet.setTimecodes(duration, duration);
+		return packet;
 	}
 }

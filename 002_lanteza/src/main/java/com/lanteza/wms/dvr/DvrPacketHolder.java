@@ -120,6 +120,7 @@ public class DvrPacketHolder
 		if (holders.size() == 1)
 		{
 			packet = holder.packet;
+			duration = holder.duration;
 			packetTimecode = holder.packetTimecode;
 			packetTimecode90 = holder.packetTimecode90;
 			metaDataPacket = holder.metaDataPacket;
