@@ -47,4 +47,15 @@ public class DvrHoldersTest
 		packet.setTimecodes(duration, duration);
 		return packet;
 	}
+
+	@Test
+	public void disjointRangesIntersectEmpty()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 4), new IndexRange(10, 20)).isEmpty());
+		assertTrue(IndexRange.intersection(new IndexRange(10, 20), new IndexRange(0, 4)).isEmpty());
+
+		IndexRange overlap = IndexRange.intersection(new IndexRange(0, 12), new IndexRange(10, 20));
+		assertEquals(10, overlap.getStartIndex());
+		assertEquals(12, overlap.getEndIndex());
+	}
 }

@@ -41,6 +41,8 @@ public class IndexRange
 			return new IndexRange();
 		int startIndex = Math.max(range1.getStartIndex(), range2.getStartIndex());
 		int endIndex = Math.min(range1.getEndIndex(), range2.getEndIndex());
+		if (startIndex > endIndex)
+			return new IndexRange();
 		
 		return new IndexRange(startIndex, endIndex);
 	}
