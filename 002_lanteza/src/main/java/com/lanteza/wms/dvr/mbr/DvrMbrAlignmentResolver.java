@@ -290,7 +290,7 @@ public class DvrMbrAlignmentResolver implements com.lanteza.wms.dvr.mbr.IDvrMbrA
 				
 				if (this.spanLogging)
 					logWarning(String.format(JSON.substring("", 36 - -16), store.getContextStr(), entry.getBitRate(), me));
-				if (me.getIndex() <= entry.getLastAlignmentStoreIndex()) {
+				if (me != null && me.getIndex() <= entry.getLastAlignmentStoreIndex()) {
 					// the first entry has already been aligned, so there is nothing new to add
 					me = null;
 				}
