@@ -184,6 +184,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (long bitRate : bitRates)
 		{
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = spansArr[index];
 
