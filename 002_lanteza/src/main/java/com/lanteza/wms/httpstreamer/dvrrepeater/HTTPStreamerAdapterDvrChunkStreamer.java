@@ -557,7 +557,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	}
 	private final void addChunkToHolder(DvrRawChunksHolder chunksArray, int streamManagerId, int chunkId, DvrChunk chunk)
 	{
-		chunksArray.addChunk(new DvrRawChunkBlock(9, chunkId, chunk));
+		chunksArray.addChunk(new DvrRawChunkBlock(streamManagerId, chunkId, chunk));
 	}
 
 	@Override
