@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.transport.mpeg2.Descriptor;
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -149,5 +151,20 @@ public class SpliceInformationTableTest
 		assertEquals(1000000000L, events.get(0).utcSpliceTime);
 		assertEquals(Long.valueOf(1000000600L), events.get(1).componentUtcSpliceTimes.get(0x30));
 		assertEquals(1, events.get(1).availNum);
+	}
+
+	@Test
+	public void encryptedCRCIsReadAfterAlignmentStuffing() throws Exception
+	{
+		// encrypted splice_null() without descriptors, 30 bytes of alignment_stuffing, then E_CRC_32 and CRC_32
+		int len = 11 + 2 + 30 + 4 + 4;
+		byte[] head = {(byte)0xFC, (byte)(0x30 | (len >> 8)), (byte)len, 0, (byte)0x80, 0, 0, 0, 0, 0, (byte)0xFF, (byte)0xF0, 0, 0, 0, 0};
+		byte[] stuffing = new byte[30];
+		Arrays.fill(stuffing, (byte)0xFF);
+		MPEG2Section section = new MPEG2Section();
+		section.write(cat(head, stuffing, u32(0x12345678L), u32(0)));
+		SpliceInformationTable sit = new SpliceInformationTable(section);
+		assertTrue(sit.encryptedPacket);
+		assertEquals(0x12345678, sit.encryptedCRC);
 	}
 }

@@ -84,10 +84,10 @@ public class SpliceInformationTable
 		int bytesRead = 16+commandLength+descriptorLoopLength;
 		if (encryptedPacket)
 			bytesRead += 4;
-		if (section.getSectionLength() > bytesRead)
+		if (section.getSectionLength()+3-4 > bytesRead)
 		{
-			//TODO: real check for position vs remaining
-			section.skip(bytesRead);
+			// alignment_stuffing: the section runs 3 header bytes plus section_length, the last 4 being CRC_32
+			section.skip(section.getSectionLength()+3-4-bytesRead);
 		}
 		if (encryptedPacket)
 			encryptedCRC = section.readInt(4, -1);
