@@ -29,7 +29,7 @@ public class WMSProperties extends HashMap
 		{
 			String key = (String)it.next();
 			Object value = src.get(key);
-			if (value.getClass().getName().compareTo(Base64.regionMatches(29 - 9, "")) == 0)
+			if (value != null && value.getClass().getName().compareTo(Base64.regionMatches(29 - 9, "")) == 0)
 			{
 				dst.put(key, new String((String)value));
 			}
