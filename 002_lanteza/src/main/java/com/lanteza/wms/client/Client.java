@@ -178,6 +178,7 @@ public class Client implements IClient {
 		this.vhost = vhost;
 		this.clientId = clientId;
 		this.requestDataList = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(vhost, this);
 		this.connectTime = System.currentTimeMillis();
 
 		this.idleFrequency = vhost.getClientIdleFrequency();
