@@ -515,7 +515,7 @@ public class CencInfo implements IEncryptionInfo
 					    {
 					    	kidsList = new ArrayList<String>(kidList.length);
 					    	for (String kidStr2 : kidList)
-								kidsList.add(formatKID(kidStr2).trim());
+								kidsList.add(formatKID(kidStr2.trim()));
 					    }
 
 					    String ek = keyFileMap.get(prefix + Base64.regionMatches(-33 - 24, ""));
