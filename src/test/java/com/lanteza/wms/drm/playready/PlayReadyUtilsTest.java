@@ -3,6 +3,7 @@ package com.lanteza.wms.drm.playready;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -78,5 +79,25 @@ public class PlayReadyUtilsTest
 		assertArrayEquals(new byte[]{9, 8, 7, 6, 5, 4, 3, 3}, a.getIV());
 		assertFalse(a.isSubSamples());
 		assertArrayEquals(audioOriginal, ctr(a.getIV(), audio));
+	}
+
+	private static PlayReadyKeyInfo keyInfo()
+	{
+		PlayReadyKeyInfo info = new PlayReadyKeyInfo();
+		info.setKeyId("0123456789abcdef".getBytes());
+		info.setContentKey(KEY.clone());
+		info.setChecksum(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+		info.setLicenseURL("http://127.0.0.1/license");
+		info.setWRMDSID("dsid");
+		return info;
+	}
+
+	@Test
+	public void keyInfosOfEqualContentHashAlike()
+	{
+		PlayReadyKeyInfo a = keyInfo(), b = keyInfo();
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertTrue(new HashSet<PlayReadyKeyInfo>(Arrays.asList(a)).contains(b));
 	}
 }

@@ -264,9 +264,9 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfoPlay
 		result = 31 * result + (this.encKeyFormatVersion==null ? 0 : this.encKeyFormatVersion.hashCode());
 		result = 31 * result + (this.encIVRandom ? 1 : 0);
 		
-		result = 31 * result + (this.encKeyBytes==null ? 0 : this.encKeyBytes.hashCode());
-		result = 31 * result + (this.encRepeaterBytes==null ? 0 : this.encRepeaterBytes.hashCode());
-		result = 31 * result + (this.encIVBytes==null ? 0 : this.encIVBytes.hashCode());
+		result = 31 * result + Arrays.hashCode(this.encKeyBytes);
+		result = 31 * result + Arrays.hashCode(this.encRepeaterBytes);
+		result = 31 * result + Arrays.hashCode(this.encIVBytes);
 		
 		result = 31 * result + (this.playReadyKeyInfo==null ? 0 : this.playReadyKeyInfo.hashCode());
 		
