@@ -100,4 +100,15 @@ public class PlayReadyUtilsTest
 		assertEquals(a.hashCode(), b.hashCode());
 		assertTrue(new HashSet<PlayReadyKeyInfo>(Arrays.asList(a)).contains(b));
 	}
+
+	@Test
+	public void keyInfoCloneKeepsHeaderFields() throws Exception
+	{
+		PlayReadyKeyInfo a = keyInfo();
+		a.addWRMCustomAttribute("k", "v");
+		PlayReadyKeyInfo c = (PlayReadyKeyInfo)a.clone();
+		assertEquals(a, c);
+		assertEquals("dsid", c.getWRMDSID());
+		assertEquals(a.getWRMCustomAttributes(), c.getWRMCustomAttributes());
+	}
 }

@@ -780,6 +780,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		obj.algorithmId = algorithmId;
 		obj.ivLen = ivLen;
 		obj.licenseURL = licenseURL;
+		obj.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
+		obj.wrmHeaderXMLNS = wrmHeaderXMLNS;
+		obj.wrmHeaderVersion = wrmHeaderVersion;
+		obj.wrmDsid = wrmDsid;
+		obj.addWRMCustomAttributes(getWRMCustomAttributes());
 		
 		if (keyId!=null)
 		{
