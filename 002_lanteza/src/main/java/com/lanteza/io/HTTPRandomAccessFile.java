@@ -171,7 +171,7 @@ public class HTTPRandomAccessFile
 								if (params.length > 1)
 								{
 									try {
-										sendResult.status  = Integer.parseInt(params[1].substring(1));
+										sendResult.status  = Integer.parseInt(params[1]);
 									} catch(Exception p) {}
 								}
 							}
