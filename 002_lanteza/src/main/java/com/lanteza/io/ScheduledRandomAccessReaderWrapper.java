@@ -64,13 +64,26 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		
 	}
 
+	private final void executeRequest()
+	{
+		// without a media stream there is no scheduler: the read runs here
+		if(ioScheduler!=null)
+		{
+			ioScheduler.execute(ioRequest);
+		}
+		else
+		{
+			ioRequest.run();
+		}
+	}
+
 	public void open() throws IOException
 	{
 		open = true;
 		prepareChunk(-1);	// wait for any pending reads to finish
 		readChunk.setPos(0);
 		pendingChunk = readChunk;
-		ioScheduler.execute(ioRequest);
+		executeRequest();
 	}
 	public void close()
 	{
@@ -258,7 +271,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			}
 			readChunk.setPos(readPos);
 			pendingChunk = readChunk;
-			ioScheduler.execute(ioRequest);
+			executeRequest();
 			retryLoadChunk = true;
 		}
 		
@@ -319,7 +332,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				{
 					readChunk.setPos(readPos);
 					pendingChunk = readChunk;
-					ioScheduler.execute(ioRequest);
+					executeRequest();
 				}
 			}
 			
