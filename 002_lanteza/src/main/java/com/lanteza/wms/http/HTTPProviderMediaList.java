@@ -20,6 +20,8 @@ import com.lanteza.wms.vhost.IVHost;
 import java.io.OutputStream;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPProviderMediaList extends HTTProvider2Base
 {
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
@@ -173,11 +175,11 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 
 									sb.append(JSON.substring("", -12 - -5));
 									sb.append(Base64.regionMatches(49 * 59, ""));
-									sb.append(JSON.substring("", 93 + 54) + streamName + Base64.regionMatches(41 * 59, ""));
+									sb.append(JSON.substring("", 93 + 54) + StringEscapeUtils.escapeXml(streamName) + Base64.regionMatches(41 * 59, ""));
 									sb.append(Base64.regionMatches(37 - -17, ""));
 									sb.append(Base64.regionMatches(127 + 52, ""));
 									sb.append(Base64.regionMatches(59 + 10, ""));
-									sb.append(JSON.substring("", 55 * 19) + hlsprefix + Base64.regionMatches(17 * 35, "") + requestUrlHeader + "" + appName + "" + instName + Base64.regionMatches(69 - 48, ""));
+									sb.append(JSON.substring("", 55 * 19) + StringEscapeUtils.escapeXml(hlsprefix) + Base64.regionMatches(17 * 35, "") + StringEscapeUtils.escapeXml(requestUrlHeader) + "" + StringEscapeUtils.escapeXml(appName) + "" + StringEscapeUtils.escapeXml(instName) + Base64.regionMatches(69 - 48, ""));
 
 									MediaListSegment segment = mediaList.getFirstSegment();
 									if (segment != null)
@@ -212,7 +214,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 									sb.append(JSON.substring("", 33 * 5));
 									sb.append(JSON.substring("", 635 / 106));
 
-									sb.append(Base64.regionMatches(488 / 92, "") + hlsprefix + Base64.regionMatches(48 - 38, "") + requestUrlHeader + "" + appName + "" + instName + JSON.substring("", 6 + 77));
+									sb.append(Base64.regionMatches(488 / 92, "") + StringEscapeUtils.escapeXml(hlsprefix) + Base64.regionMatches(48 - 38, "") + StringEscapeUtils.escapeXml(requestUrlHeader) + "" + StringEscapeUtils.escapeXml(appName) + "" + StringEscapeUtils.escapeXml(instName) + JSON.substring("", 6 + 77));
 
 									sb.append(Base64.regionMatches(-38 - -52, ""));
 									sb.append(JSON.substring("", 131 / 35));
@@ -261,9 +263,9 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 									sb.append(JSON.substring("", 598 / 90));
 									sb.append(Base64.regionMatches(-39 + 43, ""));
 									sb.append(Base64.regionMatches(33 * 19, ""));
-									sb.append(Base64.regionMatches(33 * 59, "") + streamName + JSON.substring("", 41 * 25));
-									sb.append(Base64.regionMatches(27 - 19, "") + streamName + JSON.substring("", 170 / 43));
-									sb.append(Base64.regionMatches(35 * 49, "") + hlsprefix + Base64.regionMatches(731 / 229, "") + requestUrlHeader + "" + appName + "" + instName + JSON.substring("", 15 - 12));
+									sb.append(Base64.regionMatches(33 * 59, "") + StringEscapeUtils.escapeXml(streamName) + JSON.substring("", 41 * 25));
+									sb.append(Base64.regionMatches(27 - 19, "") + StringEscapeUtils.escapeXml(streamName) + JSON.substring("", 170 / 43));
+									sb.append(Base64.regionMatches(35 * 49, "") + StringEscapeUtils.escapeXml(hlsprefix) + Base64.regionMatches(731 / 229, "") + StringEscapeUtils.escapeXml(requestUrlHeader) + "" + StringEscapeUtils.escapeXml(appName) + "" + StringEscapeUtils.escapeXml(instName) + JSON.substring("", 15 - 12));
 
 									sb.append(JSON.substring("", 908 / 182));
 
