@@ -642,6 +642,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	                                WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches(-52 - 3, ""), logPrefix,dvrStreamStore.getContextStr(), dvrIndex, encInfo, e.getMessage(), dvrVideoManifestEntry, dvrAudioManifestEntry), e);
 	                                encryptorErrorCount++;
 	                            }
+	                            return null;
 	                        }
 	                    }
 	                else

@@ -859,6 +859,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.regionMatches(22, ""), logTag, dvrStore.getContextStr(), chunkIndexKey, playReadyKeyInfo, e.getMessage(), dvrManifestEntry), e);
 							errorLogCount++;
 						}				
+						return null;
 					}
 				}
 			}
@@ -902,6 +903,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 6), logTag, dvrStore.getContextStr(), chunkIndexKey, encryptor, e.getMessage(), dvrManifestEntry), e);
 						errorLogCount++;
 					}
+					return null;
 				}
 			}
 
@@ -918,6 +920,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 69), logTag, dvrStore.getContextStr(), chunkIndexKey, encryptor, e.getMessage(), dvrManifestEntry), e);
 						errorLogCount++;
 					}
+					return null;
 				}
 			}
 		}		
@@ -1078,6 +1081,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 1295), logTag, dvrStore.getContextStr(), startTime, playReadyKeyInfo, e.getMessage(), dvrManifestEntry), e);
 								errorLogCount++;
 							}				
+							return null;
 						}
 					}
 				}
@@ -1121,6 +1125,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 6), logTag, dvrStore.getContextStr(), startTime, encryptor, e.getMessage(), dvrManifestEntry), e);
 							errorLogCount++;
 						}
+						return null;
 					}
 				}
 
@@ -1137,6 +1142,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 51), logTag, dvrStore.getContextStr(), startTime, encryptor, e.getMessage(), dvrManifestEntry), e);
 							errorLogCount++;
 						}
+						return null;
 					}
 				}
 			}
