@@ -1146,7 +1146,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				
 				synchronized(stream.getLock())
 				{
-					chunk = stream.chunks.get(stream.chunks.lastKey());
+					chunk = stream.chunks.isEmpty() ? null : stream.chunks.get(stream.chunks.lastKey());
 					if (chunk == null)
 						continue;
 					

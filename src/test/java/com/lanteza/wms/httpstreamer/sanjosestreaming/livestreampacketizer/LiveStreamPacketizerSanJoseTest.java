@@ -1,0 +1,34 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+
+import org.junit.Test;
+
+public class LiveStreamPacketizerSanJoseTest
+{
+	@Test
+	public void multibitrateManifestIsBuiltWhileAStreamHasNoChunkYet()
+	{
+		IHTTPStreamerSanJoseIndex index = (IHTTPStreamerSanJoseIndex)Proxy.newProxyInstance(IHTTPStreamerSanJoseIndex.class.getClassLoader(), new Class<?>[] {IHTTPStreamerSanJoseIndex.class}, new InvocationHandler()
+		{
+			public Object invoke(Object self, Method method, Object[] args)
+			{
+				return method.getName().equals("getBitrates") ? Arrays.asList(800000L) : null;
+			}
+		});
+		Map<String, LiveStreamPacketizerSanJose> streams = new HashMap<String, LiveStreamPacketizerSanJose>();
+		streams.put("myStream_800", new LiveStreamPacketizerSanJose());
+
+		String f4m = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("myStream", index, Arrays.asList("myStream_800"), streams);
+		assertTrue(f4m, f4m.contains("myStream"));
+	}
+}
