@@ -555,7 +555,8 @@ public class ConfigBase extends ServerResource
 		WMSConfig cfgAnnotation = this.getClass().getAnnotation(WMSConfig.class);
 		if (cfgAnnotation != null)
 		{
-			retVal = resolveVariables(cfgAnnotation.xmlFilename());
+			// only the name part of a resolved value, so the file stays in the folder it is joined to
+			retVal = new File(resolveVariables(cfgAnnotation.xmlFilename())).getName();
 		}
 		return retVal;
 	}
