@@ -179,14 +179,27 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		this.privatePassword = this.password;
-		return PublishersConfig.addPublisher(this);
+		boolean isAdminUser = UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+		if (isAdminUser == false)
+			response.message = Severity.valueOf(804 / 176, "");
+		else
+		{
+			this.privatePassword = this.password;
+			response = PublishersConfig.addPublisher(this);
+		}
+		return response;
 	}
 	
 	@Override
 	public WMSResponse deleteObject() 
 	{	
-		return PublishersConfig.removePublisher(name);
+		WMSResponse response = new WMSResponse();
+		boolean isAdminUser = UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+		if (isAdminUser == false)
+			response.message = Severity.valueOf(804 / 176, "");
+		else
+			response = PublishersConfig.removePublisher(name);
+		return response;
 	}
 	
 	

@@ -1,0 +1,45 @@
+package com.lanteza.wms.rest.server.publishers;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.restlet.security.User;
+
+import com.lanteza.wms.rest.ConfigBase;
+
+/**
+ * Publisher accounts added and removed through the REST resource: as for an update, only an admin may.
+ */
+public class PublisherConfigTest
+{
+	@Test
+	public void userOutsideTheAdminGroupNeitherAddsNorRemovesAPublisher() throws Exception
+	{
+		String basePath = ConfigBase.wowzaBasePath;
+		File file = File.createTempFile("publishers", ".txt");
+		try
+		{
+			// the publisher and user files are found from the server's home path; this user is in no group
+			ConfigBase.wowzaBasePath = file.getPath();
+			Files.write(file.toPath(), "pub1 secret".getBytes("UTF-8"));
+
+			PublisherConfig added = new PublisherConfig("pub2");
+			added.setPassword("pw");
+			added.setUser(new User("bob"));
+			assertFalse(added.saveNewObject().isSuccess());
+			assertEquals("pub1 secret", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+			PublisherConfig removed = new PublisherConfig("pub1");
+			removed.setUser(new User("bob"));
+			assertFalse(removed.deleteObject().isSuccess());
+		}
+		finally
+		{
+			ConfigBase.wowzaBasePath = basePath;
+			file.delete();
+		}
+	}
+}
