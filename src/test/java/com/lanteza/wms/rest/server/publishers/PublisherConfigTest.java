@@ -11,7 +11,8 @@ import org.restlet.security.User;
 import com.lanteza.wms.rest.ConfigBase;
 
 /**
- * Publisher accounts added and removed through the REST resource: as for an update, only an admin may.
+ * Publisher accounts added and removed through the REST resource: as for an update, only an admin may,
+ * and anyone when the REST interface asks for no authentication (no user).
  */
 public class PublisherConfigTest
 {
@@ -35,6 +36,28 @@ public class PublisherConfigTest
 			PublisherConfig removed = new PublisherConfig("pub1");
 			removed.setUser(new User("bob"));
 			assertFalse(removed.deleteObject().isSuccess());
+		}
+		finally
+		{
+			ConfigBase.wowzaBasePath = basePath;
+			file.delete();
+		}
+	}
+
+	@Test
+	public void withoutAuthenticationAPublisherIsAdded() throws Exception
+	{
+		String basePath = ConfigBase.wowzaBasePath;
+		File file = File.createTempFile("publishers", ".txt");
+		try
+		{
+			ConfigBase.wowzaBasePath = file.getPath();
+			Files.write(file.toPath(), "pub1 secret".getBytes("UTF-8"));
+
+			PublisherConfig added = new PublisherConfig("pub2");
+			added.setPassword("pw");
+			assertTrue(added.saveNewObject().isSuccess());
+			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").endsWith("pub2 pw"));
 		}
 		finally
 		{

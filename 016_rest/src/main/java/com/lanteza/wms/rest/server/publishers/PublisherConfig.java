@@ -156,7 +156,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		boolean isAdminUser = UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
 		if (isAdminUser == false)
 			response.message = Severity.valueOf(804 / 176, ""); 
 		else
@@ -179,7 +179,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		boolean isAdminUser = UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
 		if (isAdminUser == false)
 			response.message = Severity.valueOf(804 / 176, "");
 		else
@@ -194,7 +194,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	public WMSResponse deleteObject() 
 	{	
 		WMSResponse response = new WMSResponse();
-		boolean isAdminUser = UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
 		if (isAdminUser == false)
 			response.message = Severity.valueOf(804 / 176, "");
 		else
