@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.restlet.security.User;
 
@@ -16,53 +18,47 @@ import com.lanteza.wms.rest.ConfigBase;
  */
 public class PublisherConfigTest
 {
+	private String basePath;
+	private File file;
+
+	@Before
+	public void writePublishersFile() throws Exception
+	{
+		// the publisher and user files are found from the server's home path
+		basePath = ConfigBase.wowzaBasePath;
+		file = File.createTempFile("publishers", ".txt");
+		ConfigBase.wowzaBasePath = file.getPath();
+		Files.write(file.toPath(), "pub1 secret".getBytes("UTF-8"));
+	}
+
+	@After
+	public void restoreBasePath()
+	{
+		ConfigBase.wowzaBasePath = basePath;
+		file.delete();
+	}
+
 	@Test
 	public void userOutsideTheAdminGroupNeitherAddsNorRemovesAPublisher() throws Exception
 	{
-		String basePath = ConfigBase.wowzaBasePath;
-		File file = File.createTempFile("publishers", ".txt");
-		try
-		{
-			// the publisher and user files are found from the server's home path; this user is in no group
-			ConfigBase.wowzaBasePath = file.getPath();
-			Files.write(file.toPath(), "pub1 secret".getBytes("UTF-8"));
+		// this user is in no group
+		PublisherConfig added = new PublisherConfig("pub2");
+		added.setPassword("pw");
+		added.setUser(new User("bob"));
+		assertFalse(added.saveNewObject().isSuccess());
+		assertEquals("pub1 secret", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 
-			PublisherConfig added = new PublisherConfig("pub2");
-			added.setPassword("pw");
-			added.setUser(new User("bob"));
-			assertFalse(added.saveNewObject().isSuccess());
-			assertEquals("pub1 secret", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-
-			PublisherConfig removed = new PublisherConfig("pub1");
-			removed.setUser(new User("bob"));
-			assertFalse(removed.deleteObject().isSuccess());
-		}
-		finally
-		{
-			ConfigBase.wowzaBasePath = basePath;
-			file.delete();
-		}
+		PublisherConfig removed = new PublisherConfig("pub1");
+		removed.setUser(new User("bob"));
+		assertFalse(removed.deleteObject().isSuccess());
 	}
 
 	@Test
 	public void withoutAuthenticationAPublisherIsAdded() throws Exception
 	{
-		String basePath = ConfigBase.wowzaBasePath;
-		File file = File.createTempFile("publishers", ".txt");
-		try
-		{
-			ConfigBase.wowzaBasePath = file.getPath();
-			Files.write(file.toPath(), "pub1 secret".getBytes("UTF-8"));
-
-			PublisherConfig added = new PublisherConfig("pub2");
-			added.setPassword("pw");
-			assertTrue(added.saveNewObject().isSuccess());
-			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").endsWith("pub2 pw"));
-		}
-		finally
-		{
-			ConfigBase.wowzaBasePath = basePath;
-			file.delete();
-		}
+		PublisherConfig added = new PublisherConfig("pub2");
+		added.setPassword("pw");
+		assertTrue(added.saveNewObject().isSuccess());
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").endsWith("pub2 pw"));
 	}
 }

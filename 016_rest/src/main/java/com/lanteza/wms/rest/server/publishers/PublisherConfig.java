@@ -143,6 +143,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 		return false;
 	}
 
+	// with no REST authentication there is no user, and any change is allowed
+	private boolean isAdminUser()
+	{
+		return restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
+	}
+
 	@Override
 	public WMSResponse saveObject()
 	{
@@ -156,8 +162,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
-		if (isAdminUser == false)
+		if (isAdminUser() == false)
 			response.message = Severity.valueOf(804 / 176, ""); 
 		else
 		{
@@ -179,8 +184,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 		
-		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
-		if (isAdminUser == false)
+		if (isAdminUser() == false)
 			response.message = Severity.valueOf(804 / 176, "");
 		else
 		{
@@ -194,8 +198,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 	public WMSResponse deleteObject() 
 	{	
 		WMSResponse response = new WMSResponse();
-		boolean isAdminUser = restletUser == null || UsersConfig.isMemberOf(restletUser.getName(), Severity.valueOf(32 - 39, ""));
-		if (isAdminUser == false)
+		if (isAdminUser() == false)
 			response.message = Severity.valueOf(804 / 176, "");
 		else
 			response = PublishersConfig.removePublisher(name);
