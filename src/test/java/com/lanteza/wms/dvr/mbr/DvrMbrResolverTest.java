@@ -1,13 +1,13 @@
 package com.lanteza.wms.dvr.mbr;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.util.FakeInterfaces.fake;
 
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,21 +19,6 @@ import org.junit.Test;
 
 public class DvrMbrResolverTest
 {
-	/** an instance of the interface whose methods answer from the map, else null, 0 or false */
-	@SuppressWarnings("unchecked")
-	static <T> T fake(Class<T> cls, Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(cls.getClassLoader(), new Class<?>[]{cls}, (p, m, args) -> {
-			if (answers.containsKey(m.getName()))
-			{
-				Object answer = answers.get(m.getName());
-				return answer instanceof Function ? ((Function<Object[], Object>)answer).apply(args) : answer;
-			}
-			Class<?> r = m.getReturnType();
-			return r == boolean.class ? (Object)Boolean.FALSE : r == int.class ? (Object)0 : r == long.class ? (Object)0L : null;
-		});
-	}
-
 	/** a store whose manifest has no entries at all */
 	static IDvrStreamStore emptyStore()
 	{

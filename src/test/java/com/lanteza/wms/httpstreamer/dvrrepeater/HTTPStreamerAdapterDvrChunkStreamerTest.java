@@ -1,15 +1,16 @@
 package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.util.FakeInterfaces.fake;
 
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -18,10 +19,8 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 	@Test
 	public void chunkBlocksKeepTheirContentType() throws Exception
 	{
-		IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDvrStreamStore.class},
-				(p, m, args) -> m.getName().equals("getDvrChunkByIndex") ? new DvrChunk() : m.getReturnType() == boolean.class ? Boolean.FALSE : null);
-		IDvrStreamManager streamMgr = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDvrStreamManager.class},
-				(p, m, args) -> m.getName().equals("getStreamStore") ? store : m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+		IDvrStreamStore store = fake(IDvrStreamStore.class, Map.of("getDvrChunkByIndex", new DvrChunk()));
+		IDvrStreamManager streamMgr = fake(IDvrStreamManager.class, Map.of("getStreamStore", store));
 
 		Method collectChunks = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectChunks", IDvrStreamManager.class, String.class, ArrayList.class, int.class, int.class);
 		collectChunks.setAccessible(true);

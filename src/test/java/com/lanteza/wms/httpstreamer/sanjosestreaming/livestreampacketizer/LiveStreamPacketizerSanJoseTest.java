@@ -1,10 +1,8 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.util.FakeInterfaces.fake;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,13 +16,7 @@ public class LiveStreamPacketizerSanJoseTest
 	@Test
 	public void multibitrateManifestIsBuiltWhileAStreamHasNoChunkYet()
 	{
-		IHTTPStreamerSanJoseIndex index = (IHTTPStreamerSanJoseIndex)Proxy.newProxyInstance(IHTTPStreamerSanJoseIndex.class.getClassLoader(), new Class<?>[] {IHTTPStreamerSanJoseIndex.class}, new InvocationHandler()
-		{
-			public Object invoke(Object self, Method method, Object[] args)
-			{
-				return method.getName().equals("getBitrates") ? Arrays.asList(800000L) : null;
-			}
-		});
+		IHTTPStreamerSanJoseIndex index = fake(IHTTPStreamerSanJoseIndex.class, Map.of("getBitrates", Arrays.asList(800000L)));
 		Map<String, LiveStreamPacketizerSanJose> streams = new HashMap<String, LiveStreamPacketizerSanJose>();
 		streams.put("myStream_800", new LiveStreamPacketizerSanJose());
 

@@ -1,10 +1,9 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.dvr;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.util.FakeInterfaces.fake;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.DvrChunk;
@@ -24,21 +23,6 @@ import org.junit.Test;
  */
 public class DvrPlayerAdapterSmoothStreamingTest
 {
-	private static Object proxy(Class<?> type, final Object... answers)
-	{
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object self, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1];
-				Class<?> r = method.getReturnType();
-				return r == boolean.class ? (Object)false : r == int.class ? (Object)0 : r == long.class ? (Object)0L : null;
-			}
-		});
-	}
-
 	private static DvrPlayerAdapterSmoothStreaming adapter()
 	{
 		return new DvrPlayerAdapterSmoothStreaming()
@@ -60,8 +44,8 @@ public class DvrPlayerAdapterSmoothStreamingTest
 		DvrManifestChunkEntry entry = new DvrManifestChunkEntry(9, 0, 0, 2000, 0, 0, null, encryptions);
 		DvrChunk chunk = new DvrChunk();
 		chunk.setBytes(new byte[] {0, 0, 0, 12, 'f', 'r', 'e', 'e', 1, 2, 3, 4});
-		IDvrManifest manifest = (IDvrManifest)proxy(IDvrManifest.class, "getRecordedEntryByTimeKey", entry, "getRecordedEntryByIndex", entry);
-		return (IDvrStreamStore)proxy(IDvrStreamStore.class, "getManifest", manifest, "getDvrChunkNearTime", chunk, "getDvrChunkByIndex", chunk, "getDvrManager", proxy(IDvrStreamManager.class));
+		IDvrManifest manifest = fake(IDvrManifest.class, Map.of("getRecordedEntryByTimeKey", entry, "getRecordedEntryByIndex", entry));
+		return fake(IDvrStreamStore.class, Map.of("getManifest", manifest, "getDvrChunkNearTime", chunk, "getDvrChunkByIndex", chunk, "getDvrManager", fake(IDvrStreamManager.class, Map.of())));
 	}
 
 	@Test
@@ -73,7 +57,7 @@ public class DvrPlayerAdapterSmoothStreamingTest
 			IDvrStreamStore store = store(contentKey);
 			assertNull(adapter().getDvrSmoothStreamingFragmentsByTime(null, store, 9, 0, false));
 
-			IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)proxy(IDvrMbrPlaylistAlignment.class, "getAlignedEntryByIndex", new DvrMbrAlignedEntry(store, 0, store, 0, 0));
+			IDvrMbrPlaylistAlignment alignment = fake(IDvrMbrPlaylistAlignment.class, Map.of("getAlignedEntryByIndex", new DvrMbrAlignedEntry(store, 0, store, 0, 0)));
 			assertNull(adapter().getDvrSmoothStreamingFragmentsByIndex(null, store, 9, 0, alignment, false));
 		}
 	}
