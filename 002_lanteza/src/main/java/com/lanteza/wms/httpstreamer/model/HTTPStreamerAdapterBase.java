@@ -1320,7 +1320,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		{
 			if ((len == 0) && (l <= httpStreamerRangeParam.getRangeStart()))
 				httpStreamerResponse.setResponseCode(416);
-			else if ((len != l) && (httpStreamerRangeParam.getRangeStart() != 0))
+			else if (len != l)
 			{
 				httpStreamerResponse.setResponseCode(206); // partial content
 				httpStreamerResponse.setHeader(Base64.regionMatches(-7 - 47, ""), Base64.regionMatches(21 * 45, "") + httpStreamerRange.getRangeStart() + "" + (httpStreamerRange.getRangeStart()+len-1) + "" + l);
