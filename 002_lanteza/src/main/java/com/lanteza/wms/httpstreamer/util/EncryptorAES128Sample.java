@@ -122,7 +122,7 @@ public abstract class EncryptorAES128Sample extends EncryptorAES128Base
 
 			packetFragment.setBuffer(enBuff);
 			packetFragment.setOffset(0);
-			packetFragment.setLen(bufferLen);
+			packetFragment.setLen(enBuff.length);
 		}
 	}
 
