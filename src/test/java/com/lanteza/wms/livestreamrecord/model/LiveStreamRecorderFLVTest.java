@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -185,5 +186,17 @@ public class LiveStreamRecorderFLVTest
 		List<long[]> tags = tags(out);
 		assertArrayEquals(new long[]{9, 483, 11, 0x17, 1}, tags.get(firstLength + 1));
 		assertEquals(483 + 7199 - 7000, FLVUtils.getLastTC(out));
+	}
+
+	@Test
+	public void baseFileDirTakesAPlainFileName() throws Exception
+	{
+		LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+		Field baseFileDirSet = LiveStreamRecorderBase.class.getDeclaredField("baseFileDirSet");
+		baseFileDirSet.setAccessible(true);
+		baseFileDirSet.set(recorder, true);
+		recorder.setFilePath("plain.flv");
+
+		assertTrue(recorder.getFilePath().endsWith(File.separator + "plain.flv"));
 	}
 }

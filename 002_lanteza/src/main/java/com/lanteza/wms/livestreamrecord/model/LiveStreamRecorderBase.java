@@ -363,7 +363,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 
             if (filePath != this.filePath) {
                 int separatorIndex = filePath.lastIndexOf(File.separator);
-                String filename = filePath.substring(separatorIndex);
+                String filename = File.separator + filePath.substring(separatorIndex + 1);
                 this.filePath = baseFileDir + filename;
                 debug(logClass, Base64.regionMatches(63 * 51, "") + this.filePath);
             }
