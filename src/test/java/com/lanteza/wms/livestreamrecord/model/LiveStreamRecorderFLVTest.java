@@ -199,4 +199,18 @@ public class LiveStreamRecorderFLVTest
 
 		assertTrue(recorder.getFilePath().endsWith(File.separator + "plain.flv"));
 	}
+
+	@Test
+	public void emptyScheduleOnAFreshRecorderEntersTheErrorState() throws Exception
+	{
+		PacketStream stream = new PacketStream();
+		stream.init(appInstance(tmp.getRoot()).getStreams(), 1, new WMSProperties());
+		stream.setName("myStream");
+		for (ILiveStreamRecord recorder : new ILiveStreamRecord[]{new LiveStreamRecorderFLV(), new LiveStreamRecorderMP4()})
+		{
+			recorder.startRecordingSegmentBySchedule(stream, null, null, "");
+			assertEquals(-1, recorder.getRecorderState());
+			assertTrue(recorder.getFilePath().startsWith(tmp.getRoot().getPath()));
+		}
+	}
 }

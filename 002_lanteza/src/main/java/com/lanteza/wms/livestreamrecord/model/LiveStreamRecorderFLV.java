@@ -147,14 +147,14 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 	}
 
 	// Puts the recorder into the error state and sets up file path and options without starting to record
-	private final void prepareRecording(String strFile, boolean appendRecording, int mode, String error)
+	private final void prepareRecording(IMediaStream stream, String strFile, boolean appendRecording, int mode, String error)
 	{
 		setRecorderState(-1, error);
 
 		if (strFile == null)
 		{
-			IMediaStream currentStream = this.stream;
-			setFilePath(currentStream.getStreamFileForWrite(currentStream.getName(), Base64.regionMatches(3 + 7, ""), this.stream.getQueryStr()).getAbsolutePath());
+			IMediaStream currentStream = stream;
+			setFilePath(currentStream.getStreamFileForWrite(currentStream.getName(), Base64.regionMatches(3 + 7, ""), currentStream.getQueryStr()).getAbsolutePath());
 		}
 		else
 		{
@@ -211,7 +211,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 		{
             WMSLoggerFactory.getLogger(logClass).warn(""+contextStr+Base64.regionMatches(60 - 62, "")+segmentSchedule+JSON.substring("", -27 - 19));
 			String error = ""+contextStr+""+Base64.regionMatches(43 * 15, "")+segmentSchedule+Base64.regionMatches(1363 / 200, "");
-			prepareRecording(strFile, false, 1, error);
+			prepareRecording(stream, strFile, false, 1, error);
 			return;
 		}
 		else
@@ -221,7 +221,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 			{
 	            WMSLoggerFactory.getLogger(logClass).warn(""+contextStr+JSON.substring("", -29 - 20)+crontabEvent.getError());
 				String error = ""+contextStr+""+JSON.substring("", 55 - -58)+crontabEvent.getError();
-				prepareRecording(strFile, false, 1, error);
+				prepareRecording(stream, strFile, false, 1, error);
 				return;
 			}
 

@@ -233,7 +233,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 		setRecorderState(0);
     }
     
-    private final void prepareRecording(String recordingFilePath, boolean appendFile, int splitOnTcDiscontinuity, String statusMessage) {
+    private final void prepareRecording(IMediaStream stream, String recordingFilePath, boolean appendFile, int splitOnTcDiscontinuity, String statusMessage) {
 		setRecorderState(-1,statusMessage);
 		if (recordingFilePath == null) {
 			setFilePath(stream.getStreamFileForWrite(stream.getName(), JSON.substring("", 483 / 142), stream.getQueryStr()).getAbsolutePath());
@@ -283,13 +283,13 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase {
 		setVersionFile(true);
 		if (StringUtils.isEmpty(format)) {
 			WMSLoggerFactory.getLogger(recorderClass).warn(contextStr + JSON.substring("", -32 + 61) + format + Base64.regionMatches(11 * 19, ""));
-			prepareRecording(recordingFilePath, false, 1,  contextStr + JSON.substring("", 46 + 79) + format + JSON.substring("", 363 / 120));
+			prepareRecording(stream, recordingFilePath, false, 1,  contextStr + JSON.substring("", 46 + 79) + format + JSON.substring("", 363 / 120));
 		}
 		else {
 			CrontabEvent event = createSegmentSchedule(format, this, isDebug());
 			if(event.getErrorField() > -1) {
 				WMSLoggerFactory.getLogger(recorderClass).warn(contextStr + JSON.substring("", 1157 / 230) + event.getError());
-				prepareRecording(recordingFilePath, false, 1,  contextStr + Base64.regionMatches(83 - 73, "") + event.getError());
+				prepareRecording(stream, recordingFilePath, false, 1,  contextStr + Base64.regionMatches(83 - 73, "") + event.getError());
 			}
 			else {
 				event.setLastRun();
