@@ -34,7 +34,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	private static WMSLoggerFactory inst = null;
 	private Map loggerCache = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger l = (WMSLogger)loggerCache.get(name);
 		if (l == null) {
 			l = WMSLogger.getLogger(name);
@@ -43,7 +43,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return l;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 		WMSLogger l = (WMSLogger)loggerCache.get(name);
 		if (l == null) {
 			l = new WMSLogger(name, logger);
@@ -52,7 +52,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return l;
 	}
 
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		if (inst == null)
 			inst = new WMSLoggerFactory();
 		return inst;
