@@ -681,6 +681,10 @@ public class H265Utils
 				hevccLen += 2+ps.length;
 				numSPS++;
 			}
+
+			byte[] spsBytes = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
+			BitReader bitReader = new BitReader(spsBytes, 0, spsBytes.length);
+			decodeSPS(tmpHevcc, bitReader);
 		}
 		else if (codecConfigInfo.sps != null)
 		{
