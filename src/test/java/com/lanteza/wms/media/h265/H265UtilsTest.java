@@ -29,6 +29,17 @@ public class H265UtilsTest
 	}
 
 	@Test
+	public void hvccCountsArraysNotUnits()
+	{
+		RTPPacketCodecConfigInfo config = new RTPPacketCodecConfigInfo();
+		config.vps = VPS;
+		config.sps = SPS;
+		config.psps = new ArrayList<byte[]>(List.of(SPS));
+		config.ppss = new ArrayList<byte[]>(List.of(new byte[] {0x44, 0x01, (byte)0xc1}, new byte[] {0x44, 0x01, (byte)0xe0}));
+		assertEquals(3, H265Utils.codecConfigInfoToHVCC(config)[22]);
+	}
+
+	@Test
 	public void frameRateIsTimeScaleOverUnitsPerTick()
 	{
 		H265CodecConfigInfo info = new H265CodecConfigInfo();

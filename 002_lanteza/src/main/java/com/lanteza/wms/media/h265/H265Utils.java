@@ -676,10 +676,10 @@ public class H265Utils
 		if (codecConfigInfo.psps != null)
 		{
 			hevccLen += 3;
+			numSPS++;
 			for (byte[] ps : codecConfigInfo.psps)
 			{
 				hevccLen += 2+ps.length;
-				numSPS++;
 			}
 
 			byte[] spsBytes = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
@@ -699,10 +699,10 @@ public class H265Utils
 		if (codecConfigInfo.ppss != null)
 		{
 			hevccLen += 3;
+			numSPS++;
 			for (byte[] pps : codecConfigInfo.ppss)
 			{
 				hevccLen += 2+pps.length;
-				numSPS++;
 			}
 		}
 								
@@ -767,7 +767,7 @@ public class H265Utils
 		// constantFrameRate, numTemporalLayers, temporalIdNested, lengthSizeMinusOne (4-byte lengths)
 		hevcc[pos++] = (byte)(0 << 6 | tmpHevcc.sps_temporal_id_nesting_flag<<3 | tmpHevcc.sps_temporal_id_nesting_flag<<2 | 3);
 		
-		// number of NAL units
+		// number of NAL unit arrays
 		hevcc[pos++] = (byte)numSPS;
 		
 		// State whether the NAL Unit arrays constitute all the NALUs...
