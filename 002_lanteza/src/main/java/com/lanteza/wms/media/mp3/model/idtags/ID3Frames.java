@@ -357,12 +357,12 @@ public class ID3Frames
 						totalLen += tagsSize + footerLen;
 
 						pFrames = new ID3Frames();
-						while (hOffset < len)
+						while (hOffset < totalLen - footerLen)
 						{
 							fResult = null;
 							try
 							{
-								fResult = ID3V2FrameBase.deserializeFrame(rBytes, offset + hOffset, offset + len);
+								fResult = ID3V2FrameBase.deserializeFrame(rBytes, offset + hOffset, offset + totalLen - footerLen);
 							}
 							catch (Exception parseException)
 							{
