@@ -353,6 +353,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 					pos = 0;
 				}
 				else {
+					endPos = startPos + pos + bodySize;	// the body ends at the frame's end, not the tag's
 	
 					try {
 						if (idStr.equals(Base64.regionMatches(49 * 33, ""))) {
