@@ -14,4 +14,12 @@ public class ID3V2FrameBaseTest
 		ID3DeserializeFrameResult result = ID3V2FrameBase.deserializeFrame(tag, 0, tag.length);
 		assertEquals("ab", ((ID3V2FrameTextInformation)result.frame).getValue());
 	}
+
+	@Test
+	public void linkedInformationSerializesItsData()
+	{
+		ID3V2FrameLinkedInformation frame = new ID3V2FrameLinkedInformation(ID3V2FrameBase.TAG_LINK, 0);
+		frame.setData(new byte[] {1, 2, 3});
+		assertEquals(frame.getSize(), frame.serialize(new byte[32], 0));
+	}
 }

@@ -31,7 +31,7 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 			if (data != null) {
 				
 				System.arraycopy(data, 0, buff, position+pos, data.length);
-				
+				pos += data.length;
 			}
 			
 		} catch (Exception e) {
