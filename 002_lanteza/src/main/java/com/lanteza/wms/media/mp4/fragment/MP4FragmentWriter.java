@@ -2693,9 +2693,9 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(1, buffer, startPos, 4);
 			startPos += 4;
 
-			// default sample flags: video (9) defaults to sync samples,
-			// other tracks set sample_is_non_sync_sample
-			BufferUtils.intToByteArray(media.trackType == 9 ? 0x00 : 0x00010000, buffer, startPos, 4);
+			// default sample flags: video (9) sets sample_is_non_sync_sample,
+			// other tracks default to sync samples
+			BufferUtils.intToByteArray(media.trackType == 9 ? 0x00010000 : 0x00, buffer, startPos, 4);
 			startPos += 4;
 
 			// set the size of the box
