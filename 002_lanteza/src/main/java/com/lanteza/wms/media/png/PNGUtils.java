@@ -132,7 +132,12 @@ public class PNGUtils
 
 
 						if (rafOut != null)
+						{
+							rafOut.write(BufferUtils.intToByteArray(0));
+							rafOut.write(pngChunkType3);
+							rafOut.write(pngEndTag);
 							rafOut.close();
+						}
 						
 						if (rafIn != null)
 							rafIn.close();
