@@ -8,7 +8,9 @@ import com.lanteza.wms.vhost.VHost;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
@@ -17,7 +19,7 @@ import org.apache.mina.common.IoSession;
 public class MediaCasterSessionHandler extends IoHandlerAdapter
 {
 	protected IMediaCaster mediaCaster = null;
-	private int activeCount = 0;	
+	private Set<IoSession> activeSessions = new HashSet<IoSession>();	
 	
 	private IMediaCasterDataReceiver dataReceiver = null;
 	
@@ -78,13 +80,12 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		List<Object> queue = (List<Object>) session.getAttribute(Base64.regionMatches(53 * 13, ""));
 		synchronized (this)
 		{
-			// another thread is already delivering; queue the message for it
-			if (activeCount > 0)
+			// another thread is already delivering this session's messages; queue the message for it
+			if (!activeSessions.add(session))
 			{
 				queue.add(message);
 				return;
 			} 
-			activeCount++;
 		}
 		while (true) 
 		{
@@ -103,7 +104,7 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 		}
 		synchronized (this)
 		{
-			activeCount--;
+			activeSessions.remove(session);
 		}
 	}
 
