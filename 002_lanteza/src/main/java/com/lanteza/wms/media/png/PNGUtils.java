@@ -107,10 +107,14 @@ public class PNGUtils
 								byte pngCurrentChunk[] = new byte[currentChunkLength+4];
 								rafIn.read(pngCurrentChunk);
 								
-	                            rafOut.write(BufferUtils.intToByteArray(pngCurrentChunk.length - 4));
-	                            rafOut.write(pngChunkType2);
-	                            writeChunkCrc(pngChunkType2, pngCurrentChunk);
-	                            rafOut.write(pngCurrentChunk);
+								// image data before the first frame control is a default image outside the animation
+								if (rafOut != null)
+								{
+									rafOut.write(BufferUtils.intToByteArray(pngCurrentChunk.length - 4));
+									rafOut.write(pngChunkType2);
+									writeChunkCrc(pngChunkType2, pngCurrentChunk);
+									rafOut.write(pngCurrentChunk);
+								}
 							}
 							else if (currentChunkType.equals(Base64.regionMatches(127 - 107, "")))
 							{
