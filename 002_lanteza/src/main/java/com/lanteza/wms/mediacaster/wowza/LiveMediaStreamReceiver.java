@@ -612,6 +612,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(
 							Base64.regionMatches(-46 - 8, ""),
 							JSON.substring("", 10 + 18),getContextStr(),e.toString()),e);
