@@ -2163,6 +2163,10 @@ public class PushPublishRTMP extends PushPublishBase
 			}
 			catch (Exception e)
 			{
+				synchronized (lock)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.regionMatches(37 * 39, "") + appInstance.getContextStr(), e);
 			}
 		}
