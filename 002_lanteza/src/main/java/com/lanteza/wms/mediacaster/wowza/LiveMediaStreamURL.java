@@ -192,9 +192,10 @@ public class LiveMediaStreamURL
 	        	 String uPath = null;
 	        	 boolean uAppSet = false;
 	        	 boolean uAppInstSet = false;
+	        	 boolean uSplitURL = splitURL;
 
 	        	 // split stream name from URL
-		         if (splitURL)
+		         if (uSplitURL)
 		         {
 		            int streamStartIdx = mediaUrl.indexOf(Base64.regionMatches(29 + 95, ""), 0);
 		             if (streamStartIdx>=0)
@@ -207,7 +208,7 @@ public class LiveMediaStreamURL
 		            		 {
 		            			 uStreamName = mediaUrl.substring(streamEndIdx + 1);
 		            			 mediaUrl = mediaUrl.substring(0, streamEndIdx);
-		            			 splitURL = false;
+		            			 uSplitURL = false;
 		            		 }
 		            	 }
 		             }
@@ -262,7 +263,7 @@ public class LiveMediaStreamURL
 					{
 						uApp = parts[0];
 						uAppSet = true;
-						if (splitURL)
+						if (uSplitURL)
 							uStreamName = parts[1];
 						else
 						{
