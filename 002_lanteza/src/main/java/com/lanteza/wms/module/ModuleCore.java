@@ -1295,7 +1295,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray array = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < array.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = array.getString(array.getKey(i));
 					String streamNameQuery = null;
 					String extension = MediaStream.BASE_STREAM_EXT;
 					String queryStr = ""; //$NON-NLS-1$
