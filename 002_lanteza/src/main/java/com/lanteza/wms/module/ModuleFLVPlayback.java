@@ -12,13 +12,13 @@ public class ModuleFLVPlayback extends ModuleBase
 
 	public void onConnect(IClient client, RequestFunction function, AMFDataList params)
 	{
-		// a boolean first parameter turns the check on, whatever its value
+		// a boolean first parameter turns the check on when true
 		boolean doBWCheck = false;
 		try
 		{
 			if (params.size() > PARAM1 && params.get(PARAM1).getType() == 1)
 			{
-				doBWCheck = true;
+				doBWCheck = params.getBoolean(PARAM1);
 			}
 		}
 		catch (Exception e)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RtmpTestSupport;
 import com.lanteza.wms.stream.IMediaStreamNameAliasProvider;
@@ -18,7 +19,7 @@ import java.util.function.Function;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-public class ModuleCoreTest
+public class ModulesTest
 {
 	@AfterClass
 	public static void tearDownClass()
@@ -44,5 +45,22 @@ public class ModuleCoreTest
 		params.add(array);
 		ModuleCore.getStreamLength(client, null, params);
 		assertEquals(List.of("a", "b"), names);
+	}
+
+	@Test
+	public void flvPlaybackConnectWithFalseAsksNoBandwidthCheck()
+	{
+		List<Object> calls = new ArrayList<Object>();
+		Function<Object[], Object> record = a -> { calls.add(a[0]); return null; };
+		IClient client = FakeInterfaces.fake(IClient.class, Map.of("getProperties", new WMSProperties(), "call", record));
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem("connect"));
+		params.add(new AMFDataItem(1.0));
+		params.add(new AMFDataItem());
+		params.add(new AMFDataItem(false));
+		ModuleFLVPlayback module = new ModuleFLVPlayback();
+		module.onConnect(client, null, params);
+		module.onConnectAccept(client);
+		assertEquals(0, calls.size());
 	}
 }
