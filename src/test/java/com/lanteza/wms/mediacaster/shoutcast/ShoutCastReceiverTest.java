@@ -8,6 +8,7 @@ import com.lanteza.wms.rtp.model.RTPTestHost;
 import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,5 +84,17 @@ public class ShoutCastReceiverTest
 			assertArrayEquals("frame " + i, expected, Arrays.copyOf(packet.getData(), packet.getSize()));
 			assertEquals("timecode " + i, i * 1152L * 1000 / 44100, packet.getAbsTimecode());
 		}
+	}
+
+	@Test
+	public void aReconnectorThatFailsLetsTheNextOneStart() throws Exception
+	{
+		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		Field pending = ShoutCastReceiver.class.getDeclaredField("reconnectPending");
+		pending.setAccessible(true);
+		pending.set(receiver, true);
+		// no stream item: the attempt fails with an exception
+		receiver.new Reconnector(receiver).run();
+		assertFalse(pending.getBoolean(receiver));
 	}
 }

@@ -687,6 +687,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 			catch(Exception e)
 			{
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 				WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 126 + 75),JSON.substring("", 1073 / 217),getContextStr(),e.toString()),e);
 			}
 		}
