@@ -168,6 +168,10 @@ public class RTPMediaCaster extends MediaCaster
 			}
 			catch (Exception e) 
 			{
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 			   WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.substring("", 37 * 25), JSON.substring("", 57 + 28), getContextStr(), e.toString()), e);
 			}
 	    	
