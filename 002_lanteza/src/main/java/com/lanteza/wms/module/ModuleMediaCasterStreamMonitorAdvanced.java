@@ -289,7 +289,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do {
 				lastCount = restartNames.size();
 				
-				for(String restartName:restartNames) {
+				for(String restartName:new HashSet<String>(restartNames)) {
 					Set<MediaStreamMapGroup> nameGroups = streamMap.getNameGroups(restartName);
 
 					if(nameGroups == null)
