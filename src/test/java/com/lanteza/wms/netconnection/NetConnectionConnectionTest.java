@@ -2,6 +2,8 @@ package com.lanteza.wms.netconnection;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.junit.Test;
 
@@ -44,5 +47,24 @@ public class NetConnectionConnectionTest
 			listener.close();
 			pool.terminate();
 		}
+	}
+
+	@Test
+	public void passingTheConfirmThresholdSendsAnAcknowledgementOfTheBytesReceived()
+	{
+		NetConnection nc = new NetConnection(null, 1);
+		nc.setHandshake(2);
+		nc.incrementTotalInBytes(NetConnection.CONFIRM_BYTESRECEIVED);
+		// a set chunk size message (128)
+		byte[] in = {2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, (byte)128};
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(in));
+		request.setContentLength(in.length);
+		RtmpResponseMessage response = new RtmpResponseMessage("t");
+		NetConnectionAdapter.service(nc, request, response);
+		int bytes = NetConnection.CONFIRM_BYTESRECEIVED + in.length;
+		byte[] out = new byte[response.getContentLength()];
+		response.getBody().get(out);
+		assertArrayEquals(new byte[]{2, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, 0, (byte)(bytes >> 16), (byte)(bytes >> 8), (byte)bytes}, out);
 	}
 }

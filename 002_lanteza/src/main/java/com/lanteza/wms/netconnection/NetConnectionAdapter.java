@@ -119,7 +119,9 @@ public class NetConnectionAdapter
 		        {
 		        	netConnection.incrementNextConfirmBytesReceived();
 
-		    	    byte[] outputBuff = {};
+		    	    // acknowledgement (message type 3) of the bytes received so far
+		    	    byte[] outputBuff = {0x02, 0, 0, 0, 0, 0, 4, 0x03, 0, 0, 0, 0,
+		    	    	(byte)(bytes >> 24), (byte)(bytes >> 16), (byte)(bytes >> 8), (byte)bytes};
 		    	    ResponseFunction resp = new ResponseFunction(netConnection);
 		    	    resp.addBytes(outputBuff);
 		    	    netConnection.getRespFunctions().add(resp);
