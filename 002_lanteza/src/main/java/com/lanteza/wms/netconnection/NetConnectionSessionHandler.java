@@ -122,6 +122,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				boolean exit = (message == null);			
 				if (!sessionInfo.isMessageQueueEmpty()) {
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && exit && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					if (message != null || !exit)
 						continue;
 					else 
@@ -159,6 +161,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 				boolean exit = (message == null);			
 				if (!sessionInfo.isMessageQueueEmpty()) {
 					message = sessionInfo.getFirstMessageQueue();
+					while (message == null && exit && !sessionInfo.isMessageQueueEmpty())
+						message = sessionInfo.getFirstMessageQueue();
 					if (message != null || !exit)
 						continue;
 					else 

@@ -440,6 +440,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!info.isMessageQueueEmpty())
 				{
 					message = info.getFirstMessageQueue();
+					while (message == null && wasProcessingIdle && !info.isMessageQueueEmpty())
+						message = info.getFirstMessageQueue();
 					if (message != null)
 						continue;
 					if (wasProcessingIdle)
@@ -489,6 +491,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if (!info.isMessageQueueEmpty())
 				{
 					message = info.getFirstMessageQueue();
+					while (message == null && wasProcessingIdle && !info.isMessageQueueEmpty())
+						message = info.getFirstMessageQueue();
 					if (message != null)
 						continue;
 					if (wasProcessingIdle)
