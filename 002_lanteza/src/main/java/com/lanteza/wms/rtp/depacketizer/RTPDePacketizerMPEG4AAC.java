@@ -316,7 +316,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							newTimecode += firstTimecode + ctsDelta;
+							newTimecode = firstTimecode + ctsDelta;
 						}
 
 						timecode.setAbs(newTimecode);
