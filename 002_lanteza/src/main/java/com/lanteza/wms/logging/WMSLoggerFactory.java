@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
@@ -31,28 +32,32 @@ public class WMSLoggerFactory implements LoggerFactory {
 
 	public static final String LOGGERNAME_SERVER = "";
 
-	private static WMSLoggerFactory inst = null;
-	private Map loggerCache = new HashMap();
+	private static WMSLoggerFactory inst = new WMSLoggerFactory();
+	private Map loggerCache = new ConcurrentHashMap();
 
-	public synchronized WMSLogger getLoggerObj(String name) {
+	public WMSLogger getLoggerObj(String name) {
 		WMSLogger l = (WMSLogger)loggerCache.get(name);
 		if (l == null) {
 			l = WMSLogger.getLogger(name);
-			loggerCache.put(name, l);
+			WMSLogger cached = (WMSLogger)loggerCache.putIfAbsent(name, l);
+			if (cached != null)
+				l = cached;
 		}
 		return l;
 	}
 	
-	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 		WMSLogger l = (WMSLogger)loggerCache.get(name);
 		if (l == null) {
 			l = new WMSLogger(name, logger);
-			loggerCache.put(name, l);
+			WMSLogger cached = (WMSLogger)loggerCache.putIfAbsent(name, l);
+			if (cached != null)
+				l = cached;
 		}
 		return l;
 	}
 
-	public static synchronized WMSLoggerFactory getInstance() {
+	public static WMSLoggerFactory getInstance() {
 		if (inst == null)
 			inst = new WMSLoggerFactory();
 		return inst;
