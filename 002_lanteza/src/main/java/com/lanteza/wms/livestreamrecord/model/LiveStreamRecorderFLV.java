@@ -153,8 +153,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 
 		if (strFile == null)
 		{
-			IMediaStream currentStream = stream;
-			setFilePath(currentStream.getStreamFileForWrite(currentStream.getName(), Base64.regionMatches(3 + 7, ""), currentStream.getQueryStr()).getAbsolutePath());
+			setFilePath(stream.getStreamFileForWrite(stream.getName(), Base64.regionMatches(3 + 7, ""), stream.getQueryStr()).getAbsolutePath());
 		}
 		else
 		{
