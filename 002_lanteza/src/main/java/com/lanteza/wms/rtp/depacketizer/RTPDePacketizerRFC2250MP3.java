@@ -107,6 +107,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase
 		
 		long rawTimecode = BufferUtils.byteArrayToLong(packetBytes, packetOffset+4, 4);
 		timestamp.set(rawTimecode);
+		this.timecode = timestamp.get();
 		int timeScale = aTrack.getTimescale();
 		setAudioCodecId(aTrack, 2);
 
