@@ -106,6 +106,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		
 		long rawTimecode = BufferUtils.byteArrayToLong(packetBytes, packetOffset+4, 4);
 		timestamp.set(rawTimecode);
+		this.timecode = timestamp.get();
 		int timeScale = aTrack.getTimescale();
 		setVideoCodecId(aTrack, 10);
 
