@@ -85,6 +85,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
       	
         long packetTimeStamp = BufferUtils.byteArrayToLong(data, offset+4, 4);
         timestamp.set(packetTimeStamp);
+        this.timecode = timestamp.get();
 		int timeScale = track.getTimescale(); // sample rate
 		int numChannels = track.getChannelCount();
 
