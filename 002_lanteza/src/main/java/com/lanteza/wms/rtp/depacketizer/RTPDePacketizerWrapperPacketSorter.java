@@ -300,6 +300,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						while (iterator.hasNext())
 						{
 							SortedRTPPacket packet = iterator.next();
+							iterator.remove();
 							dePacketizer.handleRTPPacket(packet.remoteAddress, packet.track, packet.data, packet.offset, packet.length);
 						}
 						
