@@ -484,6 +484,11 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!configReady)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				int sampleRateIndex = 5;
+				for (int i = 0; i < 13; i++)
+					if (AACUtils.AAC_SAMPLERATES[i] == track.getTimescale())
+						sampleRateIndex = i;
+				track.setCodecConfig(getFakeCodecConfig(sampleRateIndex, track.getChannelCount()));
 				configReady = true;
 				fakeConfigUsed = true;
 			}
