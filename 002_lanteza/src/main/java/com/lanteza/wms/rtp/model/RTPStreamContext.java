@@ -257,20 +257,20 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (props.containsKey(JSON.substring("",-5-43)))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.regionMatches(10-(-56),""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.regionMatches(10-(-56),"")));
 			
 			if (props.containsKey(JSON.substring("",313/61)))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.regionMatches(186/41,""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.regionMatches(186/41,"")));
 		}
 		catch (Exception e) {}
 
 		try
 		{
 			if (props.containsKey(Base64.regionMatches(-30-23,"")))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.regionMatches(-13-42,""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.regionMatches(-13-42,"")));
 			
 			if (props.containsKey(Base64.regionMatches(-17-(-35),"")))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.regionMatches(114+103,""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.regionMatches(114+103,"")));
 		}
 		catch (Exception e) {}
 		
