@@ -80,7 +80,7 @@ public class RTPSAPListener extends Thread
 		{
 			synchronized (this)
 			{
-				if (stopRequested)
+				if (stopRequested || socket == null)
 				{
 					running = false;
 					break;
