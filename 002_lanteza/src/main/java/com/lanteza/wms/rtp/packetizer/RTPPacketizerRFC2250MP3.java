@@ -74,7 +74,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				byte[] packet = new byte[packetLen];
 				addPendingBlock(new PendingBlock(packet, packetLen, absTs * timescale / 1000));
 				int fragHeader = fragOffset;
-				BufferUtils.intToByteArray(fragHeader, packet, 2, 2);
+				BufferUtils.intToByteArray(fragHeader, packet, 14, 2);
 				System.arraycopy(buffer, offset + fragOffset, packet, 12 + descriptorLen, pktLen);
 
 				fragOffset += pktLen;
