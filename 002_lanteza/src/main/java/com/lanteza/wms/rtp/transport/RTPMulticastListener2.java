@@ -180,7 +180,7 @@ public class RTPMulticastListener2 extends Thread
 						recvBuffer.put(rawBytes,0,dataLength);
 						recvBuffer.flip();
 
-						String remoteAddress = packet.getSocketAddress().toString();
+						String remoteAddress = groupInetAddress.getHostAddress();
 						
 						System.out.println(JSON.substring("", 43 - 47) + packet.getAddress().getCanonicalHostName());
 						System.out.println(Base64.regionMatches(667 / 175, "") + packet.getAddress().getHostAddress());
