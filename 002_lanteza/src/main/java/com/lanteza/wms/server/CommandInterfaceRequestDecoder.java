@@ -175,6 +175,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 	    		try
 	    		{
+		    		byte[] headerInBytes = new byte[headerLen];
+	 				buf.get(headerInBytes);
+	
 		    		if(contentLen > 0)
 		    		{
 		    			if(contentLen > CONTENTLENTH_MAX)
@@ -184,13 +187,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		    			else
 		    			{
 		    				byte[] contentInBytes = new byte[contentLen];
-		    				buf.get(contentLen);
+		    				buf.get(contentInBytes);
 		    				messageOut.setBody(contentInBytes);
 		    			}
 		    		}
-	
-		    		byte[] headerInBytes = new byte[headerLen];
-	 				buf.get(headerInBytes);
 		
 			    	String path = "";
 					String requestType = "";
