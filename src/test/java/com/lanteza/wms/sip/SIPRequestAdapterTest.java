@@ -50,4 +50,29 @@ public class SIPRequestAdapterTest
 		assertEquals("de", packets.get(1));
 		assertFalse(info.isLeftover());
 	}
+
+	@Test
+	public void dataArrivingWhileARequestWaitsIsDecodedOnceWhenTheRequestCompletes()
+	{
+		final List<String> packets = new ArrayList<String>();
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		info.addRTPInterleaveHandler(2, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress from, byte[] buffer, int offset, int length)
+			{
+				packets.add(new String(buffer, offset, length));
+			}
+		});
+		RtmpRequestMessage pending = new RtmpRequestMessage(info, "t1SIPVHost", 40, false);
+		pending.setBody(ByteBuffer.wrap(new byte[] {'X'}));
+		info.setPendingRequest(pending); // its retry completes (no vhost, so nothing waits)
+
+		RtmpRequestMessage req = new RtmpRequestMessage(info, "t1SIPVHost", 40, false);
+		req.setBody(ByteBuffer.wrap(new byte[] {'$', 2, 0, 3, 'a', 'b', 'c'}));
+		SIPRequestAdapter.service(null, req, new RtmpResponseMessage(""));
+
+		assertEquals(1, packets.size());
+		assertFalse(info.isLeftover());
+		assertFalse(info.isPendingRequest());
+	}
 }

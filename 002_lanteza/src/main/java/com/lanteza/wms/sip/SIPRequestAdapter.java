@@ -325,8 +325,11 @@ public class SIPRequestAdapter
 
 		if (requestMessage != null)
 		{
-			// append the new data to any leftover while the pending request is retried
-			if (rtmpRequest.getType() == 2)
+			processMessage = !handleMessage(session, requestMessage, rtmpResponse, true,
+					System.currentTimeMillis() - requestMessage.getCreateTime() > rtspRequestTimeout,
+					requestMessage.getBody().array(), requestMessage.getBody().arrayOffset(), requestMessage.getBody().limit());
+			// append the new data to any leftover while the pending request waits again
+			if (!processMessage && rtmpRequest.getType() == 2)
 			{
 				int leftoverLen = 0;
 				RtmpLeftover leftover = null;
@@ -356,9 +359,6 @@ public class SIPRequestAdapter
 				leftover.len = dataBytes.length;
 				sessionInfo.addLeftover(leftover);
 			}
-			processMessage = !handleMessage(session, requestMessage, rtmpResponse, true,
-					System.currentTimeMillis() - requestMessage.getCreateTime() > rtspRequestTimeout,
-					requestMessage.getBody().array(), requestMessage.getBody().arrayOffset(), requestMessage.getBody().limit());
 		}
 
 		if (processMessage)
