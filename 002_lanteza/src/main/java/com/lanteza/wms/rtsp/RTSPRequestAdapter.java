@@ -350,7 +350,8 @@ public class RTSPRequestAdapter
 		{
 			RtmpRequestMessage rtspRequestMessage = pendingRequestMessage;
 			
-			if (requestMessage.getType() == 2)
+			continueProcessing = !handleMessage(ioSession, rtspRequestMessage, responseMessage, true, System.currentTimeMillis() - rtspRequestMessage.getCreateTime() > rtspTimeoutMS, rtspRequestMessage.getBody().array(), rtspRequestMessage.getBody().arrayOffset(), rtspRequestMessage.getBody().limit());
+			if (!continueProcessing && requestMessage.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int oldDataLen = 0;
@@ -381,8 +382,6 @@ public class RTSPRequestAdapter
 				
 				sessionInfo.addLeftover(leftover);
 			}
-			
-			continueProcessing = !handleMessage(ioSession, rtspRequestMessage, responseMessage, true, System.currentTimeMillis() - rtspRequestMessage.getCreateTime() > rtspTimeoutMS, rtspRequestMessage.getBody().array(), rtspRequestMessage.getBody().arrayOffset(), rtspRequestMessage.getBody().limit());
 		}
 		
 		if (continueProcessing)
