@@ -255,6 +255,11 @@ public class RTSPTunnelingSession
                                 }
                             }
                         }
+                        else
+                        {
+                            rs.pendingData = new byte[readLength];
+                            System.arraycopy(readArray, readPos, rs.pendingData, 0, readLength);
+                        }
                     }
                 }
             }
