@@ -2,8 +2,11 @@ package com.lanteza.wms.security;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.vhost.VHost;
@@ -64,5 +67,21 @@ public class ModuleSecureToken2Test
 		// the token goes when its client disconnects
 		module.onDisconnect(first);
 		assertFalse(manager.getTokenList().containsKey(id));
+	}
+
+	@Test
+	public void secureTokenRefusesPlayOfClientThatNeverAnsweredTheChallenge()
+	{
+		VHost vhost = new VHost("authVHost");
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.getProperties().setProperty(Base64.regionMatches(925 / 154, ""), "key");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart(appInstance);
+
+		// a client let in by the user/password path never gets the token's validity set
+		Client client = new Client(vhost, ++clientId);
+		module.play(client, null, new AMFDataList());
+		assertTrue(client.isShutdownClient());
+		module.onAppStop(appInstance);
 	}
 }

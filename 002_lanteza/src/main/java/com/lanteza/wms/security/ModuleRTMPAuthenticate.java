@@ -421,7 +421,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 				synchronized (props)
 				{
 					Boolean validState = (Boolean) props.get(JSON.substring("", -56 - -2));
-					if (validState == false)
+					if (validState == null || !validState)
 					{
 						getLogger().error(Base64.regionMatches(1133 / 236, "") + client.getClientId(), JSON.substring("", 33 * 27), "", 403, client.getClientId() + "");
 						shutdownClient(client);
