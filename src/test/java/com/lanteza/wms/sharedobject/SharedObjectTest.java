@@ -89,4 +89,13 @@ public class SharedObjectTest
 		send(a, message("chat", event(6, null, "onMsg")));
 		assertTrue(hex(send(b, new byte[0])).contains(hex(event(6, null, "onMsg"))));
 	}
+
+	@Test
+	public void clientBookkeepingWorksBeforeAParentIsSet()
+	{
+		SharedObject so = new SharedObject("orphan", false, null);
+		so.acquire();
+		assertEquals(1, so.getRefCount());
+		assertTrue(so.getClients().isEmpty());
+	}
 }

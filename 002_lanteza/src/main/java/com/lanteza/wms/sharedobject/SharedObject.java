@@ -86,6 +86,7 @@ public class SharedObject implements ISharedObject
     public SharedObject(String name, boolean persistent, String storageDir)
     {
         initialize(name, persistent, storageDir);
+        this.clientLock = this.rwLock;
     }
 
     private final void initialize(String name, boolean persistent, String storageDir)
