@@ -1583,7 +1583,7 @@ public abstract class MediaStream implements IMediaStream
         RequestFunction callback = new RequestFunction();
         callback.setSize(dataArray.length);
         callback.setSrc(getSrc());
-        callback.setType(targetEncoding);
+        callback.setType((targetEncoding == 0) ? 18 : 15);
         callback.setTimecode(tc);
         callback.setWmsNumber(0);
         callback.addData(dataArray, 0, dataArray.length);
