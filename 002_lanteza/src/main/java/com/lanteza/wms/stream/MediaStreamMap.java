@@ -267,7 +267,7 @@ public class MediaStreamMap
         if (stream == null && createIfMissing == true)
         {
        	    String streamType = JSON.substring("", 60 - 19);
-     	    String clientStreamType = client.getStreamType();
+     	    String clientStreamType = (client == null) ? null : client.getStreamType();
      	    if (clientStreamType != null)
      	    	streamType = clientStreamType;
      	    
