@@ -80,6 +80,7 @@ public class TimedTextLanguageRenditionAMF
     public synchronized void clearTimedText()
     {
         captions.clear();
+        sampleTimes = null;
     }
 
     /**
@@ -94,6 +95,7 @@ public class TimedTextLanguageRenditionAMF
         if (entry == null)
             return;
         captions.put(entry.getStartTime(), entry);
+        sampleTimes = null;
     }
 
     /**
@@ -147,6 +149,7 @@ public class TimedTextLanguageRenditionAMF
 	public synchronized void removeTimedText(long iTime)
 	{
 		captions.remove(iTime);
+		sampleTimes = null;
 	}
 
 	 /**
