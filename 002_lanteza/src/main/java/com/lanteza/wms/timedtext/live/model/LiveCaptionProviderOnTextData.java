@@ -111,7 +111,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 				srcIndex++;
 
 			AMFDataList amfData = new AMFDataList(data, srcIndex, data.length - srcIndex);
-			if (amfData.size() > 1 && (amfData.get(0).getType() == 0x02 || amfData.get(1).getType() == 0x3))
+			if (amfData.size() > 1 && amfData.get(0).getType() == 0x02 && (amfData.get(1).getType() == 0x3 || amfData.get(1).getType() == 0x8))
 			{
 				// Check if we are pointing at specific commands
 				String amfID = amfData.getString(0);
