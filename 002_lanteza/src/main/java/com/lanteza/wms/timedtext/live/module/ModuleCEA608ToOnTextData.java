@@ -237,6 +237,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		
 		final ClosedCaptionStreamHandler listener = new ClosedCaptionStreamHandler(); 
         listener.setLogCaption(logCaption);
+        listener.setLanguageID(languageID);
+        listener.setTrackNumber(trackNumber);
         
         decoder.addCaptionListener(listener);
 	}
