@@ -101,6 +101,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long timestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rolloverTimestamp.set(timestamp);
+		lastTimecode = rolloverTimestamp.get();
 
 		int sampleRate = t.getTimescale();
 		int channels = t.getChannelCount();
