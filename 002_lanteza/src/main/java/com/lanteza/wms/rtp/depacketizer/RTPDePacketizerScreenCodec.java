@@ -103,6 +103,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long timecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		this.timestamp.set(timecode);
+		this.timecode = this.timestamp.get();
 		int timescale = track.getTimescale();
 		
 		try
