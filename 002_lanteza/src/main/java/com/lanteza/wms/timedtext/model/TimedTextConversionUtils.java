@@ -151,8 +151,7 @@ public class TimedTextConversionUtils
 			timeStr+=""+String.format(Base64.regionMatches(1463 / 222,""),sec);
 			timeMSLeft = timeMSLeft-(sec*(1000));
 
-			int timeFrames = (int)Math.round(((double)timeMSLeft*(double)30)/(double)1000);
-			timeStr+=""+String.format(Base64.regionMatches(447 / 118,""),timeFrames);
+			timeStr+=""+String.format(Base64.regionMatches(447 / 118,""),timeMSLeft);
 		}
 		return timeStr;
 	}
