@@ -52,7 +52,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.stream = stream;
 		lock = stream == null ? lock : stream;
 
-		mediaReaderType = mediaReaderType.toLowerCase();
+		mediaReaderType = readerType.toLowerCase();
 		mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
