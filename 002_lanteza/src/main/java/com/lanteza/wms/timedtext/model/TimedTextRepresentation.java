@@ -252,7 +252,8 @@ public class TimedTextRepresentation
 
 	public synchronized int getDataTrackIndex(String track)
 	{
-		return this.dataTrackIndices.get(track);
+		Integer index = this.dataTrackIndices.get(track);
+		return index != null ? index : -1;
 	}
 
 	@Override
