@@ -41,7 +41,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase {
             debugParsing = props.getPropertyBoolean(Base64.regionMatches(-18 - 42, ""), debugParsing);
         }
         fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
-        contextStr = appInstance.getContextStr() + "" + context;
+        contextStr = appInstance == null ? context : appInstance.getContextStr() + "" + context;
     }
 
     @Override

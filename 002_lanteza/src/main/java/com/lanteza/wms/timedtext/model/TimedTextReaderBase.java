@@ -57,7 +57,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = mediaReaderItem.getFileExtension();
-		contextStr = appInstance.getContextStr() + "" + mediaName;
+		contextStr = appInstance == null ? mediaName : appInstance.getContextStr() + "" + mediaName;
 	}
 
 

@@ -43,7 +43,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 		
-		this.contextStr = appInstance.getContextStr()+"" + mediaExtension;
+		this.contextStr = appInstance == null ? mediaExtension : appInstance.getContextStr()+"" + mediaExtension;
 	}
 
 	@Override

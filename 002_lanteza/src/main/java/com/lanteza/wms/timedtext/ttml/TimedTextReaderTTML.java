@@ -69,7 +69,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
 
 		this.fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 
-		this.contextStr = appInstance.getContextStr() + "" + mediaExtension;
+		this.contextStr = appInstance == null ? mediaExtension : appInstance.getContextStr() + "" + mediaExtension;
 	}
 
 	@Override

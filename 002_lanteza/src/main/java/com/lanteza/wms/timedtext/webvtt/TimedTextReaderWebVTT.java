@@ -78,7 +78,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 		
-		this.contextStr = appInstance.getContextStr()+""+contextStr;
+		this.contextStr = appInstance == null ? contextStr : appInstance.getContextStr()+""+contextStr;
 	}
 	
 	@Override
