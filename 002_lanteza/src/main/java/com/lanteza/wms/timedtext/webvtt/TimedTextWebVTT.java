@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry
 {
@@ -55,8 +56,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 		{
 			if (text != null && !text.isEmpty())
 			{
-				dos.writeInt(text.length());
-				dos.writeBytes(text);
+				byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+				dos.writeInt(bytes.length);
+				dos.write(bytes);
 			}
 			else
 				dos.writeInt(0);
@@ -87,7 +89,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 			{
 				byte buffer[] = new byte[textLength];
 				bb.get(buffer, 0, textLength);
-				text = new String(buffer);
+				text = new String(buffer, StandardCharsets.UTF_8);
 			}
 
 			dataSet = new TimedTextWebVTT(startTime, endTime, text);

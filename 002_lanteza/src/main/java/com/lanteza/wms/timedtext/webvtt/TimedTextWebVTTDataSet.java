@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.SortedMap;
@@ -106,8 +107,9 @@ public class TimedTextWebVTTDataSet
 		{
 			if (text != null && !text.isEmpty())
 			{
-				dos.writeInt(text.length());
-				dos.writeBytes(text);
+				byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+				dos.writeInt(bytes.length);
+				dos.write(bytes);
 			}
 			else
 				dos.writeInt(0);
@@ -135,7 +137,7 @@ public class TimedTextWebVTTDataSet
 			{
 				byte buffer[] = new byte[languageIDLenth];
 				bb.get(buffer, 0, languageIDLenth);
-				languageID = new String(buffer);
+				languageID = new String(buffer, StandardCharsets.UTF_8);
 			}
 			dataSet = new TimedTextWebVTTDataSet(languageID, null);
 
