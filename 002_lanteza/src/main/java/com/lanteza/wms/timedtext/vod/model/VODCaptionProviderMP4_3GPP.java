@@ -453,6 +453,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase
 		else
 		{
 			TimedTextLanguageRenditionAMF renditionAMF = convertedAMF.get(language);
+			if (renditionAMF == null)
+				return null;
 			List captions = renditionAMF.getTimedText(startTime, endTime);
 			amfData = new TimedTextAMFDataSet(captions);
 		}
