@@ -193,7 +193,13 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 			return new TimedTextAMFDataSet(amfList);
 		}
 		
-		List amfList = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionAMF rendition = convertedAMF.get(languageId);
+		if (rendition == null)
+		{
+			return null;
+		}
+		
+		List amfList = rendition.getTimedText(startTime, endTime);
 		
 		return new TimedTextAMFDataSet(amfList);
 	}
