@@ -197,7 +197,11 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 			return tdSet;
 		}
 		
-		List res = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionAMF rendition = convertedAMF.get(languageId);
+		if (rendition == null)
+			return null;
+		
+		List res = rendition.getTimedText(startTime, endTime);
 		
 		TimedTextAMFDataSet tdSet = new TimedTextAMFDataSet(res);
 		return tdSet;
