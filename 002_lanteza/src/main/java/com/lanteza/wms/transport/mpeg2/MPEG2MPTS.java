@@ -161,7 +161,8 @@ public class MPEG2MPTS
 					adaptationField.opcrClock27 &= 0x1FFL;
 				}
 				
-				adaptationField.splicCountdown = fis.read();
+				if(adaptationField.splicingPoint)
+					adaptationField.splicCountdown = fis.read();
 				
 				if(adaptationField.privateDataFlag)
 				{
