@@ -96,6 +96,8 @@ public class MPEG2PATAssembler extends MPEG2TableAssembler
 		if(listeners.remove(listener))
 		{
 			listener.logInfo(getShortClassName()+JSON.substring("",61*13));
+			if(!listeners.isEmpty())
+				return;
 			mpts.stopStream(PAT_PID);
 			sectionAssembler.listeners.remove(this);
 			sectionAssembler = null;
