@@ -308,7 +308,7 @@ public class MPEG2Section
 				sb.append(padding + Base64.regionMatches(58 - 7, ""));
 				for (int j=0; j<16; j++)
 				{
-					sb.append(String.format(JSON.substring("", 125 - 102), read()));
+					sb.append(String.format(JSON.substring("", 125 - 102), 0xff & buffer.get(i)));
 					i++;
 					if (i >= sectionLength)
 						break;
