@@ -48,7 +48,7 @@ public class VideoStreamDescriptor extends Descriptor
 		this.constrainedParameter = (data & 0x02) == 0x02;
 		this.stillPicture = (data & 0x01) == 0x01;
 		
-		if (mpeg1Only || length > 1)
+		if (!mpeg1Only || length > 1)
 		{
 			this.mpeg1ProfileLevel = dataStream.get() &0xff;
 			data = dataStream.get() & 0xff;
@@ -77,21 +77,20 @@ public class VideoStreamDescriptor extends Descriptor
 		dataStream.put(data);
 
 		data = 0;
-		if (this.mpeg1Only)
+		if (!this.mpeg1Only)
 		{
 			dataStream.put((byte)this.mpeg1ProfileLevel);
 			data |= (byte)(this.mpeg1ChromaFormat << 6 & 0xC0);
 			if (this.mpeg1FrameRateExt)
 				data |= 0x20;
+			dataStream.put(data);
 		}
-			
-		dataStream.put(data);
 	}
 	
 	@Override
 	public int binarySize()
 	{
-		return 5;
+		return this.mpeg1Only ? 3 : 5;
 	}
 
 	@Override
