@@ -427,7 +427,7 @@ public class StreamUtils
 				int headerLength = 0;
 				rtmpHeader[0] = (byte)(0xff & cId);
 				
-				if (timecode >= 0x00ffffff)
+				if (absTimecode >= 0x00ffffff)
 				{
 					rtmpHeader[1] = (byte)0xff;
 					rtmpHeader[2] = (byte)0xff;

@@ -355,7 +355,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			{
 				int hidx=0;
 				wBuf[hidx++] = (byte)(0xFF & cid);
-				if (rtmpTimecode>=16777215)
+				if (timecode>=16777215)
 				{
 					wBuf[hidx++] = (byte)0xFF;
 					wBuf[hidx++] = (byte)0xFF;

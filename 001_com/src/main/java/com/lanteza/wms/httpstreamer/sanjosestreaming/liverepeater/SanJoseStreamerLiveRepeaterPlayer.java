@@ -277,7 +277,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int headerSize = 0;
 				workBuffer[0] = (byte) (cid & 0xff);
 	
-				if (smallTimecode >= 0xffffffL) 
+				if (timecode >= 0xffffffL) 
 				{
 					workBuffer[1] = (byte) 0xff;
 					workBuffer[2] = (byte) 0xff;
