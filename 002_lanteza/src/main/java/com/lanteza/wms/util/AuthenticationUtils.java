@@ -54,7 +54,7 @@ public class AuthenticationUtils {
 	
 	private static String stripQuotes(String val, boolean quotesOptional)
 	{
-		if (val.length() > 0 && val.charAt(0) != 34 && !quotesOptional)
+		if (val.length() > 0 && val.charAt(0) != 34)
 			return val;
 		else
 		{
