@@ -122,7 +122,8 @@ public class DvrUtils
                 {
                     Element dvrRecorderElem = (Element)dList.item(i);
                     DvrRecorderItem dvrRecorderItem = loadDvrRecorderItem(dvrRecorderElem);
-                    vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
+                    if (dvrRecorderItem != null)
+                        vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
                 }
             }
         }
@@ -147,7 +148,8 @@ public class DvrUtils
                 {
                     Element dvrStoreElem = (Element)dList.item(i);
                     DvrStoreItem dvrStoreItem = loadDvrStoreItem(dvrStoreElem);
-                    vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreItem.getName(), dvrStoreItem);
+                    if (dvrStoreItem != null)
+                        vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreItem.getName(), dvrStoreItem);
                 }
             }
         }
