@@ -58,4 +58,15 @@ public class ConfigListLoadersTest
 		assertTrue(vhost.getDvrRecorderList().getDvrRecorderDefs().isEmpty());
 		assertTrue(vhost.getDvrStoreList().getDvrStoreDefs().isEmpty());
 	}
+
+	@Test
+	public void casterEntriesLackingRequiredElementsAreSkipped() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		MediaCasterUtils.loadMediaCasterList(config(), "/Root/Entry", vhost);
+		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config(), "/Root/Entry", vhost);
+		assertNoNullItemFailure();
+		assertTrue(vhost.getMediaCasterList().getMediaCasterDefs().isEmpty());
+		assertTrue(vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().isEmpty());
+	}
 }

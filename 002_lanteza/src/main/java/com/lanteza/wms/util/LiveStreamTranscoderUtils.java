@@ -88,7 +88,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element e = (Element)nodes.item(i);
 					LiveStreamTranscoderItem mci = loadLiveStreamTranscoderItem(vhost, e);
-					theMediaCasterList.getLiveStreamTranscoderDefs().put(mci.getName(), mci);
+					if (mci != null)
+						theMediaCasterList.getLiveStreamTranscoderDefs().put(mci.getName(), mci);
 				}
 			}
 		}

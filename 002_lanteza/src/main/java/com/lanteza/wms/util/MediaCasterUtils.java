@@ -306,7 +306,8 @@ public class MediaCasterUtils
 				{
 					Element e = (Element)nodes.item(i);
 					MediaCasterItem mci = loadMediaCaster(e);
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mci.getName(), mci);
+					if (mci != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mci.getName(), mci);
 				}
 			}
 		}
