@@ -29,8 +29,8 @@ public class CrontabField
 	public static final int YEAR_FIELD = 5;
 	public static final int MAX_FIELDS = 6;
 	
-	private static final int[] maxValues = {};
-	private static final int[] minValues = {};
+	private static final int[] maxValues = { 59, 23, 31, 11, 7, Integer.MAX_VALUE };
+	private static final int[] minValues = { 0, 0, 1, 0, 1, 0 };
 
 	private String[] shortMonthNames = null;
 	private String[] shortWeekdayNames = null;
