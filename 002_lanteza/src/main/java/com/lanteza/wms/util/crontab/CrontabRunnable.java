@@ -38,7 +38,16 @@ public class CrontabRunnable implements Runnable
 			{
 				ICrontabEventHandler crontabEventHandler = ce.getEventHandler();
 				if(crontabEventHandler!=null)
-					crontabEventHandler.onCronEvent(ce);
+				{
+					try
+					{
+						crontabEventHandler.onCronEvent(ce);
+					}
+					catch (Exception e)
+					{
+						WMSLoggerFactory.getLogger(logClass).error("CrontabRunnable.run: event handler failed: " + ce.getEventStr(), e);
+					}
+				}
 			}
 		}
 
