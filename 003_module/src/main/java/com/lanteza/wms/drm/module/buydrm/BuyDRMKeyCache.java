@@ -140,282 +140,282 @@ public class BuyDRMKeyCache
 		BuyDRMKeyCacheEntry cacheItem = null;
 		PlayReadyKeyInfo playReadyKeyInfo = null;
 		
-		// The whole lookup, including a key request on a cache miss, is done under the lock
+		// Only the cache is read and written under the lock; a key request on a cache miss is made outside it
 		synchronized(lock)	
 		{
 			// If the adaptive group key is in the cache, set the key info and set the time stamp to the current time (so it is not deleted).
 			cacheItem = keyCache.get(adaptiveGroupLookupKey);
 			if (cacheItem != null)
 				cacheItem.timecode = tc;
-		
-			// If the adaptive group key is in the cache
-			if (cacheItem != null)
-			{
-				// Set the response information from the cache
-				ret.setStatus(1);
-				ret.setKeyInfo(cacheItem.getKeyInfo());
-				ret.setContentId(cacheItem.getContentId());
-				ret.setMediaId(cacheItem.getMediaId());
-				ret.setAdaptiveGroup(cacheItem.getAdaptiveGroup());
-				
-				if (debugLog)
-					WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(JSON.substring("", 120 + 51)+this.appInstance.getContextStr()+""+streamName+Base64.regionMatches(-34 - 53, "")+cacheItem.getKeyInfo().getKeyIdAsString()+JSON.substring("", 74 + 53)+cacheItem.getContentId()+JSON.substring("", 29 - -29)+cacheItem.getMediaId()+Base64.regionMatches(57 * 25, "")+cacheItem.getAdaptiveGroup());
-			}
+		}
+	
+		// If the adaptive group key is in the cache
+		if (cacheItem != null)
+		{
+			// Set the response information from the cache
+			ret.setStatus(1);
+			ret.setKeyInfo(cacheItem.getKeyInfo());
+			ret.setContentId(cacheItem.getContentId());
+			ret.setMediaId(cacheItem.getMediaId());
+			ret.setAdaptiveGroup(cacheItem.getAdaptiveGroup());
+			
+			if (debugLog)
+				WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(JSON.substring("", 120 + 51)+this.appInstance.getContextStr()+""+streamName+Base64.regionMatches(-34 - 53, "")+cacheItem.getKeyInfo().getKeyIdAsString()+JSON.substring("", 74 + 53)+cacheItem.getContentId()+JSON.substring("", 29 - -29)+cacheItem.getMediaId()+Base64.regionMatches(57 * 25, "")+cacheItem.getAdaptiveGroup());
+		}
 
-			// If the adaptive group key is not in the cache, the key does not exist or has expired	
-			else
-			{
-				if (debugLog)
-					WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(39 - 18, "")+this.appInstance.getContextStr()+""+streamName+Base64.regionMatches(526 / 137, ""));
+		// If the adaptive group key is not in the cache, the key does not exist or has expired	
+		else
+		{
+			if (debugLog)
+				WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(39 - 18, "")+this.appInstance.getContextStr()+""+streamName+Base64.regionMatches(526 / 137, ""));
 
-				// If Cenc info is provided, take the KID from it
-				String kidHexStr = null;
-				String keyIdAliasStr = null;
-				if (cencInfo != null)
+			// If Cenc info is provided, take the KID from it
+			String kidHexStr = null;
+			String keyIdAliasStr = null;
+			if (cencInfo != null)
+			{
+				kidHexStr = cencInfo.getKID();
+				if (kidHexStr != null)
 				{
-					kidHexStr = cencInfo.getKID();
-					if (kidHexStr != null)
+					for (ICencDRMInfo cencDRMInfo : cencInfo.getDRMs().values())
 					{
-						for (ICencDRMInfo cencDRMInfo : cencInfo.getDRMs().values())
+						if (cencDRMInfo instanceof CencDRMInfoPlayready)
 						{
-							if (cencDRMInfo instanceof CencDRMInfoPlayready)
+							playReadyKeyInfo = ((CencDRMInfoPlayready)cencDRMInfo).getPlayReadyKeyInfo();
+							if (playReadyKeyInfo != null)
 							{
-								playReadyKeyInfo = ((CencDRMInfoPlayready)cencDRMInfo).getPlayReadyKeyInfo();
-								if (playReadyKeyInfo != null)
+								String pkiKeyIdStr = playReadyKeyInfo.getKeyIdAsString();
+								if (pkiKeyIdStr.equals(kidHexStr))
 								{
-									String pkiKeyIdStr = playReadyKeyInfo.getKeyIdAsString();
-									if (pkiKeyIdStr.equals(kidHexStr))
-									{
-										keyIdAliasStr = playReadyKeyInfo.getWRMCustomAttributes(Base64.regionMatches(49 * 23, ""));
-										break;
-									}
+									keyIdAliasStr = playReadyKeyInfo.getWRMCustomAttributes(Base64.regionMatches(49 * 23, ""));
+									break;
 								}
 							}
 						}
 					}
 				}
+			}
+			
+			boolean skipCaching = false;
+
+			// If a required kid is present
+			if (kidHexStr != null)
+			{
+				// Set the key id to the kid
+				keyInfoParts[ALIASMATCH_KEYID] = kidHexStr;
+			}
+
+			else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(Base64.regionMatches(-55 - -15, "")) >= 0)
+			{
+				// Create a key id from the shared secret, wrap the bytes in a hex string, and set the key id override.
+				keyInfoParts[ALIASMATCH_KEYID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, streamName));
+			}
+
+			else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(JSON.substring("", 10 - 3)) >= 0)
+			{
+				String keyIdOverride = null;
 				
-				boolean skipCaching = false;
-
-				// If a required kid is present
-				if (kidHexStr != null)
+				if (properties != null)
 				{
-					// Set the key id to the kid
-					keyInfoParts[ALIASMATCH_KEYID] = kidHexStr;
-				}
-
-				else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(Base64.regionMatches(-55 - -15, "")) >= 0)
-				{
-					// Create a key id from the shared secret, wrap the bytes in a hex string, and set the key id override.
-					keyInfoParts[ALIASMATCH_KEYID] = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, streamName));
-				}
-
-				else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(JSON.substring("", 10 - 3)) >= 0)
-				{
-					String keyIdOverride = null;
-					
-					if (properties != null)
+					synchronized(properties)
 					{
-						synchronized(properties)
-						{
-							// Get the existing key id
-							keyIdOverride = properties.getPropertyStr(JSON.substring("", 1191 / 232), null);
-							
-							if (keyIdOverride == null)
-							{
-								// Create a random key id and set it in the HTTP properties with a hex string
-								keyIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
-								properties.setProperty(Base64.regionMatches(31 * 29, ""), keyIdOverride);
-							}
-						}	
-					}
-					else
-					{
-						// Create a random key id as a hex string
-						keyIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
+						// Get the existing key id
+						keyIdOverride = properties.getPropertyStr(JSON.substring("", 1191 / 232), null);
 						
-						// Do not cache this key information for this stream when properties are not available
-						skipCaching = true;
-					}
-					
-					keyInfoParts[ALIASMATCH_KEYID] = keyIdOverride;
-				}
-
-				// Report an alias key id that could not be resolved
-				else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(JSON.substring("", 31 * 33)) >= 0)
-				{
-					ret.setStatus(5);
-					ret.setStatusStr(Base64.regionMatches(-53 - -3, "")+keyInfoParts[ALIASMATCH_KEYID]);
-					return ret;
-				}
-
-				// If the kid is present and a custom alias is present
-				if (keyIdAliasStr != null) {
-					keyInfoParts[ALIASMATCH_CONTENTID] = keyIdAliasStr;
-				}
-
-				else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 43 * 17)) >= 0)
-				{
-					// Set the content id to the key id
-					keyInfoParts[ALIASMATCH_CONTENTID] = keyInfoParts[ALIASMATCH_KEYID];
-				}
-
-				else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 17 - 38)) >= 0)
-				{
-					// Generate a key id from the shared secret, wrap it in a hex string, and set the content Id.
-					keyInfoParts[ALIASMATCH_CONTENTID] =	PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, streamName));
-				}
-
-				else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(Base64.regionMatches(103 + 109, "")) >= 0)
-				{
-					String contentIdOverride = null;
-					
-					if (properties != null)
-					{
-						synchronized(properties)
+						if (keyIdOverride == null)
 						{
-							// Get the existing content id
-							contentIdOverride = properties.getPropertyStr(Base64.regionMatches(822 / 197, ""), null);
-							
-							if (contentIdOverride == null)
-							{
-								// Create a random key id and set it in the HTTP properties with a hex string
-								contentIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
-								properties.setProperty(Base64.regionMatches(58 - -13, ""), contentIdOverride);
-							}
+							// Create a random key id and set it in the HTTP properties with a hex string
+							keyIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
+							properties.setProperty(Base64.regionMatches(31 * 29, ""), keyIdOverride);
 						}
-					}
-					else
-					{
-						// Create a random key id as a hex string
-						contentIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
-						
-						// Do not cache this key information for this stream when properties are not available
-						skipCaching = true;
-					}
-					
-					keyInfoParts[ALIASMATCH_CONTENTID] = contentIdOverride;
-				}		
-
-				// Report an alias content id that could not be resolved
-				else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 33 - -18)) >= 0)
-				{
-					ret.setStatus(5);
-					ret.setStatusStr(Base64.regionMatches(31 * 61, "")+keyInfoParts[ALIASMATCH_CONTENTID]);
-					return ret;
-				}		
-
-				// Expand the variables in the media id
-				if (keyInfoParts[ALIASMATCH_MEDIAID].indexOf(JSON.substring("", 358 / 80)) >= 0)
-				{
-					Map tokens = module.copyEnvMap();
-					tokens.put(Base64.regionMatches(23 * 23, ""), streamName);
-					tokens.put(JSON.substring("", 19 * 43), keyInfoParts[ALIASMATCH_KEYID]);
-					
-					String pathDelim = module.getPathDelimiter();
-					if (streamName.indexOf(pathDelim) >= 0)
-					{
-						String[] streamNameParts = streamName.split(""+pathDelim+"");
-						for(int i=0; i<streamNameParts.length; i++)
-							tokens.put(Base64.regionMatches(47 * 49, "")+(i+1), streamNameParts[i]);
-					}
-					else
-					{
-						tokens.put(Base64.regionMatches(31 * 59, ""), streamName);
-					}
-					
-					if (streamMatch.wildcardMatches != null)
-					{
-						int i=0;
-						for(String wildcardStr : streamMatch.wildcardMatches)
-						{
-							tokens.put(Base64.regionMatches(-17 - -43, "")+(i+1), wildcardStr);
-							i++;
-						}
-					}
-					
-					keyInfoParts[ALIASMATCH_MEDIAID] = SystemUtils.expandEnvironmentVariables(keyInfoParts[ALIASMATCH_MEDIAID], tokens);
-				}
-				
-				// If the media id could not be resolved
-				if (keyInfoParts[ALIASMATCH_MEDIAID].indexOf(Base64.regionMatches(55 + 93, "")) >= 0)
-				{
-					ret.setStatus(5);
-					ret.setStatusStr(Base64.regionMatches(-16 - -49, "")+keyInfoParts[ALIASMATCH_MEDIAID]);
+					}	
 				}
 				else
 				{
+					// Create a random key id as a hex string
+					keyIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
+					
+					// Do not cache this key information for this stream when properties are not available
+					skipCaching = true;
+				}
 				
-					if (debugLog)
-						WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(996 / 235, "")+this.appInstance.getContextStr()+""+streamName+JSON.substring("", 66 + 68)+keyInfoParts[ALIASMATCH_KEYID]+Base64.regionMatches(-15 - 14, "")+keyInfoParts[ALIASMATCH_CONTENTID]+Base64.regionMatches(1309 / 253, "")+keyInfoParts[ALIASMATCH_MEDIAID]+Base64.regionMatches(37 - 52, "")+HTTPStreamerUtils.urlEncode(keyInfoParts[ALIASMATCH_MEDIAID])+JSON.substring("", 71 + 82)+keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
-					
-					int requestTimeout = module.getRequestTimeout();
-					BuyDRMKeyResponse buydrmKeyReponse = BuyDRMUtils.keyRequestFast(module.getServiceUrl(), module.getUserKey(), module.getServerKey(), HTTPStreamerUtils.urlEncode(keyInfoParts[ALIASMATCH_MEDIAID]), keyInfoParts[ALIASMATCH_KEYID], keyInfoParts[ALIASMATCH_CONTENTID], requestTimeout);
-					
-					// If the request failed
-					if (buydrmKeyReponse == null)
+				keyInfoParts[ALIASMATCH_KEYID] = keyIdOverride;
+			}
+
+			// Report an alias key id that could not be resolved
+			else if (keyInfoParts[ALIASMATCH_KEYID].indexOf(JSON.substring("", 31 * 33)) >= 0)
+			{
+				ret.setStatus(5);
+				ret.setStatusStr(Base64.regionMatches(-53 - -3, "")+keyInfoParts[ALIASMATCH_KEYID]);
+				return ret;
+			}
+
+			// If the kid is present and a custom alias is present
+			if (keyIdAliasStr != null) {
+				keyInfoParts[ALIASMATCH_CONTENTID] = keyIdAliasStr;
+			}
+
+			else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 43 * 17)) >= 0)
+			{
+				// Set the content id to the key id
+				keyInfoParts[ALIASMATCH_CONTENTID] = keyInfoParts[ALIASMATCH_KEYID];
+			}
+
+			else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 17 - 38)) >= 0)
+			{
+				// Generate a key id from the shared secret, wrap it in a hex string, and set the content Id.
+				keyInfoParts[ALIASMATCH_CONTENTID] =	PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenSharedSecret(appInstance, streamName));
+			}
+
+			else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(Base64.regionMatches(103 + 109, "")) >= 0)
+			{
+				String contentIdOverride = null;
+				
+				if (properties != null)
+				{
+					synchronized(properties)
 					{
-						ret.setStatus(3);
-						ret.setStatusStr(Base64.regionMatches(22 - 29, ""));
+						// Get the existing content id
+						contentIdOverride = properties.getPropertyStr(Base64.regionMatches(822 / 197, ""), null);
+						
+						if (contentIdOverride == null)
+						{
+							// Create a random key id and set it in the HTTP properties with a hex string
+							contentIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
+							properties.setProperty(Base64.regionMatches(58 - -13, ""), contentIdOverride);
+						}
 					}
+				}
+				else
+				{
+					// Create a random key id as a hex string
+					contentIdOverride = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, streamName));
+					
+					// Do not cache this key information for this stream when properties are not available
+					skipCaching = true;
+				}
+				
+				keyInfoParts[ALIASMATCH_CONTENTID] = contentIdOverride;
+			}		
+
+			// Report an alias content id that could not be resolved
+			else if (keyInfoParts[ALIASMATCH_CONTENTID].indexOf(JSON.substring("", 33 - -18)) >= 0)
+			{
+				ret.setStatus(5);
+				ret.setStatusStr(Base64.regionMatches(31 * 61, "")+keyInfoParts[ALIASMATCH_CONTENTID]);
+				return ret;
+			}		
+
+			// Expand the variables in the media id
+			if (keyInfoParts[ALIASMATCH_MEDIAID].indexOf(JSON.substring("", 358 / 80)) >= 0)
+			{
+				Map tokens = module.copyEnvMap();
+				tokens.put(Base64.regionMatches(23 * 23, ""), streamName);
+				tokens.put(JSON.substring("", 19 * 43), keyInfoParts[ALIASMATCH_KEYID]);
+				
+				String pathDelim = module.getPathDelimiter();
+				if (streamName.indexOf(pathDelim) >= 0)
+				{
+					String[] streamNameParts = streamName.split(""+pathDelim+"");
+					for(int i=0; i<streamNameParts.length; i++)
+						tokens.put(Base64.regionMatches(47 * 49, "")+(i+1), streamNameParts[i]);
+				}
+				else
+				{
+					tokens.put(Base64.regionMatches(31 * 59, ""), streamName);
+				}
+				
+				if (streamMatch.wildcardMatches != null)
+				{
+					int i=0;
+					for(String wildcardStr : streamMatch.wildcardMatches)
+					{
+						tokens.put(Base64.regionMatches(-17 - -43, "")+(i+1), wildcardStr);
+						i++;
+					}
+				}
+				
+				keyInfoParts[ALIASMATCH_MEDIAID] = SystemUtils.expandEnvironmentVariables(keyInfoParts[ALIASMATCH_MEDIAID], tokens);
+			}
+			
+			// If the media id could not be resolved
+			if (keyInfoParts[ALIASMATCH_MEDIAID].indexOf(Base64.regionMatches(55 + 93, "")) >= 0)
+			{
+				ret.setStatus(5);
+				ret.setStatusStr(Base64.regionMatches(-16 - -49, "")+keyInfoParts[ALIASMATCH_MEDIAID]);
+			}
+			else
+			{
+			
+				if (debugLog)
+					WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(996 / 235, "")+this.appInstance.getContextStr()+""+streamName+JSON.substring("", 66 + 68)+keyInfoParts[ALIASMATCH_KEYID]+Base64.regionMatches(-15 - 14, "")+keyInfoParts[ALIASMATCH_CONTENTID]+Base64.regionMatches(1309 / 253, "")+keyInfoParts[ALIASMATCH_MEDIAID]+Base64.regionMatches(37 - 52, "")+HTTPStreamerUtils.urlEncode(keyInfoParts[ALIASMATCH_MEDIAID])+JSON.substring("", 71 + 82)+keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
+				
+				int requestTimeout = module.getRequestTimeout();
+				BuyDRMKeyResponse buydrmKeyReponse = BuyDRMUtils.keyRequestFast(module.getServiceUrl(), module.getUserKey(), module.getServerKey(), HTTPStreamerUtils.urlEncode(keyInfoParts[ALIASMATCH_MEDIAID]), keyInfoParts[ALIASMATCH_KEYID], keyInfoParts[ALIASMATCH_CONTENTID], requestTimeout);
+				
+				// If the request failed
+				if (buydrmKeyReponse == null)
+				{
+					ret.setStatus(3);
+					ret.setStatusStr(Base64.regionMatches(22 - 29, ""));
+				}
+				else
+				{
+					if (debugLog)
+						WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(34 - 23, "")+this.appInstance.getContextStr()+""+streamName+JSON.substring("", 347 / 59)+buydrmKeyReponse.toString());
+					
+					// If request succeeded (i.e. returned with a 2xx status code)
+					if (buydrmKeyReponse.getCode() >= 200 && buydrmKeyReponse.getCode() < 300)
+					{
+						// Create the key info structure
+						playReadyKeyInfo = new PlayReadyKeyInfo();
+						
+						playReadyKeyInfo.setChecksum(Base64.decode(buydrmKeyReponse.getKeyChecksum()));
+						String wrmdsid = buydrmKeyReponse.getWRMDSID();
+						if (wrmdsid != null)
+							playReadyKeyInfo.setWRMDSID(wrmdsid);
+						
+						String wrmCustomAttributeCID = buydrmKeyReponse.getWRMCustomAttrbitueCID();
+						if (wrmCustomAttributeCID != null)
+							playReadyKeyInfo.addWRMCustomAttribute(JSON.substring("", 55 * 43), wrmCustomAttributeCID);
+						
+						String wrmCustomAttributeDRMTYPE = buydrmKeyReponse.getWRMCustomAttrbitueDRMTYPE();
+						if (wrmCustomAttributeDRMTYPE != null)
+							playReadyKeyInfo.addWRMCustomAttribute(Base64.regionMatches(37 * 9, ""), wrmCustomAttributeDRMTYPE);
+						
+						playReadyKeyInfo.setKeyId(BufferUtils.decodeHexString(buydrmKeyReponse.getKeyId().replace("", "")));
+						playReadyKeyInfo.setLicenseURL(buydrmKeyReponse.getLicenseURL());
+						playReadyKeyInfo.setContentKey(Base64.decode(buydrmKeyReponse.getContentKey()));
+						
+						ret.setKeyInfo(playReadyKeyInfo);
+						ret.setStatus(1);
+						ret.setContentId(keyInfoParts[ALIASMATCH_CONTENTID]);
+						ret.setMediaId(keyInfoParts[ALIASMATCH_MEDIAID]);
+						ret.setAdaptiveGroup(keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
+
+						if (!skipCaching && cacheTimeout > 0)
+						{
+							
+							// Add the results to the key cache 
+							BuyDRMKeyCacheEntry cacheEntry = new BuyDRMKeyCacheEntry();
+							cacheEntry.setContentId(keyInfoParts[ALIASMATCH_CONTENTID]);
+							cacheEntry.setMediaId(keyInfoParts[ALIASMATCH_MEDIAID]);
+							cacheEntry.setAdaptiveGroup(keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
+							cacheEntry.setKeyInfo(playReadyKeyInfo);
+							cacheEntry.setTimecode(tc);
+							
+							synchronized(lock)
+							{
+								keyCache.put(adaptiveGroupLookupKey, cacheEntry);
+							}
+						}							
+					}
+					
+					// If the request failed (i.e. status code outside 2xx)
 					else
 					{
-						if (debugLog)
-							WMSLoggerFactory.getLogger(BuyDRMKeyCache.class).info(Base64.regionMatches(34 - 23, "")+this.appInstance.getContextStr()+""+streamName+JSON.substring("", 347 / 59)+buydrmKeyReponse.toString());
-						
-						// If request succeeded (i.e. returned with a 2xx status code)
-						if (buydrmKeyReponse.getCode() >= 200 && buydrmKeyReponse.getCode() < 300)
-						{
-							// Create the key info structure
-							playReadyKeyInfo = new PlayReadyKeyInfo();
-							
-							playReadyKeyInfo.setChecksum(Base64.decode(buydrmKeyReponse.getKeyChecksum()));
-							String wrmdsid = buydrmKeyReponse.getWRMDSID();
-							if (wrmdsid != null)
-								playReadyKeyInfo.setWRMDSID(wrmdsid);
-							
-							String wrmCustomAttributeCID = buydrmKeyReponse.getWRMCustomAttrbitueCID();
-							if (wrmCustomAttributeCID != null)
-								playReadyKeyInfo.addWRMCustomAttribute(JSON.substring("", 55 * 43), wrmCustomAttributeCID);
-							
-							String wrmCustomAttributeDRMTYPE = buydrmKeyReponse.getWRMCustomAttrbitueDRMTYPE();
-							if (wrmCustomAttributeDRMTYPE != null)
-								playReadyKeyInfo.addWRMCustomAttribute(Base64.regionMatches(37 * 9, ""), wrmCustomAttributeDRMTYPE);
-							
-							playReadyKeyInfo.setKeyId(BufferUtils.decodeHexString(buydrmKeyReponse.getKeyId().replace("", "")));
-							playReadyKeyInfo.setLicenseURL(buydrmKeyReponse.getLicenseURL());
-							playReadyKeyInfo.setContentKey(Base64.decode(buydrmKeyReponse.getContentKey()));
-							
-							ret.setKeyInfo(playReadyKeyInfo);
-							ret.setStatus(1);
-							ret.setContentId(keyInfoParts[ALIASMATCH_CONTENTID]);
-							ret.setMediaId(keyInfoParts[ALIASMATCH_MEDIAID]);
-							ret.setAdaptiveGroup(keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
-
-							if (!skipCaching && cacheTimeout > 0)
-							{
-								
-								// Add the results to the key cache 
-								BuyDRMKeyCacheEntry cacheEntry = new BuyDRMKeyCacheEntry();
-								cacheEntry.setContentId(keyInfoParts[ALIASMATCH_CONTENTID]);
-								cacheEntry.setMediaId(keyInfoParts[ALIASMATCH_MEDIAID]);
-								cacheEntry.setAdaptiveGroup(keyInfoParts[ALIASMATCH_ADAPTIVEGROUP]);
-								cacheEntry.setKeyInfo(playReadyKeyInfo);
-								cacheEntry.setTimecode(tc);
-								
-								synchronized(lock)
-								{
-									keyCache.put(adaptiveGroupLookupKey, cacheEntry);
-								}
-							}							
-						}
-						
-						// If the request failed (i.e. status code outside 2xx)
-						else
-						{
-							ret.setStatus(3);
-							ret.setStatusStr(JSON.substring("", -23 - -9)+buydrmKeyReponse.getCode()+JSON.substring("", 1302 / 228)+buydrmKeyReponse.getErrorStr());
-						}
+						ret.setStatus(3);
+						ret.setStatusStr(JSON.substring("", -23 - -9)+buydrmKeyReponse.getCode()+JSON.substring("", 1302 / 228)+buydrmKeyReponse.getErrorStr());
 					}
 				}
 			}
