@@ -28,6 +28,7 @@ public class DvrPacketHandlerTest
 	static class Chunks implements IDvrPacketWriter
 	{
 		List<long[]> chunks = new ArrayList<long[]>();
+		List<Long> data = new ArrayList<Long>();
 		List<DvrPacketHolder> holders;
 		int videoCodec, audioCodec;
 		long start;
@@ -50,6 +51,8 @@ public class DvrPacketHandlerTest
 		public void addToChunk(DvrPacketHolder holder)
 		{
 			holders.add(holder);
+			if (holder.getType() == 18)
+				data.add(holder.getPacketTimecode());
 		}
 
 		public void endChunk(long utcTimecode, long sortTimecode)
@@ -95,7 +98,33 @@ public class DvrPacketHandlerTest
 			assertArrayEquals(new long[]{-1, 0, 2001 * (i + 1), 0, 87, -1, 10}, chunks.get(i));
 	}
 
+	@Test
+	public void recordsDataPacketsAgainAfterTheStreamRestartsAtLowerTimecodes() throws Exception
+	{
+		// the encoder restarts from 0: after more than ten backwards packets the handler resets the stream
+		List<long[]> media = withData(media(0, 4500), 3000);
+		media.addAll(withData(media(0, 4500), 1000));
+		Chunks chunks = new Chunks();
+		chunk(media, 7, chunks);
+		assertEquals(java.util.Arrays.asList(3000L, 1000L), chunks.data);
+	}
+
+	/** the media with an AMF data packet (a number) at the given time */
+	private static List<long[]> withData(List<long[]> media, long timecode)
+	{
+		int i = 0;
+		while (media.get(i)[1] < timecode)
+			i++;
+		media.add(i, new long[]{18, timecode, 10, 0, 0});
+		return media;
+	}
+
 	private List<long[]> chunk(List<long[]> media, int videoCodec) throws Exception
+	{
+		return chunk(media, videoCodec, new Chunks());
+	}
+
+	private List<long[]> chunk(List<long[]> media, int videoCodec, Chunks chunks) throws Exception
 	{
 		MediaStreamLive stream = new MediaStreamLive();
 		stream.init(new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_").getStreams(), 1, new WMSProperties());
@@ -104,7 +133,6 @@ public class DvrPacketHandlerTest
 		stream.setPublishAudioCodecId(10);
 
 		DvrPacketHandler handler = new DvrPacketHandler();
-		Chunks chunks = new Chunks();
 		handler.setChunkWriter(chunks);
 		chunks.video = videoCodec != -1;
 		handler.initCapabilities(true, chunks.video, true);

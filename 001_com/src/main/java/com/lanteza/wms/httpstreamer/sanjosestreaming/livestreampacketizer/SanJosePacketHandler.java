@@ -112,6 +112,7 @@ public class SanJosePacketHandler
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 
 		pendingFirstChunk  = true;

@@ -132,6 +132,7 @@ public class CupertinoPacketHandler {
 		logVideoDrop = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitingForVideoKey = true;
 		firstPacketPending = true;
