@@ -94,7 +94,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 
 			if (duration > -1)
 			{
-				end = start + duration;
+				end = (start > -1 ? start : playlistRequest.getPlaylistStart()) + duration;
 				if (end < start)
 					end = start;
 			}
