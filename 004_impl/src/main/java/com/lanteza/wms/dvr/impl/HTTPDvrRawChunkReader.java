@@ -23,7 +23,7 @@ public class HTTPDvrRawChunkReader
 	private String path = null;
 	private boolean open = false;
 	
-	private long httpStatus = 200;
+	private long httpStatus = -1;
 	private long contentLength = -1;
 	private long lastModifiedTime = -1;
 
