@@ -179,6 +179,10 @@ public class DvrCupertinoTSPacketizer {
 
 	final void replaceHolder(CupertinoTSHolder replacementHolder, boolean isLast)
 	{
+		// a packet that gave no block leaves the pending block to be encrypted with the next one or at the end
+		if (replacementHolder == null && !isLast)
+			return;
+
 		if (pendingHolder != null)
 		{
 			boolean encryptFailed = false;
@@ -192,7 +196,7 @@ public class DvrCupertinoTSPacketizer {
 	
 				try
 				{
-					cryptedBlock = encryptor.encryptChunk(pendingBlock,pendingOffset,pendingLen, replacementHolder == null);
+					cryptedBlock = encryptor.encryptChunk(pendingBlock,pendingOffset,pendingLen, isLast);
 				}
 				catch (Exception e)
 				{
