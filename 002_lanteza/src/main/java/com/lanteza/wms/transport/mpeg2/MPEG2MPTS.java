@@ -192,7 +192,7 @@ public class MPEG2MPTS
 				
 					if(adaptationField.piecewiseRateFlag)
 					{
-						adaptationField.piecewiseRate = (fis.read() & 0x30) << 16;
+						adaptationField.piecewiseRate = (fis.read() & 0x3F) << 16;
 						adaptationField.piecewiseRate |= (fis.read() << 8);
 						adaptationField.piecewiseRate |= fis.read();
 					}
@@ -201,9 +201,9 @@ public class MPEG2MPTS
 					{
 						int aExt = fis.read();
 						adaptationField.spliceType = ((aExt & 0xf0) >> 4);
-						adaptationField.dtsNextAU = (aExt & 0x0e) << 29;
-						adaptationField.dtsNextAU |= ((fis.read() << 23));
-						adaptationField.dtsNextAU |= ((fis.read() & 0xFE) << 15);
+						adaptationField.dtsNextAU = (long)(aExt & 0x0e) << 29;
+						adaptationField.dtsNextAU |= ((fis.read() << 22));
+						adaptationField.dtsNextAU |= ((fis.read() & 0xFE) << 14);
 						adaptationField.dtsNextAU |= (fis.read() << 7);
 						adaptationField.dtsNextAU |= ((fis.read() & 0xFE) >> 1);
 					}
