@@ -501,6 +501,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase
 		else
 		{
 			TimedTextLanguageRenditionWebVTT renditionWebVTT = convertedWebVTT.get(language);
+			if (renditionWebVTT == null)
+				return null;
 			List captions = renditionWebVTT.getTimedText(startTime, endTime);
 			webVTTData = new TimedTextWebVTTDataSet(language, captions);
 		}

@@ -221,7 +221,11 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 			return tdSet;
 		}
 		
-		List res = convertedWebVTT.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionWebVTT renditionWebVTT = convertedWebVTT.get(languageId);
+		if (renditionWebVTT == null)
+			return null;
+		
+		List res = renditionWebVTT.getTimedText(startTime, endTime);
 		
 		TimedTextWebVTTDataSet tdSet = new TimedTextWebVTTDataSet(languageId, res);
 		return tdSet;

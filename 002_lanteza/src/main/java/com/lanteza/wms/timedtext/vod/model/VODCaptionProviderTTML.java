@@ -223,7 +223,13 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 			return new TimedTextWebVTTDataSet(languageId, webVtt);
 		}
 		
-		List webVtt = convertedWebVTT.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionWebVTT renditionWebVTT = convertedWebVTT.get(languageId);
+		if (renditionWebVTT == null)
+		{
+			return null;
+		}
+		
+		List webVtt = renditionWebVTT.getTimedText(startTime, endTime);
 		return new TimedTextWebVTTDataSet(languageId, webVtt);
 	}
 

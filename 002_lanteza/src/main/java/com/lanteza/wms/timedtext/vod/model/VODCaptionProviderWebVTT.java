@@ -220,7 +220,13 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 			return new TimedTextWebVTTDataSet(languageId, webVtt);
 		}
 		
-		List webVtt = convertedWebVTT.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionWebVTT renditionWebVTT = convertedWebVTT.get(languageId);
+		if (renditionWebVTT == null)
+		{
+			return null;
+		}
+		
+		List webVtt = renditionWebVTT.getTimedText(startTime, endTime);
 		return new TimedTextWebVTTDataSet(languageId, webVtt);
 	}
 	
