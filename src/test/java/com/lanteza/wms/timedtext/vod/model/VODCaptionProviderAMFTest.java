@@ -15,7 +15,6 @@ public class VODCaptionProviderAMFTest
 	{
 		VODCaptionProviderSCC provider = new VODCaptionProviderSCC();
 		provider.convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng"));
-
 		provider.convertedWebVTT.put("eng", new TimedTextLanguageRenditionWebVTT("eng"));
 
 		assertNull(provider.getTimedTextAMF("fra", 0, Long.MAX_VALUE));
